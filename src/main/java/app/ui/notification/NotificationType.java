@@ -1,0 +1,8 @@
+package app.ui.notification;
+
+public enum NotificationType {
+    SUCCESS,
+    WARNING,
+    ERROR,
+    INFO
+}

@@ -1,0 +1,7 @@
+package com.telberia.device;
+
+/**
+ * Marker interface with no methods; implementing it adds no callbacks.
+ */
+public interface NetworkAvailabilityListener {
+}

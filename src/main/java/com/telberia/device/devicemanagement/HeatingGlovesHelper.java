@@ -1,0 +1,183 @@
+package com.telberia.device.devicemanagement;
+
+import android.content.Context;
+
+import androidx.annotation.Keep;
+
+import com.bugsnag.android.Bugsnag;
+import com.bugsnag.android.Configuration;
+import com.telberia.cloud.feature.CloudDataFeature;
+import com.telberia.cloud.feature.CloudLifecycleFeature;
+import com.telberia.cloud.feature.CloudSmartphoneFeature;
+import com.telberia.cloud.webAPIWrapper.EventClient;
+import com.telberia.device.ble.availability.BLEAvailabilityListener;
+import com.telberia.device.ble.exceptions.ble.BluetoothException;
+import com.telberia.device.enums.CallStatus;
+import com.telberia.device.enums.PairOrientation;
+import com.telberia.device.features.process.HeatLevel;
+import com.telberia.device.features.process.listener.ActionListener;
+import com.telberia.device.features.process.monitoring.HeatingGlovesMonitoringListener;
+import com.telberia.device.model.device.DeviceId;
+import com.telberia.device.model.device.OrientedDeviceConnectionProcessListener;
+import com.telberia.device.model.listeners.UpdateDeviceListener;
+
+import coroutine.Continuation;
+import coroutine.CoroutineContext;
+import coroutine.EmptyCoroutineContext;
+
+@Keep
+public class HeatingGlovesHelper extends BLEDeviceHelper {
+    private BLEHeatingGlovesManager bleHeatingGlovesManager;
+
+    public HeatingGlovesHelper(Context context, BLEAvailabilityListener availabilityListener) throws BluetoothException {
+        super(context, availabilityListener);
+        Configuration configuration = new Configuration("YOUR_BUGSNAG_API_KEY");
+        configuration.L("1.1.4");
+        Bugsnag.start(context, configuration);
+        Bugsnag.c("initHeatingGlove");
+        this.bleHeatingGlovesManager = new BLEHeatingGlovesManager(context, this.permissionsManager, this.internetTimeReader);
+        EventClient.Companion.init(context);
+        // The cloud features are started with callbacks that ignore their results.
+        new CloudDataFeature(context).run(new Continuation() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object obj) {
+            }
+        });
+        new CloudLifecycleFeature(context).run(new Continuation() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object obj) {
+            }
+        });
+        new CloudSmartphoneFeature(context).run(new Continuation() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object obj) {
+            }
+        });
+    }
+
+    public static String getSDKVersion() {
+        return "1.1.4";
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        BLEHeatingGlovesManager manager = this.bleHeatingGlovesManager;
+        if (manager != null) {
+            manager.destroy();
+        }
+    }
+
+    public void enableUnpackingMode(boolean z) {
+        this.bleHeatingGlovesManager.enableUnpackingMode(z);
+    }
+
+    public String getFirmwareVersion(PairOrientation pairOrientation) {
+        return this.bleHeatingGlovesManager.getFirmwareVersion(pairOrientation);
+    }
+
+    public BLEHeatingGlove getGlove(PairOrientation pairOrientation) {
+        return this.bleHeatingGlovesManager.getDevice(pairOrientation);
+    }
+
+    public boolean isConnected() {
+        return this.bleHeatingGlovesManager.isConnected();
+    }
+
+    public boolean isReady() {
+        return this.bleHeatingGlovesManager.isReady();
+    }
+
+    public boolean isSuperEnabled() {
+        BLEHeatingGlove device = this.bleHeatingGlovesManager.getDevice(PairOrientation.LEFT);
+        BLEHeatingGlove device2 = this.bleHeatingGlovesManager.getDevice(PairOrientation.RIGHT);
+        return device != null && device.getGloveState().isSuperEnabled() && device2 != null && device2.getGloveState().isSuperEnabled();
+    }
+
+    public CallStatus setConfig(DeviceId deviceId, DeviceId deviceId2, ActionListener actionListener) {
+        Bugsnag.c("Set config");
+        return this.bleHeatingGlovesManager.setConfig(deviceId, deviceId2, actionListener);
+    }
+
+    public CallStatus setHeatConfig(int i, int i2, int i3, ActionListener actionListener) {
+        Bugsnag.c("Heat config: L1|" + i + " L2|" + i2 + " L3|" + i3);
+        return this.bleHeatingGlovesManager.setHeatConfig(i, i2, i3, actionListener);
+    }
+
+    public CallStatus setHeatLevel(HeatLevel heatLevel, ActionListener actionListener) {
+        Bugsnag.c("Heat level: " + heatLevel);
+        return this.bleHeatingGlovesManager.setHeatLevel(heatLevel, actionListener);
+    }
+
+    public CallStatus setHeatLevelTimed(HeatLevel heatLevel, long j, int i, ActionListener actionListener) {
+        Bugsnag.c("Heat level " + heatLevel + " duration (in seconds) " + (i / 1000));
+        return this.bleHeatingGlovesManager.setHeatLevelTimed(heatLevel, j, i, actionListener);
+    }
+
+    public CallStatus startDeviceConnectionProcess(HeatingGlovesMonitoringListener heatingGlovesMonitoringListener, OrientedDeviceConnectionProcessListener<BLEHeatingGlove> orientedDeviceConnectionProcessListener) {
+        Bugsnag.c("startDeviceConnectionProcess");
+        return this.bleHeatingGlovesManager.startDeviceConnectionProcess(heatingGlovesMonitoringListener, orientedDeviceConnectionProcessListener);
+    }
+
+    public void stopDeviceConnectionProcess() {
+        Bugsnag.c("stopDeviceConnectionProcess");
+        this.bleHeatingGlovesManager.stopDeviceConnectionProcess();
+    }
+
+    public CallStatus unpair(ActionListener actionListener) {
+        return this.bleHeatingGlovesManager.unpair(actionListener);
+    }
+
+    public CallStatus updateDevice(PairOrientation pairOrientation, UpdateDeviceListener updateDeviceListener) {
+        return this.bleHeatingGlovesManager.updateDevice(pairOrientation, updateDeviceListener);
+    }
+
+    public CallStatus updateDevices(UpdateDeviceListener updateDeviceListener) {
+        Bugsnag.c("updateDevice");
+        return this.bleHeatingGlovesManager.updateDevices(updateDeviceListener);
+    }
+
+    public boolean isConnected(PairOrientation pairOrientation) {
+        return this.bleHeatingGlovesManager.isConnected(pairOrientation);
+    }
+
+    public CallStatus startDeviceConnectionProcess(DeviceId[] deviceIds, boolean z, HeatingGlovesMonitoringListener heatingGlovesMonitoringListener, OrientedDeviceConnectionProcessListener<BLEHeatingGlove> orientedDeviceConnectionProcessListener) {
+        Bugsnag.c("startDeviceConnectionProcess");
+        return this.bleHeatingGlovesManager.startDeviceConnectionProcess(deviceIds, z, heatingGlovesMonitoringListener, orientedDeviceConnectionProcessListener);
+    }
+
+    public void attachListener(HeatingGlovesMonitoringListener heatingGlovesMonitoringListener) {
+        this.bleHeatingGlovesManager.attachListener(heatingGlovesMonitoringListener);
+    }
+
+    public String getBoardVersion(PairOrientation pairOrientation) {
+        return this.bleHeatingGlovesManager.getBoardVersion(pairOrientation);
+    }
+
+    public DeviceId getDeviceId(PairOrientation pairOrientation) {
+        BLEHeatingGlove device = this.bleHeatingGlovesManager.getDevice(pairOrientation);
+        if (device != null) {
+            return device.getDeviceId();
+        }
+        return null;
+    }
+
+    public String getSerialNumber(PairOrientation pairOrientation) {
+        return this.bleHeatingGlovesManager.getSerialNumber(pairOrientation);
+    }
+}

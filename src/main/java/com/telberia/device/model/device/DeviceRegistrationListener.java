@@ -1,0 +1,16 @@
+package com.telberia.device.model.device;
+
+import com.telberia.device.devicemanagement.BLEDevice;
+import com.telberia.device.messages.InternalPowerOfReason;
+
+/**
+ * D lets each listener receive its own BLEDevice subtype in every callback without casting.
+ */
+public interface DeviceRegistrationListener<D extends BLEDevice> {
+    void onDeviceRegistered(D device, boolean forceInternetAvailable);
+    boolean onDeviceRegistrationHanging(D device, boolean langDenied);
+    void onDeviceRequiresUpdate(D device, boolean langDenied);
+    void onDeviceRegistering(D device, boolean forceInternetAvailable);
+    boolean onDeviceInitiatedShutdown(D device, InternalPowerOfReason powerOffBundle);
+
+}
