@@ -1,6 +1,6 @@
 package com.bugsnag.android;
 
-import com.bugsnag.android.internal.TaskType;
+import report.ReportType;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,7 +37,7 @@ class NativeLibraryLoader {
                                final Client client,
                                final OnErrorCallback config) {
         try {
-            client.bgTaskService.submitTask(TaskType.IO, new Runnable() {
+            client.bgTaskService.submitTask(ReportType.IO, new Runnable() {
                 @Override
                 public void run() {
                     NativeLibraryLoader.this.loadLibrary(library, client, config);

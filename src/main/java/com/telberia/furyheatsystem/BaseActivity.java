@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.bugsnag.android.l_2;
+import com.bugsnag.android.Bugsnag;
 import com.telberia.apps_android_furygan_ui.R;
 import com.telberia.device.devicemanagement.BLEHeatingGlove;
 import com.telberia.device.devicemanagement.HeatingGlovesHelper;
@@ -207,7 +207,7 @@ public abstract class BaseActivity extends BleBaseActivity implements HeatingGlo
     @Override
     protected void onDestroy() {
 
-        l_2.c("onDestroy" + ": " + getClass().getName());
+        Bugsnag.leaveBreadcrumb("onDestroy" + ": " + getClass().getName());
         Log.d(tag, "OnDestroy");
         if (cleanupOnDestroy)
             HeatingGlovesManager.getInstance().release();
@@ -230,7 +230,7 @@ public abstract class BaseActivity extends BleBaseActivity implements HeatingGlo
         super.onResume();
         this.stopConnectionOnPause = true;
         this.cleanupOnDestroy = true;
-        l_2.c("onResume" + ": " + tag);
+        Bugsnag.leaveBreadcrumb("onResume" + ": " + tag);
         // The splash screen has already started connecting. The extra is removed, so later resumes
         // from the background take the reconnect path.
         if (!getIntent().getBooleanExtra("comeFromSplash", false)) {

@@ -54,7 +54,7 @@ internal class CloudDataFeature(val context: Context) {
                 CloudRequest(RequestType.POST, DEVICE_URL + deviceId + "/bulkevent", Events.toString(ArrayList(dataEvents)))
         CloudRequestTask(
         "Bearer $token",
-                object : CloudRequestListener<String> {
+                object : CloudRequestListener<String>() {
                     override fun onError(error: CloudError) {
                         // If there are errors, release semaphore lock but do not increase sendId
                         NetworkChecker.hasInternetConnection {

@@ -51,8 +51,8 @@ class CloudLifecycleFeature(val context: Context) {
         val set = prefs.getStringSet("${lucieKey}${deviceId}${sendID}", hashSetOf()) as HashSet<String>
         val request = CloudRequest(RequestType.POST, DEVICE_URL + deviceId + "/lifecycle", set.elementAt(0))
         val cloudRequestTask =  CloudRequestTask(
-            token = "Bearer $token",
-            cloudRequestListener = object :
+            "Bearer $token",
+            object :
                 CloudRequestListener<String>() {
                 override fun onResponse(response: String) {
                     Log.d(TAG, "CloudRequestListener - Done sending events for ${deviceId} with ${sendID}")

@@ -54,8 +54,8 @@ class CloudSmartphoneFeature(val context: Context) {
             Events.smartphoneEventsToString(ArrayList(set)))
 
         val cloudRequestTask =  CloudRequestTask(
-            token = "Bearer $token",
-            cloudRequestListener = object :
+            "Bearer $token",
+            object :
                 CloudRequestListener<String>() {
                 override fun onResponse(response: String) {
                     Log.d(TAG, "CloudRequestListener - Done sending events with ${sendID}")

@@ -94,7 +94,7 @@ class EventClient {
         @JvmStatic
         fun registerLifecycleEvent(deviceId: String, lifecycleEvent: LifecycleEvent, blob: String) {
             if (isInit()) {
-                val event = lifecycleEvent.name.toLowerCase()
+                val event = lifecycleEvent.name.lowercase()
                 val request = EventRequest(event, blob)
 
                 storeLifecycleEvents(request, deviceId)

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
-import com.bugsnag.android.l_2;
+import com.bugsnag.android.Bugsnag;
 import com.telberia.device.ble.availability.BLEAvailabilityListener;
 import com.telberia.device.ble.exceptions.ble.BluetoothException;
 import com.telberia.device.ble.permissions.PermissionsManager;
@@ -29,7 +29,7 @@ public class BLEDeviceHelper {
 
     @Keep
     void release() {
-        l_2.c("release");
+        Bugsnag.leaveBreadcrumb("release");
         if (permissionsManager != null) {
             permissionsManager.getBleAvailabilityReceiver().stop();
         }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import com.bugsnag.android.l_2;
+import com.bugsnag.android.Bugsnag;
 import com.telberia.device.enums.PairOrientation;
 import com.telberia.device.features.process.GloveState;
 import com.telberia.device.features.process.dataupload.FirmwareUpdateListener;
@@ -72,7 +72,7 @@ public class BLEHeatingGlove extends BLEOrientedDevice {
                 }
             }
         } catch (UnsupportedDeviceException e) {
-            l_2.e(e);
+            Bugsnag.notify(e);
         } finally {
             registrationFlowUnlock(methodTAG);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.bugsnag.android.l_2;
+import com.bugsnag.android.Bugsnag;
 import com.telberia.cloud.CreatorProject;
 import com.telberia.cloud.CreatorProjectUtil;
 import com.telberia.cloud.helper.CloudError;
@@ -350,7 +350,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     }
 
     public void checkForCloudUpdates(final SingleLightingMonitoringListener singleLightingMonitoringListener) {
-        l_2.c(TAG + " checkForCloudUpdates");
+        Bugsnag.leaveBreadcrumb(TAG + " checkForCloudUpdates");
         getAllAnimations(true, new AnimationsDownloadListener() {
             @Override
             public void onCompleted(List<CreatorProject> animations) {
@@ -371,7 +371,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     synchronized CallStatus connectToDevice(D device, DeviceConnectionProcessListener deviceConnectionProcessListener,
                                             SingleLightingMonitoringListener deviceMonitoringListener) {
-        l_2.c(TAG + " connectToDevice " + device.getDeviceId().toString());
+        Bugsnag.leaveBreadcrumb(TAG + " connectToDevice " + device.getDeviceId().toString());
         Log.d(TAG, "Connect to device " + device.getShortId());
 
         // Stored before the parent connect, so onConnected, which passes it to the monitoring,
@@ -391,14 +391,14 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     @Override
     public boolean disableAdminMode() {
-        l_2.c(TAG + " disableAdminMode");
+        Bugsnag.leaveBreadcrumb(TAG + " disableAdminMode");
         setIsAdminMode(false);
         return true;
     }
 
     @Override
     public boolean enableAdminMode(String password) {
-        l_2.c(TAG + " enableAdminMode");
+        Bugsnag.leaveBreadcrumb(TAG + " enableAdminMode");
         if (password.equals("42d3a2ecc198034aa4d0e52ae97f8e78")) {
             setIsAdminMode(true);
             return true;
@@ -422,7 +422,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
      */
     @Override
     public CallStatus getAllAnimations(final boolean fetchFromCloud, final AnimationsDownloadListener listener) {
-        l_2.c(TAG + " getAllAnimation from cloud " + fetchFromCloud);
+        Bugsnag.leaveBreadcrumb(TAG + " getAllAnimation from cloud " + fetchFromCloud);
         CallStatus status = getCallStatus();
         // Any status other than INITIATED returns without calling the listener.
         if (status == CallStatus.INITIATED) {
@@ -502,10 +502,10 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     public CreatorProject getCurrentlyPlayingAnimation() {
         CreatorProject project = null;
         if (isConnected()) {
-            l_2.c(TAG + " getCurrentlyPlayingAnimation");
+            Bugsnag.leaveBreadcrumb(TAG + " getCurrentlyPlayingAnimation");
             project = getCurrentBLEDevice().getCurrentlyPlaying();
         } else {
-            l_2.c(TAG + " getCurrentlyPlayingAnimation not connected");
+            Bugsnag.leaveBreadcrumb(TAG + " getCurrentlyPlayingAnimation not connected");
         }
 
         return project;
@@ -513,7 +513,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     @Override
     public DeviceId getDeviceId() {
-        l_2.c(TAG + " getDeviceId");
+        Bugsnag.leaveBreadcrumb(TAG + " getDeviceId");
         return getCurrentBLEDevice().getDeviceId();
     }
 
@@ -524,7 +524,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
      */
     @Override
     public DeviceStatus getDeviceStatus() {
-        l_2.c(TAG + " getDeviceStatus");
+        Bugsnag.leaveBreadcrumb(TAG + " getDeviceStatus");
 
         DeviceStatus deviceStatus = DeviceStatus.OFF;
 
@@ -565,7 +565,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
      */
     @Override
     public DeviceMode getMode() {
-        l_2.c(TAG + " getMode");
+        Bugsnag.leaveBreadcrumb(TAG + " getMode");
         DeviceMode mode = DeviceMode.UNKNOWN;
         if (getCurrentBLEDevice() != null) {
             Log.i(TAG, "Get mode " + getCurrentBLEDevice().getMode());
@@ -581,19 +581,19 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     @Override
     public boolean isAdminModeEnable() {
-        l_2.c(TAG + " isAdminModeEnable");
+        Bugsnag.leaveBreadcrumb(TAG + " isAdminModeEnable");
         return getIsAdminMode();
     }
 
     @Override
     public boolean isConnected() {
-        l_2.c(TAG + " isConnected");
+        Bugsnag.leaveBreadcrumb(TAG + " isConnected");
         return super.isConnected();
     }
 
     @Override
     public boolean isInBootloader() {
-        l_2.c(TAG + " isInBootLoader");
+        Bugsnag.leaveBreadcrumb(TAG + " isInBootLoader");
         return getCurrentBLEDevice().getBleDeviceState().bleDeviceState == DeviceState.IN_BOOTLOADER;
     }
 
@@ -605,7 +605,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
      */
     @Override
     public CallStatus openDevice(final OpenDeviceListener listener) {
-        l_2.c(TAG + " openDevice");
+        Bugsnag.leaveBreadcrumb(TAG + " openDevice");
         CallStatus status = getCallStatus();
         if (status == CallStatus.INITIATED) {
             final BLESingleLightingDevice device = getCurrentBLEDevice();
@@ -656,12 +656,12 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
      * @return the call status
      */
     public CallStatus ping(D deviceId, PingDeviceListener listener) {
-        l_2.c(TAG + " ping");
+        Bugsnag.leaveBreadcrumb(TAG + " ping");
         return super.pingDevice(deviceId, listener);
     }
 
     public void setCurrentlyPlaying(int triggerId) {
-        l_2.c(TAG + " setCurrentlyPlaying triggerId " + triggerId);
+        Bugsnag.leaveBreadcrumb(TAG + " setCurrentlyPlaying triggerId " + triggerId);
         getCurrentBLEDevice().setCurrentlyPlaying(triggerId);
     }
 
@@ -673,7 +673,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
      */
     @Override
     public boolean setMode(final DeviceMode mode) {
-        l_2.c(TAG + " setMode");
+        Bugsnag.leaveBreadcrumb(TAG + " setMode");
         boolean result = false;
 
         CallStatus status = getCallStatus();
@@ -726,7 +726,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     @Override
     public CallStatus startAnimation(final String animationId, final ActionListener listener) {
-        l_2.c(TAG + " startAnimation " + animationId);
+        Bugsnag.leaveBreadcrumb(TAG + " startAnimation " + animationId);
         // Only projects already uploaded can be started. An unknown id reports
         // DEVICE_REQUIRES_UPDATE.
         CreatorProject project = getCurrentBLEDevice().getLocalAnimationsUploaded().get(animationId);
@@ -777,7 +777,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
      */
     @Override
     public CallStatus stopAnimation(final ActionListener listener) {
-        l_2.c(TAG + " stopAnimation");
+        Bugsnag.leaveBreadcrumb(TAG + " stopAnimation");
 
         CallStatus status = getCallStatus();
         if (status == CallStatus.INITIATED) {
@@ -793,7 +793,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     @Override
     public CallStatus updateAnimations(final boolean fetchFromCloud, final DataUploadListener listener) {
-        l_2.c(TAG + " updateAnimations from cloud " + fetchFromCloud);
+        Bugsnag.leaveBreadcrumb(TAG + " updateAnimations from cloud " + fetchFromCloud);
         // The stop request is sent first and its result ignored. The fetch and any upload start
         // without waiting for its ack.
         stopAnimation(new ActionListener() {
@@ -890,7 +890,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     @Override
     public CallStatus uploadAnimations(final List<CreatorProject> animationLibraries, final DataUploadListener listener) {
-        l_2.c(TAG + " uploadAnimations");
+        Bugsnag.leaveBreadcrumb(TAG + " uploadAnimations");
         CallStatus status = getCallStatus();
         if (status == CallStatus.INITIATED) {
             getFileToUpload(animationLibraries, new CloudRequestListener<String>() {
@@ -911,11 +911,11 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     @Override
     void onConnected(D device, DeviceId deviceId, boolean isReconnecting) {
-        l_2.c(TAG + " onConnected");
+        Bugsnag.leaveBreadcrumb(TAG + " onConnected");
         // Local data is restored and monitoring started only for a first connection that is not a
         // ping. Reconnections and pings keep the existing state.
         if (!isReconnecting && !isModePing) {
-            l_2.c("isConnected not reconnecting and not ping");
+            Bugsnag.leaveBreadcrumb("isConnected not reconnecting and not ping");
             restoreDeviceLocalData();
 
             monitoring = new SingleLightingDeviceMonitoring(getCurrentBLEDevice(), this, deviceMonitoringListener);

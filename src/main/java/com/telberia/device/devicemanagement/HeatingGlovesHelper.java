@@ -34,7 +34,7 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
         Configuration configuration = new Configuration("YOUR_BUGSNAG_API_KEY");
         configuration.L("1.1.4");
         Bugsnag.start(context, configuration);
-        Bugsnag.c("initHeatingGlove");
+        Bugsnag.leaveBreadcrumb("initHeatingGlove");
         this.bleHeatingGlovesManager = new BLEHeatingGlovesManager(context, this.permissionsManager, this.internetTimeReader);
         EventClient.Companion.init(context);
         // The cloud features are started with callbacks that ignore their results.
@@ -110,32 +110,32 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
     }
 
     public CallStatus setConfig(DeviceId deviceId, DeviceId deviceId2, ActionListener actionListener) {
-        Bugsnag.c("Set config");
+        Bugsnag.leaveBreadcrumb("Set config");
         return this.bleHeatingGlovesManager.setConfig(deviceId, deviceId2, actionListener);
     }
 
     public CallStatus setHeatConfig(int i, int i2, int i3, ActionListener actionListener) {
-        Bugsnag.c("Heat config: L1|" + i + " L2|" + i2 + " L3|" + i3);
+        Bugsnag.leaveBreadcrumb("Heat config: L1|" + i + " L2|" + i2 + " L3|" + i3);
         return this.bleHeatingGlovesManager.setHeatConfig(i, i2, i3, actionListener);
     }
 
     public CallStatus setHeatLevel(HeatLevel heatLevel, ActionListener actionListener) {
-        Bugsnag.c("Heat level: " + heatLevel);
+        Bugsnag.leaveBreadcrumb("Heat level: " + heatLevel);
         return this.bleHeatingGlovesManager.setHeatLevel(heatLevel, actionListener);
     }
 
     public CallStatus setHeatLevelTimed(HeatLevel heatLevel, long j, int i, ActionListener actionListener) {
-        Bugsnag.c("Heat level " + heatLevel + " duration (in seconds) " + (i / 1000));
+        Bugsnag.leaveBreadcrumb("Heat level " + heatLevel + " duration (in seconds) " + (i / 1000));
         return this.bleHeatingGlovesManager.setHeatLevelTimed(heatLevel, j, i, actionListener);
     }
 
     public CallStatus startDeviceConnectionProcess(HeatingGlovesMonitoringListener heatingGlovesMonitoringListener, OrientedDeviceConnectionProcessListener<BLEHeatingGlove> orientedDeviceConnectionProcessListener) {
-        Bugsnag.c("startDeviceConnectionProcess");
+        Bugsnag.leaveBreadcrumb("startDeviceConnectionProcess");
         return this.bleHeatingGlovesManager.startDeviceConnectionProcess(heatingGlovesMonitoringListener, orientedDeviceConnectionProcessListener);
     }
 
     public void stopDeviceConnectionProcess() {
-        Bugsnag.c("stopDeviceConnectionProcess");
+        Bugsnag.leaveBreadcrumb("stopDeviceConnectionProcess");
         this.bleHeatingGlovesManager.stopDeviceConnectionProcess();
     }
 
@@ -148,7 +148,7 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
     }
 
     public CallStatus updateDevices(UpdateDeviceListener updateDeviceListener) {
-        Bugsnag.c("updateDevice");
+        Bugsnag.leaveBreadcrumb("updateDevice");
         return this.bleHeatingGlovesManager.updateDevices(updateDeviceListener);
     }
 
@@ -157,7 +157,7 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
     }
 
     public CallStatus startDeviceConnectionProcess(DeviceId[] deviceIds, boolean z, HeatingGlovesMonitoringListener heatingGlovesMonitoringListener, OrientedDeviceConnectionProcessListener<BLEHeatingGlove> orientedDeviceConnectionProcessListener) {
-        Bugsnag.c("startDeviceConnectionProcess");
+        Bugsnag.leaveBreadcrumb("startDeviceConnectionProcess");
         return this.bleHeatingGlovesManager.startDeviceConnectionProcess(deviceIds, z, heatingGlovesMonitoringListener, orientedDeviceConnectionProcessListener);
     }
 

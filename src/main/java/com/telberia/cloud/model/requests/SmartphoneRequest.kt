@@ -1,7 +1,7 @@
 package com.telberia.cloud.model.requests
 
-import json.JsonMapper
-import json.JsonParser
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 
 class SmartphoneRequest : DataRequest {
 
@@ -23,12 +23,12 @@ class SmartphoneRequest : DataRequest {
     }
 
     override fun toJson(): String {
-        val jsonMapper = JsonMapper()
+        val jsonMapper = GsonBuilder()
         // The blob must hold JSON text. It is parsed before the tree is built, so a malformed blob
         // fails here and no partial JSON is produced.
         val jsonBlob = JsonParser().parse(blob)
         // Serialize this request, then replace the raw blob string with its parsed JSON
-        val model = jsonMapper.create().toTree(this).asObject()
+        val model = jsonMapper.create().toJsonTree(this).asJsonObject
         model.remove("blob")
         model.add("blob", jsonBlob)
         return model.toString()

@@ -1,0 +1,9 @@
+package com.telberia.cloud.helper;
+
+public enum RequestType {
+    GET,
+    POST,
+    PATCH,
+    PUT,
+    DELETE
+}

@@ -1,0 +1,7 @@
+package com.telberia.cloud.model;
+
+public enum LifecycleEvent {
+    PAIRING,
+    RECOVERY,
+    UPDATE
+}
