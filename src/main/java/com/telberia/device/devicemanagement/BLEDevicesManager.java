@@ -772,7 +772,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 bleDevice.killHardResetRetryThread();
                 // Status 133 on a connected callback is treated as a failed link. An instant hard
                 // reset is started instead of service discovery.
-                if (status == BluetoothGatt.GATT_ERROR) {
+                if (status == 133) {
                     Bugsnag.notify(new Exception("Status 133"));
                     connectionHardReset(bleDevice, true);
                     connectionFlowUnlock("onConnectionStateChange status == 133");

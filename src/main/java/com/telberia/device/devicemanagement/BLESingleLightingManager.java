@@ -36,7 +36,7 @@ import com.telberia.device.utils.communication.ByteUtils;
 import com.telberia.device.utils.firmware.FirmwareManager;
 import com.telberia.device.utils.networktime.InternetTimeReader;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +110,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         Log.d(TAG, "Check last modified date");
 
         for (CreatorProject cloudProject : cloudProjects) {
-            CreatorProject localProject = getCurrentBLEDevice().getLocalAnimationsUploaded().get(cloudProject.getId());
+            CreatorProject localProject = currentBLEDevice.getLocalAnimationsUploaded().get(cloudProject.getId());
 
             Log.d(TAG, "Cloud " + cloudProject.toString());
 
@@ -274,7 +274,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         if (localAnims.size() > 0) {
             for (String a : localAnims) {
                 CreatorProject anim = CreatorProject.toObject(a);
-                getCurrentBLEDevice().getLocalAnimationsUploaded().put(anim.getId(), anim);
+                currentBLEDevice.getLocalAnimationsUploaded().put(anim.getId(), anim);
                 Log.d(TAG, "Restored Anim : " + anim.toString());
             }
         }
@@ -290,18 +290,18 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         // The uploaded map is cleared before the queued projects are copied in, so projects no
         // longer queued are dropped rather than kept. The to-upload map must still be full here,
         // because it is cleared only after both the copy and the prefs write.
-        getCurrentBLEDevice().getLocalAnimationsUploaded().clear();
-        for (CreatorProject project : getCurrentBLEDevice().getLocalAnimationsToUpload().values()) {
+        currentBLEDevice.getLocalAnimationsUploaded().clear();
+        for (CreatorProject project : currentBLEDevice.getLocalAnimationsToUpload().values()) {
             localAnims.add(project.toJson());
             Log.d(TAG, "Anim save prefs " + project.toString());
         }
 
         //save upload animations locally
-        getCurrentBLEDevice().getLocalAnimationsUploaded().putAll(getCurrentBLEDevice().getLocalAnimationsToUpload());
+        currentBLEDevice.getLocalAnimationsUploaded().putAll(currentBLEDevice.getLocalAnimationsToUpload());
         prefs.edit().putStringSet("localUploadedAnimations", localAnims)
                 .apply();
 
-        getCurrentBLEDevice().getLocalAnimationsToUpload().clear();
+        currentBLEDevice.getLocalAnimationsToUpload().clear();
 
         if (file != null) {
             //save binary file locally
@@ -321,8 +321,8 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     }
 
     private void saveLocalAnimationsToUpload() {
-        JsonSerializer serializer = new JsonSerializer();
-        String json = serializer.toJson(getCurrentBLEDevice().getLocalAnimationsToUpload());
+        Gson serializer = new Gson();
+        String json = serializer.toJson(currentBLEDevice.getLocalAnimationsToUpload());
         // The removal and the write are separate edits applied in order, so the key ends up
         // holding the new JSON.
         prefs.edit().remove("LocalAnimationsToUpload").apply();
@@ -331,9 +331,9 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     }
 
     private void updateLocalAnimations(List<CreatorProject> cloudProjects) {
-        getCurrentBLEDevice().getLocalAnimationsToUpload().clear();
+        currentBLEDevice.getLocalAnimationsToUpload().clear();
         for (CreatorProject cloudProject : cloudProjects) {
-            getCurrentBLEDevice().getLocalAnimationsToUpload().put(cloudProject.getId(), cloudProject);
+            currentBLEDevice.getLocalAnimationsToUpload().put(cloudProject.getId(), cloudProject);
         }
 
         saveLocalAnimationsToUpload();
@@ -345,7 +345,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         if (getCallStatus() == CallStatus.INITIATED && file != null) {
             // Nothing is sent, and the listener is not called, unless the call status is INITIATED
             // and a file is present.
-            new LightingUpload(getCurrentBLEDevice(), file, 256, listener).execute();
+            new LightingUpload(currentBLEDevice, file, 256, listener).execute();
         }
     }
 
@@ -438,9 +438,9 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
                         assignTriggerIndex(projects);
 
-                        if (getCurrentBLEDevice() != null) {
+                        if (currentBLEDevice != null) {
                             //check if local match cloud, otherwise update local to upload to device
-                            if (projects.size() != getCurrentBLEDevice().getLocalAnimationsUploaded().size()) {
+                            if (projects.size() != currentBLEDevice.getLocalAnimationsUploaded().size()) {
                                 updateLocalAnimations(projects);
                             } else {
                                 //check for recent changes
@@ -464,15 +464,15 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
             } else {
                 Log.i(TAG, "Get all animations locally");
 
-                if (getCurrentBLEDevice() != null) {
+                if (currentBLEDevice != null) {
                     // The saved uploaded set is copied into the to-upload map without setting
                     // uploadToDevice, so a local update uploads only if something else already set
                     // the flag. If prefs hold the key but the in-memory map is empty, the prod
                     // branch is taken.
-                    if (prefs.contains("localUploadedAnimations") && !getCurrentBLEDevice().getLocalAnimationsUploaded().isEmpty()) { //copy uploaded animations to the animations to upload if saved and not empty
-                        if (!getCurrentBLEDevice().getLocalAnimationsUploaded().isEmpty()) {
-                            getCurrentBLEDevice().getLocalAnimationsToUpload().putAll(getCurrentBLEDevice().getLocalAnimationsUploaded());
-                            listener.onCompleted(new ArrayList<>(getCurrentBLEDevice().getLocalAnimationsUploaded().values()));
+                    if (prefs.contains("localUploadedAnimations") && !currentBLEDevice.getLocalAnimationsUploaded().isEmpty()) { //copy uploaded animations to the animations to upload if saved and not empty
+                        if (!currentBLEDevice.getLocalAnimationsUploaded().isEmpty()) {
+                            currentBLEDevice.getLocalAnimationsToUpload().putAll(currentBLEDevice.getLocalAnimationsUploaded());
+                            listener.onCompleted(new ArrayList<>(currentBLEDevice.getLocalAnimationsUploaded().values()));
                         }
                     } else { //set prod project as animation to upload
                         Log.i(TAG, "Get all animations from prod files");
@@ -480,9 +480,9 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
                         // next local update sends the prod file.
                         CreatorProject project = initProdCreatorProject();
 
-                        getCurrentBLEDevice().getLocalAnimationsToUpload().put(project.getId(), project);
+                        currentBLEDevice.getLocalAnimationsToUpload().put(project.getId(), project);
                         uploadToDevice = true;
-                        listener.onCompleted(new ArrayList<>(getCurrentBLEDevice().getLocalAnimationsToUpload().values()));
+                        listener.onCompleted(new ArrayList<>(currentBLEDevice.getLocalAnimationsToUpload().values()));
                     }
                 } else {
                     listener.onError("Not connected to a BLESingleLightingDevice");
@@ -503,7 +503,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         CreatorProject project = null;
         if (isConnected()) {
             Bugsnag.leaveBreadcrumb(TAG + " getCurrentlyPlayingAnimation");
-            project = getCurrentBLEDevice().getCurrentlyPlaying();
+            project = currentBLEDevice.getCurrentlyPlaying();
         } else {
             Bugsnag.leaveBreadcrumb(TAG + " getCurrentlyPlayingAnimation not connected");
         }
@@ -514,7 +514,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     @Override
     public DeviceId getDeviceId() {
         Bugsnag.leaveBreadcrumb(TAG + " getDeviceId");
-        return getCurrentBLEDevice().getDeviceId();
+        return currentBLEDevice.getDeviceId();
     }
 
     /**
@@ -529,9 +529,9 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         DeviceStatus deviceStatus = DeviceStatus.OFF;
 
         // No device means OFF. A connected device with nothing playing is STANDBY.
-        if (getCurrentBLEDevice() == null) {
+        if (currentBLEDevice == null) {
             return deviceStatus;
-        } else if (getCurrentBLEDevice().getCurrentlyPlaying() == null) {
+        } else if (currentBLEDevice.getCurrentlyPlaying() == null) {
             deviceStatus = DeviceStatus.STANDBY;
         } else {
             deviceStatus = DeviceStatus.ON;
@@ -545,15 +545,15 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
      */
     List<CreatorProject> getLocalAnimations() {
         Log.i(TAG, "Get local animations");
-        if (getCurrentBLEDevice() != null) {
+        if (currentBLEDevice != null) {
             // Without a saved set, the prod project is put into the uploaded map on every call, so
             // startAnimation can find it by id.
             if (!prefs.contains("localUploadedAnimations")) {
                 Log.i(TAG, "GetLocalAnimations from prod file");
                 CreatorProject project = initProdCreatorProject();
-                getCurrentBLEDevice().getLocalAnimationsUploaded().put(project.getId(), project);
+                currentBLEDevice.getLocalAnimationsUploaded().put(project.getId(), project);
             }
-            return new ArrayList<>(getCurrentBLEDevice().getLocalAnimationsUploaded().values());
+            return new ArrayList<>(currentBLEDevice.getLocalAnimationsUploaded().values());
         }
         return new ArrayList<>();
     }
@@ -567,9 +567,9 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     public DeviceMode getMode() {
         Bugsnag.leaveBreadcrumb(TAG + " getMode");
         DeviceMode mode = DeviceMode.UNKNOWN;
-        if (getCurrentBLEDevice() != null) {
-            Log.i(TAG, "Get mode " + getCurrentBLEDevice().getMode());
-            mode = getCurrentBLEDevice().getMode();
+        if (currentBLEDevice != null) {
+            Log.i(TAG, "Get mode " + currentBLEDevice.getMode());
+            mode = currentBLEDevice.getMode();
         }
         return mode;
     }
@@ -594,7 +594,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     @Override
     public boolean isInBootloader() {
         Bugsnag.leaveBreadcrumb(TAG + " isInBootLoader");
-        return getCurrentBLEDevice().getBleDeviceState().bleDeviceState == DeviceState.IN_BOOTLOADER;
+        return currentBLEDevice.getBleDeviceState().bleDeviceState == DeviceState.IN_BOOTLOADER;
     }
 
     /**
@@ -608,8 +608,8 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         Bugsnag.leaveBreadcrumb(TAG + " openDevice");
         CallStatus status = getCallStatus();
         if (status == CallStatus.INITIATED) {
-            final BLESingleLightingDevice device = getCurrentBLEDevice();
-            AckableFeature openDeviceFeature = new AckableFeature(getCurrentBLEDevice(),
+            final BLESingleLightingDevice device = currentBLEDevice;
+            AckableFeature openDeviceFeature = new AckableFeature(currentBLEDevice,
                     MessageBuilder.buildLightingOpenPairing(), MessageInfo.DEVICE_TO_SMARTPHONE_GENERIC_ACK, new ActionListener() {
                 // On success the steps run in order: the device acknowledges opening, the
                 // animation is stopped, the connection is closed, and only then is the caller
@@ -662,7 +662,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     public void setCurrentlyPlaying(int triggerId) {
         Bugsnag.leaveBreadcrumb(TAG + " setCurrentlyPlaying triggerId " + triggerId);
-        getCurrentBLEDevice().setCurrentlyPlaying(triggerId);
+        currentBLEDevice.setCurrentlyPlaying(triggerId);
     }
 
     /**
@@ -678,14 +678,14 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
         CallStatus status = getCallStatus();
         if (status == CallStatus.INITIATED) {
-            AckableFeature ackableFeature = new AckableFeature(getCurrentBLEDevice(),
+            AckableFeature ackableFeature = new AckableFeature(currentBLEDevice,
                     MessageBuilder.buildLightingSetMode(mode.getDeviceMode()), MessageInfo.DEVICE_TO_SMARTPHONE_GENERIC_ACK, new ActionListener() {
                 @Override
                 public void onDone() {
                     // The local mode and the status callback change only after the device
                     // acknowledges, and an error leaves both untouched. A true result means only
                     // that the request was sent.
-                    getCurrentBLEDevice().setMode(mode);
+                    currentBLEDevice.setMode(mode);
                     deviceMonitoringListener.onDeviceStatusChanged();
                 }
 
@@ -705,7 +705,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     public CallStatus setPowerModeOff(final ActionListener listener) {
         CallStatus status = getCallStatus();
         if (status == CallStatus.INITIATED) {
-            AckableFeature powerModeAckableFeature = new AckableFeature(getCurrentBLEDevice(),
+            AckableFeature powerModeAckableFeature = new AckableFeature(currentBLEDevice,
                     MessageBuilder.buildPowerOff(), MessageInfo.DEVICE_TO_SMARTPHONE_GENERIC_ACK, listener);
             powerModeAckableFeature.execute();
         }
@@ -729,15 +729,15 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         Bugsnag.leaveBreadcrumb(TAG + " startAnimation " + animationId);
         // Only projects already uploaded can be started. An unknown id reports
         // DEVICE_REQUIRES_UPDATE.
-        CreatorProject project = getCurrentBLEDevice().getLocalAnimationsUploaded().get(animationId);
+        CreatorProject project = currentBLEDevice.getLocalAnimationsUploaded().get(animationId);
         CallStatus status = null;
 
         if (project != null) {
             int triggerId = project.getTriggerIndex();
 
             if (getCallStatus() == CallStatus.INITIATED) {
-                getCurrentBLEDevice().setCurrentlyPlaying(triggerId);
-                AckableFeature startAnimationFeature = new AckableFeature(getCurrentBLEDevice(),
+                currentBLEDevice.setCurrentlyPlaying(triggerId);
+                AckableFeature startAnimationFeature = new AckableFeature(currentBLEDevice,
                         MessageBuilder.buildTriggerAnimation(triggerId, true), MessageInfo.DEVICE_TO_SMARTPHONE_GENERIC_ACK, listener);
                 startAnimationFeature.execute();
             }
@@ -753,8 +753,8 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     public CallStatus startAnimation(int triggerId) {
         CallStatus status = getCallStatus();
         if (status == CallStatus.INITIATED) {
-            getCurrentBLEDevice().setCurrentlyPlaying(triggerId);
-            AckableFeature startAnimationFeature = new AckableFeature(getCurrentBLEDevice(),
+            currentBLEDevice.setCurrentlyPlaying(triggerId);
+            AckableFeature startAnimationFeature = new AckableFeature(currentBLEDevice,
                     MessageBuilder.buildTriggerAnimation(triggerId, true), MessageInfo.DEVICE_TO_SMARTPHONE_GENERIC_ACK, new ActionListener() {
                 @Override
                 public void onDone() {
@@ -782,8 +782,8 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         CallStatus status = getCallStatus();
         if (status == CallStatus.INITIATED) {
             // The playing state is cleared locally before the device acknowledges the stop.
-            getCurrentBLEDevice().setCurrentlyPlaying(-1);
-            AckableFeature stopAnimationFeature = new AckableFeature(getCurrentBLEDevice(),
+            currentBLEDevice.setCurrentlyPlaying(-1);
+            AckableFeature stopAnimationFeature = new AckableFeature(currentBLEDevice,
                     MessageBuilder.buildTriggerAnimation(0, false), MessageInfo.DEVICE_TO_SMARTPHONE_GENERIC_ACK, listener);
             stopAnimationFeature.execute();
         }
@@ -816,7 +816,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
                 // or the prod file. Otherwise nothing is sent and onCompleted is called at once.
                 if (uploadToDevice && fetchFromCloud) {
                     Log.i(TAG, "Need to upload animations to device");
-                    getCurrentBLEDevice().setCurrentlyPlaying(-1);
+                    currentBLEDevice.setCurrentlyPlaying(-1);
 
                     uploadAnimations(animations, new DataUploadListener() {
                         @Override
@@ -918,7 +918,7 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
             Bugsnag.leaveBreadcrumb("isConnected not reconnecting and not ping");
             restoreDeviceLocalData();
 
-            monitoring = new SingleLightingDeviceMonitoring(getCurrentBLEDevice(), this, deviceMonitoringListener);
+            monitoring = new SingleLightingDeviceMonitoring(currentBLEDevice, this, deviceMonitoringListener);
             monitoring.execute();
         }
     }

@@ -21,9 +21,9 @@ import com.telberia.device.model.device.DeviceId;
 import com.telberia.device.model.device.OrientedDeviceConnectionProcessListener;
 import com.telberia.device.model.listeners.UpdateDeviceListener;
 
-import coroutine.Continuation;
-import coroutine.CoroutineContext;
-import coroutine.EmptyCoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 @Keep
 public class HeatingGlovesHelper extends BLEDeviceHelper {

@@ -14,7 +14,7 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.UUID;
 
-import common.BaseActivity2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Multi-byte conversions here are big-endian unless the method name says reverse.
@@ -74,7 +74,7 @@ public class ByteUtils {
      * @return the byte array of the byte array.
      */
     public static byte[] ByteObjectListToPrimitiveByteArray(@NonNull List<Byte> byteList) {
-        return BaseActivity2.toPrimitiveArray(byteList.toArray(new Byte[byteList.size()]));
+        return ArrayUtils.toPrimitive(byteList.toArray(new Byte[byteList.size()]));
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.telberia.device.ble.availability;
+
+public interface BLEAvailabilityListener {
+    void onAvailable();
+
+    void onUnavailable();
+}
