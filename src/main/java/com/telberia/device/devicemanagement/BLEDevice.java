@@ -1256,7 +1256,8 @@ public abstract class BLEDevice implements Device
         System.arraycopy(content, 0, packet, 1, content.length);
         connectionFlowLock("sendPacket");
 
-        if (!(DeviceState.READY.equals(state) || DeviceState.REGISTERED.equals(state) || DeviceState.REGISTERED_REQUIRES_UPDATE.equals(state))) {
+        if (!(DeviceState.READY.equals(state) || DeviceState.REGISTERED.equals(state) || DeviceState.REGISTERED_REQUIRES_UPDATE.equals(state)
+                || DeviceState.IN_BOOTLOADER.equals(state))) {
             connectionFlowUnlock("sendPacket dropped");
             return false;
         }
@@ -1282,7 +1283,7 @@ public abstract class BLEDevice implements Device
                 Log.e(TAG, idPrinter.getShortId() + " too many failed packets, resetting connection");
                 failedPacketStreak = 0;
 
-                connectionHardReset(true);
+                bleDevicesManager.connectionHardReset(this, true);
             }
         }
 

@@ -148,6 +148,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
         pairingId = tmpPairingId;
 
         internetTimeReader.setInternetTimeReaderListener(this); // will set internet time when available
+        internetTimeReader.start();
 
         // Started last, so the consumer thread never sees a manager that is only partly
         // constructed.
@@ -568,7 +569,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             try {
                 DeviceId deviceId = bleDevice.getDeviceId();
                 return "FW " + getFirmwareManager(deviceId).getLatestBleDeviceFirmwareBundle(deviceId).version;
-            } catch (UnsupportedDeviceException exception) {
+            } catch (Exception exception) { // UnsupportedDeviceException, thrown undeclared
                 return "FW --";
             }
         } else {

@@ -131,7 +131,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
                 String deviceData = "{ \"type\": \"gloves06\", \"devicesId\": [\"" +
                         getDevice(PairOrientation.LEFT).getDeviceId().getSerialNumber() +
                         "\", \"" +
-                        getDevice(PairOrientation.LEFT).getDeviceId().getSerialNumber() +
+                        getDevice(PairOrientation.RIGHT).getDeviceId().getSerialNumber() +
                         "\"] }";
                 EventClient.registerSmartphoneLifecycleEvent(SmartphoneEventType.CONNECT, deviceData);
             }
@@ -201,6 +201,11 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
             }
         }
 
+        if (featureList.size() < 2) {
+            callback.onDeviceError(DeviceError.CONNECTION_LOST);
+            return CallStatus.ERROR;
+        }
+
         String details = "{\"id1\": " + deviceIds.get(0) + ", \"id2\": " + deviceIds.get(1) + "}";
         Log.i(TAG, "SetConfig " + details);
         EventClient.registerLifecycleEvent(id1.getSerialNumber(),
@@ -209,11 +214,6 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
         EventClient.registerLifecycleEvent(id2.getSerialNumber(),
                 LifecycleEvent.PAIRING,
                 details);
-
-        if (featureList.size() < 2) {
-            callback.onDeviceError(DeviceError.CONNECTION_LOST);
-            return CallStatus.ERROR;
-        }
 
         new DualDeviceFeature(featureList.get(0), featureList.get(1), callback);
         return CallStatus.INITIATED;
@@ -238,9 +238,9 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
                         editor.apply();
 
                         BLEHeatingGlove left = (BLEHeatingGlove) getDevice(PairOrientation.LEFT);
-                        left.getGloveState().setHeatSettings(new int[] {levelLow, levelMedium, levelHigh});
+                        if (left != null) left.getGloveState().setHeatSettings(new int[] {levelLow, levelMedium, levelHigh});
                         BLEHeatingGlove right = (BLEHeatingGlove) getDevice(PairOrientation.RIGHT);
-                        right.getGloveState().setHeatSettings(new int[] {levelLow, levelMedium, levelHigh});
+                        if (right != null) right.getGloveState().setHeatSettings(new int[] {levelLow, levelMedium, levelHigh});
 
                         super.onDone();
                     }
@@ -256,9 +256,9 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
                         sendDataEvent(DataEvent.HEAT_LEVEL, "{\"level\": \"" + heatLevel.toString().toLowerCase() + "\", \"conf\": " + globalConfig[heatLevel.getLevel()] + "}");
                         Log.d("FEATURE", "BLEHeatingGlovesManager - setHeatLevel - level:" + heatLevel.toString().toLowerCase() + "; conf:" + globalConfig[heatLevel.getLevel()]);
                         BLEHeatingGlove left = (BLEHeatingGlove) getDevice(PairOrientation.LEFT);
-                        left.getGloveState().setHeatLevel(heatLevel);
+                        if (left != null) left.getGloveState().setHeatLevel(heatLevel);
                         BLEHeatingGlove right = (BLEHeatingGlove) getDevice(PairOrientation.RIGHT);
-                        right.getGloveState().setHeatLevel(heatLevel);
+                        if (right != null) right.getGloveState().setHeatLevel(heatLevel);
 
                         super.onDone();
                     }

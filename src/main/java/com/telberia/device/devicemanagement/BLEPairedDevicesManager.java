@@ -31,6 +31,7 @@ import com.telberia.device.model.listeners.DeviceConnectionProcessListener;
 import com.telberia.device.model.listeners.DeviceScanProcessListener;
 import com.telberia.device.model.listeners.UpdateDeviceListener;
 import com.telberia.device.utils.communication.ByteUtils;
+import com.telberia.device.utils.firmware.DualFirmwareManager;
 import com.telberia.device.utils.firmware.UnsupportedDeviceException;
 import com.telberia.device.utils.networktime.InternetTimeReader;
 
@@ -428,16 +429,15 @@ public abstract class BLEPairedDevicesManager<D extends BLEOrientedDevice, M ext
 
     CallStatus updateDevices(UpdateDeviceListener updateDeviceListener,
                              int bootloaderFirstFrame, int bootloaderRestart) {
-        // Both sides must be connected. If both need an update, a combined update runs. Otherwise
+        // Both sides must be connected. If both need a program update, a combined update runs. Otherwise
         // LEFT is updated when flagged, else RIGHT is passed to updateDevice without checking its
         // flag.
         if (isConnected()) {
             D deviceLeft = getDevice(PairOrientation.LEFT);
             D deviceRight = getDevice(PairOrientation.RIGHT);
-            if (deviceLeft.requiresUpdate && deviceRight.requiresUpdate) {
+            if (deviceLeft.requiresUpdate && deviceRight.requiresUpdate && firmwareManager instanceof DualFirmwareManager) {
                 try {
-                    // The updater returned here must be a ProgramUpdate, or the cast throws
-                    // ClassCastException.
+                    // DualFirmwareManager's updaters are ProgramUpdates.
                     ProgramUpdate updaterLeft = (ProgramUpdate) firmwareManager.getUpdater(this, deviceLeft,
                             new DualFirmwareUpdateListener(updateDeviceListener), bootloaderFirstFrame, bootloaderRestart);
                     ProgramUpdate updaterRight = (ProgramUpdate) firmwareManager.getUpdater(this, deviceRight,

@@ -48,7 +48,7 @@ public class InternetTimeReader extends Thread {
         while (true) {
             lock.unlock();
             // Each attempt may block up to 5 s on the socket read.
-            if (client.requestTime("pool.ntp.org", 5000)) {
+            if (client.requestTime(System.getProperty("ntp.server", "pool.ntp.org"), 5000)) {
                 Scheduling.setEpochTime(client.getNtpTime());
                 internetTimeReaderListener.onInternetTimeAvailable();
                 return;

@@ -79,7 +79,7 @@ class NTP_UTC_Time {
 
             // Create a send request
             byte[] buffer = new byte[NTP_PACKET_SIZE];
-            DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, NTP_PORT);
+            DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, Integer.getInteger("ntp.port", NTP_PORT));
 
             // Sets mode
             buffer[0] = NTP_MODE_CLIENT | (NTP_VERSION << 3);
