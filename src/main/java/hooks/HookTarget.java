@@ -1,0 +1,7 @@
+package hooks;
+
+/**
+ * Marks a type that hooks may be attached to.
+ */
+public interface HookTarget {
+}

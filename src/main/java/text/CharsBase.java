@@ -1,0 +1,7 @@
+package text;
+
+/**
+ * Base of CharHelpers; it adds nothing.
+ */
+public abstract class CharsBase {
+}
