@@ -8,5 +8,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "1.0";
   public static final String CLOUD_APP_TOKEN = "YOUR_CLOUD_APP_TOKEN";
-  public static final String CLOUD_DOMAIN = "https://test-wearable-api.example/";
+  // The "cloud.domain" setting points runs and tests at another server, e.g. http://127.0.0.1:8080/
+  public static final String CLOUD_DOMAIN = System.getProperty("cloud.domain", "https://test-wearable-api.example/");
 }

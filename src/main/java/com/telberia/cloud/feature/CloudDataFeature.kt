@@ -2,12 +2,14 @@ package com.telberia.cloud.feature
 
 import android.content.Context
 import android.util.Log
+import com.telberia.cloud.BuildConfig
 import com.telberia.cloud.helper.CloudError
 import com.telberia.cloud.helper.CloudRequest
 import com.telberia.cloud.helper.CloudRequestListener
 import com.telberia.cloud.helper.CloudRequestTask
 import com.telberia.cloud.helper.RequestType
 import com.telberia.cloud.model.Events
+import com.telberia.cloud.webAPIWrapper.EventClient
 import com.telberia.cloud.webAPIWrapper.utils.NetworkChecker
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -18,12 +20,12 @@ internal class CloudDataFeature(val context: Context) {
 
     // Errors counted for the current device; sending stops once it reaches errorThreshold
     internal var errorCount = 0
-    internal var interrupted = false
-    private var isInit = false
+    var interrupted = false
+    private val isInit get() = EventClient.isInit()
     // Next page ID to send for the current device
     internal var sendID = 0
     internal val TAG = CloudDataFeature::class.java.simpleName
-    private val DEVICE_URL = "https://test-wearable-api.example//devices/"
+    private val DEVICE_URL = BuildConfig.CLOUD_DOMAIN + "/devices/"
     private val token = "YOUR_API_TOKEN"
 
     internal val knownDevicesKey = "LUCIE_KNOWN_DEVICES"

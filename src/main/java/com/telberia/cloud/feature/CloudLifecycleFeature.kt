@@ -2,23 +2,25 @@ package com.telberia.cloud.feature
 
 import android.content.Context
 import android.util.Log
+import com.telberia.cloud.BuildConfig
 import com.telberia.cloud.helper.CloudError
 import com.telberia.cloud.helper.CloudRequest
 import com.telberia.cloud.helper.CloudRequestListener
 import com.telberia.cloud.helper.CloudRequestTask
 import com.telberia.cloud.helper.RequestType
+import com.telberia.cloud.webAPIWrapper.EventClient
 import com.telberia.cloud.webAPIWrapper.utils.NetworkChecker
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
 class CloudLifecycleFeature(val context: Context) {
-    private var isInit = false
+    private val isInit get() = EventClient.isInit()
     var interrupted = false
 
     val TAG = CloudLifecycleFeature::class.java.simpleName
 
-    private val DEVICE_URL = "https://test-wearable-api.example//devices/"
+    private val DEVICE_URL = BuildConfig.CLOUD_DOMAIN + "/devices/"
     private val token = "YOUR_API_TOKEN"
 
     val knownDevicesKey = "LUCIE_KNOWN_DEVICES"

@@ -2,12 +2,14 @@ package com.telberia.cloud.feature
 
 import android.content.Context
 import android.util.Log
+import com.telberia.cloud.BuildConfig
 import com.telberia.cloud.helper.CloudError
 import com.telberia.cloud.helper.CloudRequest
 import com.telberia.cloud.helper.CloudRequestListener
 import com.telberia.cloud.helper.CloudRequestTask
 import com.telberia.cloud.helper.RequestType
 import com.telberia.cloud.model.Events
+import com.telberia.cloud.webAPIWrapper.EventClient
 import com.telberia.cloud.webAPIWrapper.utils.NetworkChecker
 import com.telberia.device.properties.Properties
 import kotlinx.coroutines.coroutineScope
@@ -15,12 +17,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
 class CloudSmartphoneFeature(val context: Context) {
-    private var isInit = false
+    private val isInit get() = EventClient.isInit()
     var interrupted = false
 
     val TAG = CloudSmartphoneFeature::class.java.simpleName
 
-    private val SMARTPHONE_URL = "https://test-wearable-api.example//smartphones/"
+    private val SMARTPHONE_URL = BuildConfig.CLOUD_DOMAIN + "/smartphones/"
     private val token = "YOUR_API_TOKEN"
 
     val lucieKey = "LUCIE"

@@ -9,17 +9,17 @@ import java.io.IOException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import y0.a0_2;
-import y0.c0_2;
-import y0.f0_2;
-import y0.g0_2;
-import y0.h0_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 @Keep
 public class CloudRequestTask extends AsyncTask<CloudRequest, Integer, CloudRequest> {
     private static final String TAG = CloudRequestTask.class.getSimpleName();
-    private static final a0_2 JSON = a0_2.f("application/json; charset=utf-8");
-    private static final c0_2 mainClient = new c0_2();
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    private static final OkHttpClient mainClient = new OkHttpClient();
     private static final Lock lock = new ReentrantLock();
     private String authorization;
     private CloudRequestListener<String> listener;
@@ -36,44 +36,45 @@ public class CloudRequestTask extends AsyncTask<CloudRequest, Integer, CloudRequ
     @Override
     protected CloudRequest doInBackground(CloudRequest... cloudRequests) {
         CloudRequest cloudRequest = cloudRequests[0];
-        f0_2.a_2 requestBuilder = new f0_2.a_2().n(cloudRequest.getUrl());
-        requestBuilder.a("Origin", "android.cloudvendor.example");
+        Request.Builder requestBuilder = new Request.Builder().url(cloudRequest.getUrl());
+        requestBuilder.addHeader("Origin", "android.cloudvendor.example");
         if (authorization != null) {
-            requestBuilder.a("Authorization", authorization);
+            requestBuilder.addHeader("Authorization", authorization);
         }
 
         String requestData = cloudRequest.getRequestData();
         RequestType type = cloudRequest.getType();
         if (type != RequestType.GET) {
-            g0_2 body = g0_2.c(JSON, "");
+            RequestBody body = RequestBody.create(JSON, "");
             if (requestData != null) {
-                body = g0_2.c(JSON, requestData);
+                body = RequestBody.create(JSON, requestData);
             }
             switch (type) {
                 case POST:
-                    requestBuilder.j(body);
+                    requestBuilder.post(body);
                     break;
                 case PATCH:
-                    requestBuilder.i(body);
+                    requestBuilder.patch(body);
                     break;
                 case PUT:
-                    requestBuilder.k(body);
+                    requestBuilder.put(body);
                     break;
                 case DELETE:
-                    requestBuilder.c();
+                    requestBuilder.delete();
                     break;
             }
         }
 
-        f0_2 request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
         lock.lock();
         try {
-            h0_2 response = mainClient.c(request).b();
-            if (response.f() >= 200 && response.f() < 300) {
-                cloudRequest.setRequestResponse(response.a().string());
+            Response response = mainClient.newCall(request).execute();
+            if (response.code() >= 200 && response.code() < 300) {
+                cloudRequest.setRequestResponse(response.body().string());
             } else {
-                cloudRequest.setRequestError(CloudError.fromCode(response.f()));
+                cloudRequest.setRequestError(CloudError.fromCode(response.code()));
+                response.close();
             }
 
         } catch (IOException e) {
@@ -81,6 +82,7 @@ public class CloudRequestTask extends AsyncTask<CloudRequest, Integer, CloudRequ
             cloudRequest.setRequestError(new CloudError(com.telberia.cloud.model.error.CloudError.NO_INTERNET_CONNECTION, "IOException"));
         } catch (Exception e) {
             Log.e(TAG, "Exception " + e.getMessage());
+            cloudRequest.setRequestError(new CloudError(com.telberia.cloud.model.error.CloudError.UNEXPECTED_ERROR, "Exception"));
         }
         finally {
             lock.unlock();

@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import com.telberia.cloud.model.requests.DataRequest;
 import com.telberia.cloud.model.requests.EventRequest;
 
-import j.f_2;
-import j.j_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -62,12 +62,12 @@ public class Events extends DataRequest {
 
     @Override
     public String toJson() {
-        j_2 jsonObject = new j_2();
-        f_2 jsonArray = new f_2();
+        JsonObject jsonObject = new JsonObject();
+        JsonArray jsonArray = new JsonArray();
         for (EventRequest eventRequest : this.deviceEvents) {
-            jsonArray.h(eventRequest.toJsonObject());
+            jsonArray.add(eventRequest.toJsonObject());
         }
-        jsonObject.h("deviceEvents", jsonArray);
+        jsonObject.add("deviceEvents", jsonArray);
         return jsonObject.toString();
     }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import j.e_2;
+import com.google.gson.GsonBuilder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,8 +33,8 @@ public class License {
     public static License fromJson(String content) {
         if (content.equals(""))
             return null;
-        e_2 mapper = new e_2();
-        return mapper.b().h(content, License.class);
+        GsonBuilder mapper = new GsonBuilder();
+        return mapper.create().fromJson(content, License.class);
     }
 
     public static License fromString(String content) {
@@ -62,8 +62,8 @@ public class License {
     }
 
     public String toJson() {
-        e_2 mapper = new e_2();
-        return mapper.b().r(this);
+        GsonBuilder mapper = new GsonBuilder();
+        return mapper.create().toJson(this);
     }
 
     @Override

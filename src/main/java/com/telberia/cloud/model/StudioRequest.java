@@ -2,7 +2,7 @@ package com.telberia.cloud.model;
 
 import androidx.annotation.Keep;
 
-import j.e_2;
+import com.google.gson.GsonBuilder;
 
 @Keep
 public abstract class StudioRequest {
@@ -12,7 +12,7 @@ public abstract class StudioRequest {
      * @return String with json tree
      */
     public String toJson() {
-        e_2 mapper = new e_2();
-        return mapper.b().r(this);
+        GsonBuilder mapper = new GsonBuilder();
+        return mapper.create().toJson(this);
     }
 }

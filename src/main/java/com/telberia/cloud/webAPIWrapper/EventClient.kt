@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.telberia.cloud.BuildConfig
 import com.telberia.cloud.helper.CloudRequest
 import com.telberia.cloud.helper.CloudRequestListener
 import com.telberia.cloud.helper.CloudRequestTask
@@ -43,7 +44,7 @@ class EventClient {
         private val MAX_REGISTERED_SMARTPHONE_LIFECYCLE_EVENTS = 1
 
 
-        private val SMARTPHONE_URL = "https://test-wearable-api.example/"+ "/smartphones/"
+        private val SMARTPHONE_URL = BuildConfig.CLOUD_DOMAIN + "/smartphones/"
         private val token = "YOUR_API_TOKEN"
 
         //Locks
@@ -68,8 +69,8 @@ class EventClient {
         }
 
         fun isInit(): Boolean {
-            // Always reports not initialized, so registering and sending events are skipped
-            return false
+            // init sets the context together with the preference fields
+            return context != null
         }
 
         /**
@@ -155,7 +156,7 @@ class EventClient {
             // Data and lifecycle stores hold different locks but both reach this method.
             // devicesLock makes their read-modify-write of the device set one at a time, so
             // neither overwrites a device id the other just added.
-            val set1 = devicesPrefs.getStringSet(knownDevicesKey, HashSet<String>()) as HashSet<String>
+            val set1 = HashSet(devicesPrefs.getStringSet(knownDevicesKey, HashSet<String>()))
             val knownDevices: HashSet<String> = if (set1.isEmpty())
                 HashSet()
             else
@@ -190,7 +191,7 @@ class EventClient {
             // Get current set that represent events to send to the cloud machine for this specific deviceId
             val key = lucieKey + deviceId + storeId
             val value = dataPrefs.getStringSet(key, HashSet<String>())
-            val currentPendingEvents = value as HashSet<String>
+            val currentPendingEvents = HashSet(value)
             // Add new data
             currentPendingEvents.add(request.toJson())
 
@@ -225,7 +226,7 @@ class EventClient {
             // Get current set that represent events to send to the cloud machine for this specific deviceId
             val key = lucieKey + deviceId + storeId
             val value = lifecyclePrefs.getStringSet(key, HashSet<String>())
-            val currentPendingEvents = value as HashSet<String>
+            val currentPendingEvents = HashSet(value)
 
             // Add new data
             currentPendingEvents.add(request.toJson())
@@ -258,7 +259,7 @@ class EventClient {
             val key = lucieKey + storeId
 
             val value = smartphonePrefs.getStringSet(key, HashSet<String>())
-            val currentPendingEvents = value as HashSet<String>
+            val currentPendingEvents = HashSet(value)
 
             // Add new data
             currentPendingEvents.add(request.toJson())

@@ -4,10 +4,10 @@ import androidx.annotation.Keep;
 
 import com.telberia.device.properties.Properties;
 
-import j.e_2;
-import j.g_2;
-import j.j_2;
-import j.l_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 @Keep
 public class EventRequest extends DataRequest {
@@ -59,16 +59,16 @@ public class EventRequest extends DataRequest {
         return this.toJsonObject().toString();
     }
 
-    public j_2 toJsonObject() {
-        e_2 mapper = new e_2();
-        g_2 blobElement = new l_2().a(blob);
-        j_2 jsonObject = mapper.b().x(this).b();
+    public JsonObject toJsonObject() {
+        GsonBuilder mapper = new GsonBuilder();
+        JsonElement blobElement = new JsonParser().parse(blob);
+        JsonObject jsonObject = mapper.create().toJsonTree(this).getAsJsonObject();
         if (firmwareTime == null)
-            jsonObject.j("firmwareTime");
+            jsonObject.remove("firmwareTime");
         // the blob is embedded as parsed JSON rather than as a string
-        jsonObject.j("blob");
-        if (blobElement != null && !blobElement.e()) {
-            jsonObject.h("blob", blobElement);
+        jsonObject.remove("blob");
+        if (blobElement != null && !blobElement.isJsonNull()) {
+            jsonObject.add("blob", blobElement);
         }
         return jsonObject;
     }

@@ -1,11 +1,11 @@
 package com.telberia.cloud.model.requests;
 
-import k.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum SmartphoneEventType {
-    @c_2("connect") CONNECT("connect"),
-    @c_2("disconnect") DISCONNECT("disconnect"),
-    @c_2("lost") LOST("lost");
+    @SerializedName("connect") CONNECT("connect"),
+    @SerializedName("disconnect") DISCONNECT("disconnect"),
+    @SerializedName("lost") LOST("lost");
 
     private final String value;
 

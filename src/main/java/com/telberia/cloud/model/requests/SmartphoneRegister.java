@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import j.e_2;
+import com.google.gson.GsonBuilder;
 
 @Keep
 public class SmartphoneRegister extends DataRequest {
@@ -63,7 +63,7 @@ public class SmartphoneRegister extends DataRequest {
 
     @Override
     public String toJson() {
-        e_2 mapper = new e_2();
-        return mapper.b().x(this).b().toString();
+        GsonBuilder mapper = new GsonBuilder();
+        return mapper.create().toJsonTree(this).getAsJsonObject().toString();
     }
 }

@@ -16,6 +16,9 @@ import java.net.SocketAddress;
 public class NetworkChecker {
     public static final String TAG = NetworkChecker.class.getSimpleName();
     public static final boolean DEBUG = true;
+    // The "cloud.probe.host" and "cloud.probe.port" settings point the checks at another server
+    private static final String PROBE_HOST = System.getProperty("cloud.probe.host", "8.8.8.8");
+    private static final int PROBE_PORT = Integer.getInteger("cloud.probe.port", 53);
 
     private ConnectivityManager connectivityManager;
 
@@ -33,12 +36,12 @@ public class NetworkChecker {
     /**
      * Check if there is any connectivity
      *
-     * @return true if a socket to a public DNS server could be opened
+     * @return true if a socket to the probe host (a public DNS server by default) could be opened
      */
     static boolean performInternetCheck() {
         try {
             Socket sock = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress socketAddress = new InetSocketAddress(PROBE_HOST, PROBE_PORT);
             // Gives up after 1500 ms. Any failure, including a timeout, counts as no connectivity.
             sock.connect(socketAddress, 1500);
             sock.close();
@@ -65,7 +68,7 @@ public class NetworkChecker {
 
                 // Sends a single ping. Exit code 0 means a reply came back, so the network works
                 // and the failure is blamed on the cloud service.
-                final Process googlePing = Runtime.getRuntime().exec("ping -c 1 8.8.8.8");
+                final Process googlePing = Runtime.getRuntime().exec("ping -c 1 " + PROBE_HOST);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

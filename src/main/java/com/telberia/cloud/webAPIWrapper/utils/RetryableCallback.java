@@ -10,6 +10,7 @@ import android.util.Log;
 import com.telberia.cloud.model.error.ErrorResponse;
 import com.telberia.cloud.webAPIWrapper.helper.SessionManager;
 import com.telberia.cloud.webAPIWrapper.webAPI.RequestListener;
+import com.telberia.cloud.webAPIWrapper.webAPI.WebAPIErrorMessages;
 
 import java.io.IOException;
 

@@ -5,12 +5,12 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 
 /**
- * Raw Call results; RetryableCallback casts each body to its listener's type.
+ * Calls that need the session token. Only the status code of each reply counts.
  */
 public interface LucieSessionWebAPI {
     @GET("/auth/signout")
-    Call signOut();
+    Call<Void> signOut();
 
     @GET("/auth/status")
-    Call status();
+    Call<Void> status();
 }

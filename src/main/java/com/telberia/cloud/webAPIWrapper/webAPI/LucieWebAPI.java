@@ -8,6 +8,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 
 import com.telberia.cloud.model.SignInRequest;
+import com.telberia.cloud.model.SignInResponse;
 import com.telberia.cloud.model.SignUpRequest;
 
 public interface LucieWebAPI {
@@ -15,11 +16,11 @@ public interface LucieWebAPI {
      * Retrofit URL-encodes deviceId into the path. Request objects are serialized as the body.
      */
     @GET("/device/{deviceId}/authorization")
-    Call checkDeviceAuthorization(@Path("deviceId") String deviceId);
+    Call<Void> checkDeviceAuthorization(@Path("deviceId") String deviceId);
 
     @POST("/user")
-    Call signUp(@Body SignUpRequest signupRequest);
+    Call<Void> signUp(@Body SignUpRequest signupRequest);
 
     @POST("/auth/signin")
-    Call signIn(@Body SignInRequest signInRequest);
+    Call<SignInResponse> signIn(@Body SignInRequest signInRequest);
 }
