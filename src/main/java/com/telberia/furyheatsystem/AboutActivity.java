@@ -16,7 +16,7 @@ import com.telberia.device.enums.PairOrientation;
  * Shows the app and SDK version and, for each glove, firmware, board version and serial number,
  * then links to the legal documents.
  */
-public class AboutActivity extends StandardActivity {
+public class AboutActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

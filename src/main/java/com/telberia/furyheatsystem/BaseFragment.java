@@ -47,7 +47,7 @@ public abstract class BaseFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Applies the host's current active state to each newly created view, so a fragment shown
         // later starts in the right mode.
-        if (activity.active) {
+        if (activity.superEnabled) {
             onActive();
         } else {
             onInactive();

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Main screen with four tabs: 0 heat level, 1 notifications, 2 programming, 3 settings. currentTab
  * holds the index that updateNavIcon and onAlarmDisabled expect.
  */
-public class MainActivity extends StandardActivity {
+public class MainActivity extends BaseActivity {
     public final static String LOG_TAG = MainActivity.class.getName();
 
     BaseFragment activeFragment;
@@ -49,6 +49,7 @@ public class MainActivity extends StandardActivity {
 
     private int currentTab = 0;
     private boolean powerOn = false;
+    boolean paired = true;
     private PreferencesManager timerManager;
 
     private PairOrientation pendingOrientation = null;
@@ -86,7 +87,7 @@ public class MainActivity extends StandardActivity {
         navSettings.setOnClickListener(this::onSettingsClick);
 
         // Tab 0 is safe here because only tab 2's icon reads timerManager, which is set below.
-        switchFragment(0, HeatLevelFragment.class);
+        switchFragment(0, MyGlovesFragment.class);
 
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -103,11 +104,11 @@ public class MainActivity extends StandardActivity {
     }
 
     private void onMyGlovesClick(View view) {
-        switchFragment(0, HeatLevelFragment.class);
+        switchFragment(0, MyGlovesFragment.class);
     }
 
     private void onNotificationClick(View view) {
-        switchFragment(1, NotificationsFragment.class);
+        switchFragment(1, NotificationFragment.class);
     }
 
     private void onProgrammationClick(View view) {
@@ -317,7 +318,7 @@ public class MainActivity extends StandardActivity {
         super.onBatteryStatus(pairOrientation);
 
         if(activeFragment != null) {
-            if(bleConnected) {
+            if(superEnabled) {
                 activeFragment.onActive();
             } else activeFragment.onInactive();
             activeFragment.onOrientationSelected(pairOrientation);
@@ -386,8 +387,9 @@ public class MainActivity extends StandardActivity {
 
         HeatLevelHandler.setActivity(this);
 
-        // A missing extra counts as true, so this branch also runs when the intent lacks the flag.
-        if (getIntent().getBooleanExtra("comeFromUnpacking", true)) {
+        // Only an arrival from pairing sets the extra. It is removed so later resumes skip this.
+        if (getIntent().getBooleanExtra("comeFromUnpacking", false)) {
+            getIntent().removeExtra("comeFromUnpacking");
             gloveHelper.enableUnpackingMode(false);
             gloveHelper.setHeatLevel(HeatLevel.HIGH, new HeatLevelHandler(getLeftGloveState().getHeatLevel(), HeatLevel.HIGH, this));
         }

@@ -156,7 +156,7 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
 
     private void increaseLevel() {
         // Without super boost, BOOST is the ceiling and pressing up shows the pop-in instead.
-        if (!activity.superBoostEnabled && heatLevel == HeatLevel.BOOST) {
+        if (!activity.superEnabled && heatLevel == HeatLevel.BOOST) {
             activity.showPopIn(null);
             return;
         }
@@ -242,9 +242,9 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
     @Override
     public void onHeatLevelChanged(HeatLevel l) {
         // Ignored while the device is disconnected.
-        if (activity.device.isConnected()) {
+        if (activity.gloveHelper.isConnected()) {
             // A locked SUPERBOOST falls back to BOOST and shows the pop-in.
-            if (!activity.superBoostEnabled && l == HeatLevel.SUPERBOOST) {
+            if (!activity.superEnabled && l == HeatLevel.SUPERBOOST) {
                 heatLevel = HeatLevel.BOOST;
                 updateHeatLevelDisplay(true);
                 activity.showPopIn(null);
@@ -404,13 +404,13 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
     @Override
     public void onResume() {
         super.onResume();
-        if (activity.device.isConnected()) {
+        if (activity.gloveHelper.isConnected()) {
             // The left glove's state is used as the current level.
             HeatLevel level = activity.getLeftGloveState().getHeatLevel();
-            // superBoostEnabled is only ever set to true here. onActive runs before setHeatLevel,
+            // The activity also refreshes superEnabled on status. onActive runs before setHeatLevel,
             // so the seek bar has super boost enabled before the stored level is applied.
-            if (activity.device.isSuperEnabled()) {
-                activity.superBoostEnabled = true;
+            if (activity.gloveHelper.isSuperEnabled()) {
+                activity.superEnabled = true;
                 onActive();
             }
             heatSeekBar.setHeatLevel(level);

@@ -71,7 +71,7 @@ public class NotificationFragment extends BaseFragment {
         unpairButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.device.unpair(new ActionListener() {
+                activity.gloveHelper.unpair(new ActionListener() {
                     @Override
                     public void onDone() {
                         appSession.clearSession();
@@ -116,7 +116,7 @@ public class NotificationFragment extends BaseFragment {
         about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.leavingApp = false;
+                activity.stopConnectionOnPause = false;
                 Intent i = new Intent(activity, AboutActivity.class);
                 startActivity(i);
             }

@@ -210,7 +210,7 @@ public class ProgrammationFragment extends BaseFragment {
                     Button selectedButton = (Button) v;
                     selectedButton.setBackgroundResource(R.drawable.button_base_on);
                     selectedButton.setTextColor(getResources().getColor(R.color.white));
-                    // Adds the 20 px that resetDayButtons subtracts.
+                    // 20 px taller than the others; resetDayButtons takes it back.
                     selectedButton.setHeight(v.getHeight() + 20);
                 }
 
@@ -300,7 +300,7 @@ public class ProgrammationFragment extends BaseFragment {
                 currentAlarm = new Alarm("Alarm", hours, min, selectedDays, true);
                 appSession.setAlarm(currentAlarm);
                 activity.updateTimerIcon(true);
-                activity.scheduleTimedHeat(currentAlarm);
+                activity.setBoostAlarm(currentAlarm);
                 showAlarmSet();
                 new MessageDialog(getString(R.string.time_day_preheat)).show(activity.getSupportFragmentManager(), "AlarmDialog");
             } else {
@@ -318,6 +318,7 @@ public class ProgrammationFragment extends BaseFragment {
     }
 
     private void resetToDefault() {
+        currentAlarm = null;
         clearSelectedDays();
         resetDayButtons();
         hourEditText.setText(getString(R.string.default_no_hour));
@@ -337,7 +338,8 @@ public class ProgrammationFragment extends BaseFragment {
         for (Button day : dayButtons) {
             day.setBackgroundResource(R.drawable.button_base_off);
             day.setTextColor(activity.getResources().getColor(R.color.black));
-            day.setHeight(day.getHeight() - 20);
+            // At most one day is 20 px taller, so the lower of the first two is the normal height.
+            day.setHeight(Math.min(dayButtons[0].getHeight(), dayButtons[1].getHeight()));
         }
     }
 

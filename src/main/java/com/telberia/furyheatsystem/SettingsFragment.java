@@ -92,7 +92,7 @@ public class SettingsFragment extends BaseFragment {
             public void onSettingsChanged() {
                 Log.d(logTag, "OnSettingsChanged");
                 appSession.saveLevels(barController.getLevels());
-                activity.applyLevels(barController.getLevels());
+                activity.setHeatConfig(barController.getLevels());
             }
         });
 
@@ -107,7 +107,7 @@ public class SettingsFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         appSession.saveLevels(barController.getLevels());
-        activity.applyLevels(barController.getLevels());
+        activity.setHeatConfig(barController.getLevels());
     }
 
     @Override

@@ -31,7 +31,7 @@ import app.core.FirmwareUpdateListener2;
 
 import java.util.concurrent.Semaphore;
 
-public class UpdateActivity extends StandardActivity {
+public class UpdateActivity extends BaseActivity {
     /**
      * Starts at -1 so two releases are needed before the single acquire in onUpdateDone can pass.
      * Permits come only from the onDone callbacks below or from the no-device-id branch of
