@@ -57,7 +57,11 @@ public class Glove {
     private static final byte[] PASSPHRASE = {(byte) 0xDE, (byte) 0xAD, (byte) 0xCA, (byte) 0xFE};
     private static final int MAX_TIME_LEFT_MIN = 240;
 
-    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "glove");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final Context context;
     private final BluetoothDevice device;
     private final BluetoothLeScanner scanner;
