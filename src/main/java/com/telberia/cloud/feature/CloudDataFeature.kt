@@ -11,6 +11,7 @@ import com.telberia.cloud.helper.RequestType
 import com.telberia.cloud.model.Events
 import com.telberia.cloud.webAPIWrapper.EventClient
 import com.telberia.cloud.webAPIWrapper.utils.NetworkChecker
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -92,7 +93,8 @@ internal class CloudDataFeature(val context: Context) {
         }
 
         coroutineScope {
-            launch {
+            // The loop blocks in Thread.sleep, so it runs on the IO pool: the Default pool may have only two threads
+            launch(Dispatchers.IO) {
                 Log.i(TAG, "Running...")
 
                 // Delete all sent events. Only delete pages with events.

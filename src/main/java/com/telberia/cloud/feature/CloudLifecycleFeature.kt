@@ -10,6 +10,7 @@ import com.telberia.cloud.helper.CloudRequestTask
 import com.telberia.cloud.helper.RequestType
 import com.telberia.cloud.webAPIWrapper.EventClient
 import com.telberia.cloud.webAPIWrapper.utils.NetworkChecker
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -79,7 +80,8 @@ class CloudLifecycleFeature(val context: Context) {
     suspend fun run()  {
         if (!isInit) return
         coroutineScope {
-            launch {
+            // The loop blocks in Thread.sleep, so it runs on the IO pool: the Default pool may have only two threads
+            launch(Dispatchers.IO) {
                 Log.i(TAG, "Running...")
 
                 // Delete sent pages

@@ -12,6 +12,7 @@ import com.telberia.cloud.model.Events
 import com.telberia.cloud.webAPIWrapper.EventClient
 import com.telberia.cloud.webAPIWrapper.utils.NetworkChecker
 import com.telberia.device.properties.Properties
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -81,7 +82,8 @@ class CloudSmartphoneFeature(val context: Context) {
     suspend fun run()  {
         if (!isInit) return
         coroutineScope {
-            launch {
+            // The loop blocks in Thread.sleep, so it runs on the IO pool: the Default pool may have only two threads
+            launch(Dispatchers.IO) {
                 Log.i(TAG, "Running...")
 
                 // Delete sent pages
