@@ -28,6 +28,9 @@ import kotlin.coroutines.EmptyCoroutineContext;
 @Keep
 public class HeatingGlovesHelper extends BLEDeviceHelper {
     private BLEHeatingGlovesManager bleHeatingGlovesManager;
+    private CloudDataFeature cloudDataFeature;
+    private CloudLifecycleFeature cloudLifecycleFeature;
+    private CloudSmartphoneFeature cloudSmartphoneFeature;
 
     public HeatingGlovesHelper(Context context, BLEAvailabilityListener availabilityListener) throws BluetoothException {
         super(context, availabilityListener);
@@ -38,7 +41,8 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
         this.bleHeatingGlovesManager = new BLEHeatingGlovesManager(context, this.permissionsManager, this.internetTimeReader);
         EventClient.Companion.init(context);
         // The cloud features are started with callbacks that ignore their results.
-        new CloudDataFeature(context).run(new Continuation() {
+        cloudDataFeature = new CloudDataFeature(context);
+        cloudDataFeature.run(new Continuation() {
             @Override
             public CoroutineContext getContext() {
                 return EmptyCoroutineContext.INSTANCE;
@@ -48,7 +52,8 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
             public void resumeWith(Object obj) {
             }
         });
-        new CloudLifecycleFeature(context).run(new Continuation() {
+        cloudLifecycleFeature = new CloudLifecycleFeature(context);
+        cloudLifecycleFeature.run(new Continuation() {
             @Override
             public CoroutineContext getContext() {
                 return EmptyCoroutineContext.INSTANCE;
@@ -58,7 +63,8 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
             public void resumeWith(Object obj) {
             }
         });
-        new CloudSmartphoneFeature(context).run(new Continuation() {
+        cloudSmartphoneFeature = new CloudSmartphoneFeature(context);
+        cloudSmartphoneFeature.run(new Continuation() {
             @Override
             public CoroutineContext getContext() {
                 return EmptyCoroutineContext.INSTANCE;
@@ -77,6 +83,9 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
     @Override
     public void release() {
         super.release();
+        cloudDataFeature.setInterrupted(true);
+        cloudLifecycleFeature.setInterrupted(true);
+        cloudSmartphoneFeature.setInterrupted(true);
         BLEHeatingGlovesManager manager = this.bleHeatingGlovesManager;
         if (manager != null) {
             manager.destroy();
