@@ -38,8 +38,8 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
         configuration.L("1.1.4");
         Bugsnag.start(context, configuration);
         Bugsnag.leaveBreadcrumb("initHeatingGlove");
-        this.bleHeatingGlovesManager = new BLEHeatingGlovesManager(context, this.permissionsManager, this.internetTimeReader);
         EventClient.Companion.init(context);
+        this.bleHeatingGlovesManager = new BLEHeatingGlovesManager(context, this.permissionsManager, this.internetTimeReader);
         // The cloud features are started with callbacks that ignore their results.
         cloudDataFeature = new CloudDataFeature(context);
         cloudDataFeature.run(new Continuation() {
