@@ -17,6 +17,7 @@ public class PreferencesManager {
     private static final String KEY_LEVEL_CHANGED = "level_changed";
     private static final String KEY_ALARM = "alarm";
     private static final String KEY_LEVELS = "levels";
+    private static final String KEY_PAIRED = "paired";
     private static final int[] DEFAULT_LEVELS = {25, 50, 75};
 
     private final SharedPreferences preferences;
@@ -85,5 +86,16 @@ public class PreferencesManager {
     public int[] getSavedLevels() {
         String json = preferences.getString(KEY_LEVELS, null);
         return json == null ? DEFAULT_LEVELS.clone() : gson.fromJson(json, int[].class);
+    }
+
+    /**
+     * Whether a pair of gloves was given its sides; clearSession forgets it.
+     */
+    public boolean isPaired() {
+        return preferences.getBoolean(KEY_PAIRED, false);
+    }
+
+    public void setPaired(boolean paired) {
+        preferences.edit().putBoolean(KEY_PAIRED, paired).apply();
     }
 }
