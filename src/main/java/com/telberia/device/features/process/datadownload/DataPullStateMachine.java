@@ -6,10 +6,10 @@ import androidx.annotation.Keep;
 
 import com.telberia.device.utils.communication.Scheduling;
 
-import org.squirrelframework.foundation.fsm.impl.a_2;
+import org.squirrelframework.foundation.fsm.impl.AbstractStateMachine;
 
 @Keep
-class DataPullStateMachine extends a_2<DataPullStateMachine.FsmState, DataPullStateMachine.FsmEvent, DataPullStateMachine.FsmContext> {
+class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, DataPullStateMachine.FsmState, DataPullStateMachine.FsmEvent, DataPullStateMachine.FsmContext> {
 	private static final String TAG = "DataPullStateMachine";
 	private static final boolean DEBUG = false;
 

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import app.context.BaseActivity;
-import app.context.Identifiable;
-import app.context.ServiceLocator;
+import org.squirrelframework.foundation.fsm.StateMachine;
+import org.squirrelframework.foundation.fsm.StateMachineBuilder;
+import org.squirrelframework.foundation.fsm.StateMachineBuilderFactory;
 
 import com.telberia.device.devicemanagement.BLEDevice;
 import com.telberia.device.enums.DeviceState;
@@ -125,7 +125,7 @@ public class OldDataPull extends Thread {
         }
     }
 
-    private BaseActivity fsmBuilder;
+    private StateMachineBuilder<DataPullStateMachine, DataPullStateMachine.FsmState, DataPullStateMachine.FsmEvent, DataPullStateMachine.FsmContext> fsmBuilder;
 
     /**
      * Start a new transmission from device to smartphone, the Listener is here (unvalidated transfers), needs a
@@ -137,10 +137,10 @@ public class OldDataPull extends Thread {
     public OldDataPull(final SimpleDataPullListener dataPullListener, MessageInfo startMessage) {
         this.dataPullListener = dataPullListener;
         this.startPacketMessageInfo = startMessage;
-        fsmBuilder = app.context.ServiceLocator.locate(DataPullStateMachine.class,
+        fsmBuilder = StateMachineBuilderFactory.create(DataPullStateMachine.class,
                 DataPullStateMachine.FsmState.class, DataPullStateMachine.FsmEvent.class,
                 DataPullStateMachine.FsmContext.class);
-        fsm = fsmBuilder.build().withStartState(DataPullStateMachine.FsmState.ERROR);
+        fsm = fsmBuilder.newStateMachine(DataPullStateMachine.FsmState.ERROR);
         fsmContext = new AckingFsmContext(this);
         eventQueue = new LinkedBlockingQueue<>();
     }
@@ -155,11 +155,11 @@ public class OldDataPull extends Thread {
     public OldDataPull(final ValidatedDataPullListener dataPullListener, MessageInfo startMessage) {
         this.dataPullListener = dataPullListener;
         this.startPacketMessageInfo = startMessage;
-        fsmBuilder = ServiceLocator.locate(DataPullStateMachine.class,
+        fsmBuilder = StateMachineBuilderFactory.create(DataPullStateMachine.class,
                 DataPullStateMachine.FsmState.class, DataPullStateMachine.FsmEvent.class,
                 DataPullStateMachine.FsmContext.class);
         validationEnabled = true;
-        fsm = fsmBuilder.build().withStartState(DataPullStateMachine.FsmState.ERROR);
+        fsm = fsmBuilder.newStateMachine(DataPullStateMachine.FsmState.ERROR);
         fsmContext = new AckingFsmContext(this);
         eventQueue = new LinkedBlockingQueue<>();
     }
@@ -168,10 +168,10 @@ public class OldDataPull extends Thread {
         this.dataPullListener = dataPullListener;
         this.startPacketMessageInfo = startMessage;
         this.retryBundle = retryBundle;
-        fsmBuilder = ServiceLocator.locate(DataPullStateMachine.class,
+        fsmBuilder = StateMachineBuilderFactory.create(DataPullStateMachine.class,
                 DataPullStateMachine.FsmState.class, DataPullStateMachine.FsmEvent.class,
                 DataPullStateMachine.FsmContext.class);
-        fsm = fsmBuilder.build().withStartState(DataPullStateMachine.FsmState.ERROR);
+        fsm = fsmBuilder.newStateMachine(DataPullStateMachine.FsmState.ERROR);
         fsmContext = new AckingFsmContext(this);
         eventQueue = new LinkedBlockingQueue<>();
     }
@@ -180,11 +180,11 @@ public class OldDataPull extends Thread {
         this.dataPullListener = dataPullListener;
         this.startPacketMessageInfo = startMessage;
         this.retryBundle = retryBundle;
-        fsmBuilder = ServiceLocator.locate(DataPullStateMachine.class,
+        fsmBuilder = StateMachineBuilderFactory.create(DataPullStateMachine.class,
                 DataPullStateMachine.FsmState.class, DataPullStateMachine.FsmEvent.class,
                 DataPullStateMachine.FsmContext.class);
         validationEnabled = true;
-        fsm = fsmBuilder.build().withStartState(DataPullStateMachine.FsmState.ERROR);
+        fsm = fsmBuilder.newStateMachine(DataPullStateMachine.FsmState.ERROR);
         fsmContext = new AckingFsmContext(this);
         eventQueue = new LinkedBlockingQueue<>();
     }
@@ -364,22 +364,22 @@ public class OldDataPull extends Thread {
 
     @Override
     public void run() {
-        fsm.addTerminateListener(new Identifiable.TerminateListener() {
+        fsm.addTerminateListener(new StateMachine.TerminateListener() {
             @Override
-            public void terminated(Identifiable.TerminateInfo terminateInfo) {
-                if (((DataPullStateMachine) terminateInfo.machine()).getCurrentState() == DataPullStateMachine.FsmState.DONE) {
+            public void terminated(StateMachine.TerminateEvent terminateInfo) {
+                if (((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState() == DataPullStateMachine.FsmState.DONE) {
                     registerEvent(Status.FSM_DONE);
-                } else if (((DataPullStateMachine) terminateInfo.machine()).getCurrentState() == DataPullStateMachine.FsmState.ERROR) {
+                } else if (((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState() == DataPullStateMachine.FsmState.ERROR) {
                     registerEvent(Status.FSM_ERROR);
                 } else {
-                    Log.e(TAG, "FSM terminated but not in a final state " + ((DataPullStateMachine) terminateInfo.machine()).getCurrentState());
+                    Log.e(TAG, "FSM terminated but not in a final state " + ((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState());
                 }
             }
         });
-        fsm.addTransitionCompleteListener(new Identifiable.TransitionListener() {
+        fsm.addTransitionCompleteListener(new StateMachine.TransitionCompleteListener() {
             @Override
-            public void transitionComplete(Identifiable.TransitionInfo transitionInfo) {
-                if (transitionInfo.targetState() == DataPullStateMachine.FsmState.WAITING_FOR_USER_VALIDATION) {
+            public void transitionComplete(StateMachine.TransitionCompleteEvent transitionInfo) {
+                if (transitionInfo.getTargetState() == DataPullStateMachine.FsmState.WAITING_FOR_USER_VALIDATION) {
                     registerEvent(Status.FSM_VALIDATION);
                 }
             }

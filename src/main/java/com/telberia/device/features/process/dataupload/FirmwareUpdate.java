@@ -19,8 +19,8 @@ import com.telberia.device.utils.firmware.BLEDeviceFirmwareBundle;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import app.context.StateMachine;
-import app.context.StateMachineBuilderFactory;
+import org.squirrelframework.foundation.fsm.StateMachine;
+import org.squirrelframework.foundation.fsm.StateMachineBuilderFactory;
 
 /**
  * Runs one firmware update for a device. Device messages and state changes are turned into queued

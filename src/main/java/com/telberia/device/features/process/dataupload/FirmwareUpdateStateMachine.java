@@ -9,13 +9,52 @@ import com.telberia.device.model.device.DeviceMessage;
 import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 
-import org.squirrelframework.foundation.fsm.impl.a_2;
+import org.squirrelframework.foundation.fsm.Condition;
+import org.squirrelframework.foundation.fsm.annotation.State;
+import org.squirrelframework.foundation.fsm.annotation.States;
+import org.squirrelframework.foundation.fsm.annotation.Transit;
+import org.squirrelframework.foundation.fsm.annotation.Transitions;
+import org.squirrelframework.foundation.fsm.impl.AbstractStateMachine;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings("UnusedAssignment")
 @Keep
-class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState, FirmwareUpdateStateMachine.FsmEvent, FirmwareUpdateStateMachine.FsmContext> {
+@States({
+        @State(name = "IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN", entryCallMethod = "goToBootloaderStartTimer", exitCallMethod = "killTimer"),
+        @State(name = "WAITING_FOR_LINK_UP", entryCallMethod = "startTimer", exitCallMethod = "killTimer"),
+        @State(name = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", entryCallMethod = "waitForDownloadRequestStartTimer", exitCallMethod = "killTimer"),
+        @State(name = "TRANSFERRING_FIRMWARE", entryCallMethod = "transferFirmware", exitCallMethod = "afterTransferFirmware"),
+        @State(name = "WAITING_FOR_LINK_DOWN", entryCallMethod = "startTimer", exitCallMethod = "killTimer"),
+        @State(name = "DONE", isFinal = true),
+        @State(name = "ERROR", isFinal = true, entryCallMethod = "error")
+})
+@Transitions({
+        @Transit(from = "START", to = "IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN", on = "LINK_UP_IN_FIRMWARE", when = FirmwareUpdateStateMachine.UpdateRequired.class),
+        @Transit(from = "START", to = "ERROR", on = "LINK_UP_IN_FIRMWARE", when = FirmwareUpdateStateMachine.NoUpdateRequired.class, callMethod = "noUpdateRequiredError"),
+        @Transit(from = "START", to = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", on = "LINK_UP_IN_BOOTLOADER"),
+        @Transit(from = "START", to = "WAITING_FOR_LINK_UP", on = "LINK_DOWN"),
+        @Transit(from = "IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN", to = "WAITING_FOR_LINK_UP", on = "LINK_DOWN"),
+        @Transit(from = "IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN", to = "IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN", on = "TIMEOUT", when = FirmwareUpdateStateMachine.GoToBootloaderTryAgain.class),
+        @Transit(from = "IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN", to = "ERROR", on = "TIMEOUT", when = FirmwareUpdateStateMachine.GoToBootloaderNoMoreTries.class, callMethod = "timeoutError"),
+        @Transit(from = "IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN", to = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", on = "LINK_UP_IN_BOOTLOADER", callMethod = "resetGoToBootloaderAttemptCount"),
+        @Transit(from = "WAITING_FOR_LINK_UP", to = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", on = "LINK_UP_IN_BOOTLOADER", callMethod = "linkBackUp"),
+        @Transit(from = "WAITING_FOR_LINK_UP", to = "DONE", on = "LINK_UP_IN_FIRMWARE", when = FirmwareUpdateStateMachine.UpdateDone.class),
+        @Transit(from = "WAITING_FOR_LINK_UP", to = "IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN", on = "LINK_UP_IN_FIRMWARE", when = FirmwareUpdateStateMachine.UpdateRequiredButNotStarted.class),
+        @Transit(from = "WAITING_FOR_LINK_UP", to = "ERROR", on = "LINK_UP_IN_FIRMWARE", when = FirmwareUpdateStateMachine.UpdateRequiredAndStartedInconsistency.class, callMethod = "unexpectedError"),
+        @Transit(from = "WAITING_FOR_LINK_UP", to = "ERROR", on = "TIMEOUT", callMethod = "linkDownError"),
+        @Transit(from = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", to = "TRANSFERRING_FIRMWARE", on = "DOWNLOAD_REQUEST", when = FirmwareUpdateStateMachine.FirmwareUpdateTryAgain.class, callMethod = "overClockBleTransmissionRate"),
+        @Transit(from = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", to = "ERROR", on = "DOWNLOAD_REQUEST", when = FirmwareUpdateStateMachine.FirmwareUpdateNoMoreTries.class, callMethod = "transferError"),
+        @Transit(from = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", to = "ERROR", on = "TIMEOUT", callMethod = "timeoutError"),
+        @Transit(from = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", to = "WAITING_FOR_LINK_UP", on = "LINK_DOWN", callMethod = "unexpectedLinkDown"),
+        @Transit(from = "TRANSFERRING_FIRMWARE", to = "WAITING_FOR_LINK_DOWN", on = "TRANSFER_SUCCESS", callMethod = "resetFirmwareUpdateAttemptCount"),
+        @Transit(from = "TRANSFERRING_FIRMWARE", to = "IN_BOOTLOADER_WAITING_FOR_DOWNLOAD_REQUEST", on = "TRANSFER_FAILURE"),
+        @Transit(from = "TRANSFERRING_FIRMWARE", to = "WAITING_FOR_LINK_UP", on = "LINK_DOWN", callMethod = "killFirmwareTransferUnexpectedLinkDown"),
+        @Transit(from = "WAITING_FOR_LINK_DOWN", to = "WAITING_FOR_LINK_UP", on = "LINK_DOWN", callMethod = "cancelBleTransmissionRateOverclock"),
+        @Transit(from = "WAITING_FOR_LINK_DOWN", to = "TRANSFERRING_FIRMWARE", on = "DOWNLOAD_REQUEST", when = FirmwareUpdateStateMachine.FirmwareUpdateTryAgain.class),
+        @Transit(from = "WAITING_FOR_LINK_DOWN", to = "ERROR", on = "TIMEOUT", callMethod = "timeoutError")
+})
+class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStateMachine, FirmwareUpdateStateMachine.FsmState, FirmwareUpdateStateMachine.FsmEvent, FirmwareUpdateStateMachine.FsmContext> {
 
     protected static final boolean DEBUG = false;
     private static final String TAG = "FirmwareUpdateStateMachine";
@@ -240,7 +279,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
      * These are guard objects. name returns the simple class name, and isSatisfied is false for a
      * null context. Each TryAgain/NoMoreTries pair is complementary for a non-null context.
      */
-    static class FirmwareUpdateNoMoreTries {
+    static class FirmwareUpdateNoMoreTries implements Condition<FsmContext> {
         @Keep
         public String name() {
             return FirmwareUpdateNoMoreTries.class.getSimpleName();
@@ -252,7 +291,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
         }
     }
 
-    static class FirmwareUpdateTryAgain {
+    static class FirmwareUpdateTryAgain implements Condition<FsmContext> {
         @Keep
         public String name() {
             return FirmwareUpdateTryAgain.class.getSimpleName();
@@ -264,7 +303,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
         }
     }
 
-    static class GoToBootloaderNoMoreTries {
+    static class GoToBootloaderNoMoreTries implements Condition<FsmContext> {
         @Keep
         public String name() {
             return GoToBootloaderNoMoreTries.class.getSimpleName();
@@ -276,7 +315,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
         }
     }
 
-    static class GoToBootloaderTryAgain {
+    static class GoToBootloaderTryAgain implements Condition<FsmContext> {
         @Keep
         public String name() {
             return GoToBootloaderTryAgain.class.getSimpleName();
@@ -288,7 +327,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
         }
     }
 
-    static class NoUpdateRequired {
+    static class NoUpdateRequired implements Condition<FsmContext> {
         @Keep
         public String name() {
             return NoUpdateRequired.class.getSimpleName();
@@ -300,7 +339,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
         }
     }
 
-    static class UpdateDone {
+    static class UpdateDone implements Condition<FsmContext> {
         @Keep
         public String name() {
             return UpdateDone.class.getSimpleName();
@@ -313,7 +352,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
         }
     }
 
-    static class UpdateRequired {
+    static class UpdateRequired implements Condition<FsmContext> {
         @Keep
         public String name() {
             return UpdateRequired.class.getSimpleName();
@@ -325,7 +364,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
         }
     }
 
-    static class UpdateRequiredAndStartedInconsistency {
+    static class UpdateRequiredAndStartedInconsistency implements Condition<FsmContext> {
         @Keep
         public String name() {
             return UpdateRequiredAndStartedInconsistency.class.getSimpleName();
@@ -339,7 +378,7 @@ class FirmwareUpdateStateMachine extends a_2<FirmwareUpdateStateMachine.FsmState
         }
     }
 
-    static class UpdateRequiredButNotStarted {
+    static class UpdateRequiredButNotStarted implements Condition<FsmContext> {
         @Keep
         public String name() {
             return UpdateRequiredButNotStarted.class.getSimpleName();
