@@ -121,6 +121,8 @@ public class DataPull extends ProcessFeature {
             }
             // Whether or not everything was processed as expected, we need to acknowledge the device.
             putMessage(MessageBuilder.buildDeviceUploadPageAck(isPageUploadSuccessful));
+            // Each page is counted and sent to the Cloud on its own.
+            blocks.clear();
         } else if (MessageInfo.DEVICE_TO_SMARTPHONE_UPLOAD_STATUS.getMessageId() == messageId) {
             // Received upload status message.
             if (data.length > 0 && data[0] != 0) {

@@ -58,6 +58,8 @@ public class DualProgramUpdate {
 
         private DualProgramUpdate dualProgramUpdate;
         private boolean isFirst;
+        // Each side reports once, so the two reports that resolve come from both sides.
+        private final AtomicBoolean reported = new AtomicBoolean(false);
 
         ProgramUpdateHandler(DualProgramUpdate dualProgramUpdate, boolean isFirst) {
             this.dualProgramUpdate = dualProgramUpdate;
@@ -66,11 +68,14 @@ public class DualProgramUpdate {
 
         @Override
         public void onCompleted() {
-            dualProgramUpdate.onCompleted();
+            if (!reported.getAndSet(true))
+                dualProgramUpdate.onCompleted();
         }
 
         @Override
         public void onError(@NonNull FirmwareUpdateError error) {
+            if (reported.getAndSet(true))
+                return;
             // A lost connection is reported as UNEXPECTED_ERROR rather than being mapped through
             // fromFirmwareUpdateError.
             if (error == FirmwareUpdateError.CONNECTION_LOST) {
@@ -95,8 +100,8 @@ public class DualProgramUpdate {
     }
 
     public void onCompleted() {
-        // getAndSet returns the earlier value, so the first finisher only flips the flag and the
-        // second one resolves.
+        // getAndSet returns the earlier value, so the first side to finish only flips the flag and
+        // the other side resolves.
         if (once.getAndSet(true)) {
             resolve();
         }

@@ -70,8 +70,8 @@ public class ProgramUpdate extends ProcessFeature {
     }
 
     /**
-     * Starts a watchdog that reports TIMEOUT if the feature is not complete once the deadline
-     * passes. Any earlier watchdog is interrupted first.
+     * Starts a watchdog that reports TIMEOUT and stops the feature if it is not complete once the
+     * deadline passes. Any earlier watchdog is interrupted first.
      */
     private void handleDeadline(long deadline) {
         stopDeadline();
@@ -98,6 +98,9 @@ public class ProgramUpdate extends ProcessFeature {
                 if (!ProgramUpdate.this.isCompleted()) {
                     Log.e(TAG, "Feature not complete and deadline reached or interrupted");
                     firmwareUpdateListener.onError(FirmwareUpdateError.TIMEOUT);
+                    bleDevice.setUpdating(false);
+                    // super.kill, as in handleUpdateError, so no second error is reported.
+                    ProgramUpdate.super.kill(false);
                 }
                 Log.d(TAG, "Deadline reached, feature complete");
             }
@@ -154,7 +157,7 @@ public class ProgramUpdate extends ProcessFeature {
             // The cast keeps the low 32 bits of the CRC as a signed int.
             int checkSum = (int) crc.getValue();
             return MessageBuilder.buildProgramUpdateStart(programSize, pageSize, checkSum, firmwareAddress);
-        } catch (UnsupportedDeviceException e) {
+        } catch (Exception e) { // UnsupportedDeviceException, thrown undeclared
             e.printStackTrace();
             return null;
         }
