@@ -237,7 +237,7 @@ public class Glove {
             link = newLink;
             pending = null;
             shadowGatt.notifyConnection(device.getAddress());
-        }, 50, TimeUnit.MILLISECONDS);
+        }, 500, TimeUnit.MILLISECONDS);
     }
 
     private void disconnect() {
