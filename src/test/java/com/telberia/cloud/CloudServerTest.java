@@ -7,9 +7,8 @@ import android.os.Looper;
 
 import com.telberia.device.properties.Properties;
 import com.telberia.stubs.CloudServer;
+import com.telberia.testing.StandIns;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -19,16 +18,9 @@ public abstract class CloudServerTest {
     protected static final CloudServer server = start();
 
     private static CloudServer start() {
-        try {
-            CloudServer cloudServer = new CloudServer(0).start();
-            System.setProperty("cloud.domain", cloudServer.getBaseUrl());
-            System.setProperty("cloud.probe.host", "127.0.0.1");
-            System.setProperty("cloud.probe.port", String.valueOf(cloudServer.getPort()));
-            Properties.SMARTPHONE_ID = "phone1";
-            return cloudServer;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        StandIns.install();
+        Properties.SMARTPHONE_ID = "phone1";
+        return StandIns.cloud;
     }
 
     /** Runs the main looper until condition holds, for at most 10 s. */
