@@ -1432,6 +1432,7 @@ public abstract class BLEDevice implements Device
         Log.w(TAG, "UnexpectedDisconnection from device " + getShortId());
         if (state != DeviceState.REGISTERING)
         {
+            setState(DeviceState.REGISTERING);
             if (!hasShutdown)
                 startDeviceRegistrationHangingThread();
             registrationFlowUnlock("unexpectedDisconnection");

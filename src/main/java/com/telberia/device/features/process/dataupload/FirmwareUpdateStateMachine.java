@@ -52,7 +52,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
         @Transit(from = "TRANSFERRING_FIRMWARE", to = "WAITING_FOR_LINK_UP", on = "LINK_DOWN", callMethod = "killFirmwareTransferUnexpectedLinkDown"),
         @Transit(from = "WAITING_FOR_LINK_DOWN", to = "WAITING_FOR_LINK_UP", on = "LINK_DOWN", callMethod = "cancelBleTransmissionRateOverclock"),
         @Transit(from = "WAITING_FOR_LINK_DOWN", to = "TRANSFERRING_FIRMWARE", on = "DOWNLOAD_REQUEST", when = FirmwareUpdateStateMachine.FirmwareUpdateTryAgain.class),
-        @Transit(from = "WAITING_FOR_LINK_DOWN", to = "DONE", on = "LINK_UP_IN_FIRMWARE", when = FirmwareUpdateStateMachine.UpdateDone.class, callMethod = "cancelBleTransmissionRateOverclock"),
         @Transit(from = "WAITING_FOR_LINK_DOWN", to = "ERROR", on = "TIMEOUT", callMethod = "timeoutError")
 })
 class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStateMachine, FirmwareUpdateStateMachine.FsmState, FirmwareUpdateStateMachine.FsmEvent, FirmwareUpdateStateMachine.FsmContext> {
