@@ -77,6 +77,7 @@ public class Glove {
     private final byte[] heatConfig = {25, 50, 75};
     private volatile int battery = 80;
     private volatile boolean plugged;
+    private volatile long epoch = -1;
     private byte[] pairingId;
     private volatile byte[] partner;
     private byte packetId;
@@ -173,6 +174,11 @@ public class Glove {
     /** Drops the link as a glove going out of range or rebooting does; the app then reconnects. */
     public void dropLink() {
         radio.execute(this::disconnect);
+    }
+
+    /** The time in seconds the app last set on the glove's clock, -1 before. */
+    public long epoch() {
+        return epoch;
     }
 
     /** Ids of the messages the glove received from the app, in order. */
@@ -368,6 +374,8 @@ public class Glove {
         while (i < value.length) {
             int size = sizeOf(value[i]);
             if (size < 0) {
+                // An unknown message: its id is noted, the rest of the write cannot be framed.
+                received.add(value[i] & 0xFF);
                 pending = null;
                 return;
             }
@@ -471,6 +479,10 @@ public class Glove {
                 ack(m);
                 timedHeat(m[1], ByteBuffer.wrap(m, 2, 4).getInt(), ByteBuffer.wrap(m, 6, 4).getInt());
                 break;
+            case 0x0E: // set epoch: [seconds 4]
+                epoch = ByteBuffer.wrap(m, 1, 4).getInt() & 0xFFFFFFFFL;
+                ack(m);
+                break;
             case 0x16: // lock: [passphrase]
                 ack(m);
                 if (Arrays.equals(Arrays.copyOfRange(m, 1, 5), PASSPHRASE)) {
@@ -478,7 +490,7 @@ public class Glove {
                     partner = null;
                 }
                 break;
-            default: // ping, set epoch, sync info, twin mode...
+            default: // ping, sync info, twin mode...
                 ack(m);
                 break;
         }

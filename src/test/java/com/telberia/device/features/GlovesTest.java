@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -35,10 +36,11 @@ public abstract class GlovesTest {
     protected HeatingGlovesHelper helper;
 
     /** Installs the pair and waits until the app has both gloves up (registered, or requiring an update). */
-    protected void connect(int hardwareVersion, boolean outdatedLeft) throws Exception {
+    protected void connect(int hardwareVersion, boolean outdatedLeft, boolean outdatedRight) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         gloves = GlovePair.install(app, hardwareVersion);
         gloves.left().setOutdatedFirmware(outdatedLeft);
+        gloves.right().setOutdatedFirmware(outdatedRight);
         helper = new HeatingGlovesHelper(app, new BLEAvailabilityListener() {
             @Override public void onAvailable() {}
             @Override public void onUnavailable() {}
@@ -66,6 +68,19 @@ public abstract class GlovesTest {
 
     protected BLEHeatingGlove glove(PairOrientation side) {
         return helper.getGlove(side);
+    }
+
+    /** The running feature of that type on a glove, or null. */
+    protected <T extends Feature> T feature(PairOrientation side, Class<T> type) {
+        List<Feature> features = glove(side).getFeatureStore().getFeatures();
+        synchronized (features) {
+            for (Feature feature : features) {
+                if (type.isInstance(feature) && !feature.isCompleted()) {
+                    return type.cast(feature);
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper while waiting, as the app posts some of its work there. */

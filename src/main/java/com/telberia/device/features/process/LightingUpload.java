@@ -77,7 +77,7 @@ public class LightingUpload extends ProcessFeature {
             public void run() {
                 long secondsEllapsed = 0;
 
-                while(!Thread.currentThread().isInterrupted()) {
+                while (true) {
                     try {
                         // Counts in 500 ms steps and stops only once past the deadline, so a 1200
                         // ms deadline fires after 1500 ms.
@@ -97,7 +97,7 @@ public class LightingUpload extends ProcessFeature {
                 }
 
                 if (!self.isCompleted()) {
-                    Log.e(TAG, "Feature not complete and deadline reached or interrupted");
+                    Log.e(TAG, "Feature not complete and deadline reached");
 
                     dataUploadListener.onError(DataUploadError.TimeOut);
                 }

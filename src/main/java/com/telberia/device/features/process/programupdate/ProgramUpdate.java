@@ -79,7 +79,7 @@ public class ProgramUpdate extends ProcessFeature {
             @Override
             public void run() {
                 long time = 0;
-                while (!Thread.currentThread().isInterrupted()) {
+                while (true) {
                     try {
                         // Time is counted in 500 ms steps, so a deadline of 1200 trips after 1500
                         // ms.
@@ -96,7 +96,7 @@ public class ProgramUpdate extends ProcessFeature {
                     }
                 }
                 if (!ProgramUpdate.this.isCompleted()) {
-                    Log.e(TAG, "Feature not complete and deadline reached or interrupted");
+                    Log.e(TAG, "Feature not complete and deadline reached");
                     firmwareUpdateListener.onError(FirmwareUpdateError.TIMEOUT);
                     bleDevice.setUpdating(false);
                     // super.kill, as in handleUpdateError, so no second error is reported.

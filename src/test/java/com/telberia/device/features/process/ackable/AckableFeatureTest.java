@@ -30,7 +30,7 @@ public class AckableFeatureTest extends GlovesTest {
 
     @Test
     public void pairAcksHeatLevelOnce() throws Exception {
-        connect(1, false);
+        connect(1, false, false);
         helper.setHeatLevel(HeatLevel.from(3), listener);
 
         assertEquals("done", results.poll(5, TimeUnit.SECONDS));
@@ -42,7 +42,7 @@ public class AckableFeatureTest extends GlovesTest {
 
     @Test
     public void silentGloveGetsEightSendsThenUnreachable() throws Exception {
-        connect(1, false);
+        connect(1, false, false);
         gloves.right().setSilent(true);
         helper.setHeatLevel(HeatLevel.from(2), listener);
 

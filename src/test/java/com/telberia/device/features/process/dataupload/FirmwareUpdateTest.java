@@ -31,7 +31,7 @@ public class FirmwareUpdateTest extends GlovesTest {
 
     @Test
     public void outdatedGloveIsUpdated() throws Exception {
-        connect(1, true);
+        connect(1, true, false);
         helper.updateDevice(PairOrientation.LEFT, listener);
 
         assertEquals("done", results.poll(20, TimeUnit.SECONDS));
@@ -40,10 +40,25 @@ public class FirmwareUpdateTest extends GlovesTest {
 
     @Test
     public void upToDateGloveNeedsNoUpdate() throws Exception {
-        connect(1, false);
+        connect(1, false, false);
         helper.updateDevice(PairOrientation.LEFT, listener);
 
         assertEquals(UpdateError.fromFirmwareUpdateError(FirmwareUpdateError.NO_UPDATE_REQUIRED).name(),
                 results.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void eightBootloaderRequestsUnansweredTimeOut() throws Exception {
+        connect(1, true, false);
+        helper.updateDevice(PairOrientation.LEFT, listener);
+        FirmwareUpdate update = feature(PairOrientation.LEFT, FirmwareUpdate.class);
+        // Each of the 8 requests to go to the bootloader times out; queued ahead of the glove's reboot.
+        for (int i = 0; i < 8; i++) {
+            update.registerEvent(FirmwareUpdateStateMachine.FsmEvent.TIMEOUT);
+        }
+
+        assertEquals(UpdateError.TIMEOUT.name(), results.poll(5, TimeUnit.SECONDS));
+        waitFor(() -> gloves.left().received().contains(0x0B), 2000);
+        assertEquals(null, results.poll(500, TimeUnit.MILLISECONDS));
     }
 }

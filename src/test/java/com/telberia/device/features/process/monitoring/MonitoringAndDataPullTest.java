@@ -25,14 +25,16 @@ public class MonitoringAndDataPullTest extends GlovesTest {
 
     @Test
     public void batteryMessageUpdatesGloveState() throws Exception {
-        connect(1, false);
+        connect(1, false, false);
         monitoring.clear();
         gloves.left().setBattery(42, true);
 
         String report;
         do {
             report = monitoring.poll(5, TimeUnit.SECONDS);
-        } while (report != null && !report.equals("battery " + PairOrientation.LEFT));
+            // The glove's battery report sent on registering may still come first.
+        } while (report != null && !(report.equals("battery " + PairOrientation.LEFT)
+                && glove(PairOrientation.LEFT).getGloveState().getBatteryPercent() == 42));
         assertEquals("battery " + PairOrientation.LEFT, report);
         assertEquals(42, glove(PairOrientation.LEFT).getGloveState().getBatteryPercent());
         assertTrue(glove(PairOrientation.LEFT).getGloveState().isSuperEnabled());
@@ -40,7 +42,7 @@ public class MonitoringAndDataPullTest extends GlovesTest {
 
     @Test
     public void eachPageIsCountedAndSentOnce() throws Exception {
-        connect(1, false);
+        connect(1, false, false);
         EventClient.Companion.init(RuntimeEnvironment.getApplication());
         BLEHeatingGlove glove = glove(PairOrientation.LEFT);
         int before = storedEvents(glove);

@@ -1,0 +1,59 @@
+package com.telberia.device.features.process;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telberia.device.ble.scanner.listeners.DataUploadListener;
+import com.telberia.device.devicemanagement.BLEHeatingGlove;
+import com.telberia.device.enums.DataUploadError;
+import com.telberia.device.enums.PairOrientation;
+import com.telberia.device.features.GlovesTest;
+import com.telberia.device.messages.MessageInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lighting upload (J7). Nothing here makes a lighting device, so the upload runs over a silent
+ * glove's link and the device's replies are fed to the feature directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LightingUploadTest extends GlovesTest {
+
+    @Test
+    public void twoPagesThenDone() throws Exception {
+        connect(1, false, false);
+        gloves.left().setSilent(true);
+        BLEHeatingGlove glove = glove(PairOrientation.LEFT);
+        BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        LightingUpload upload = new LightingUpload(glove, new byte[512], 256, new DataUploadListener() {
+            @Override public void onCompleted() { results.add("done"); }
+            @Override public void onError(DataUploadError error) { results.add(error.name()); }
+            @Override public void onProgress(double progress) { results.add("progress " + progress); }
+        });
+        upload.execute();
+        // The glove does not know the upload-required message (0x29): it notes it and answers nothing.
+        waitFor(() -> gloves.left().received().contains(0x29), 2000);
+
+        byte status = MessageInfo.DEVICE_TO_SMARTPHONE_DATA_UPLOAD_STATUS.getMessageId();
+        byte pageRequest = MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId();
+        upload.onNewMessage(glove, status, new byte[]{0});
+        waitFor(() -> gloves.left().received().contains(0x22), 2000);
+        // Pages 0 and 1, each asked once the last has arrived, with a deadline of 10 s: [deadline ms:4][page:2].
+        for (int page = 0; page < 2; page++) {
+            int pages = page + 1;
+            upload.onNewMessage(glove, pageRequest, new byte[]{0, 0, 0x27, 0x10, 0, (byte) page});
+            assertEquals("progress " + page * 50.0, results.poll(2, TimeUnit.SECONDS));
+            waitFor(() -> Collections.frequency(gloves.left().received(), 0x24) == pages, 2000);
+        }
+        upload.onNewMessage(glove, status, new byte[]{1});
+
+        assertEquals("done", results.poll(2, TimeUnit.SECONDS));
+        waitFor(upload::isCompleted, 2000);
+    }
+}

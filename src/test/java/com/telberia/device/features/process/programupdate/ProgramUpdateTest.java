@@ -1,0 +1,82 @@
+package com.telberia.device.features.process.programupdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telberia.device.enums.PairOrientation;
+import com.telberia.device.enums.UpdateError;
+import com.telberia.device.features.GlovesTest;
+import com.telberia.device.features.process.errors.DeviceConnectionError;
+import com.telberia.device.messages.MessageInfo;
+import com.telberia.device.model.listeners.UpdateDeviceListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Program update of hardware-2 gloves (J5): one glove, a pair at once, and the page deadline. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramUpdateTest extends GlovesTest {
+
+    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+
+    private final UpdateDeviceListener listener = new UpdateDeviceListener() {
+        @Override public void onDone() { results.add("done"); }
+        @Override public void onDeviceError(DeviceConnectionError error) { results.add(error.name()); }
+        @Override public void onProgress(int step, int steps, double progress) {}
+        @Override public void onUpdateError(UpdateError error) { results.add(error.name()); }
+    };
+
+    @Test
+    public void outdatedGloveIsUpdated() throws Exception {
+        connect(2, true, false);
+        helper.updateDevice(PairOrientation.LEFT, listener);
+
+        assertEquals("done", results.poll(10, TimeUnit.SECONDS));
+        // The glove boots the new program and registers up to date.
+        waitFor(() -> registered(PairOrientation.LEFT), 5000);
+        assertTrue(gloves.left().received().contains(0x27));
+        assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void outdatedPairIsUpdatedTogether() throws Exception {
+        connect(2, true, true);
+        helper.updateDevices(listener);
+
+        assertEquals("done", results.poll(10, TimeUnit.SECONDS));
+        waitFor(() -> registered(PairOrientation.LEFT) && registered(PairOrientation.RIGHT), 5000);
+        assertTrue(gloves.left().received().contains(0x27));
+        assertTrue(gloves.right().received().contains(0x27));
+        assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void pageDeadlinePassedIsReportedOnce() throws Exception {
+        connect(2, true, false);
+        gloves.left().setSilent(true);
+        helper.updateDevice(PairOrientation.LEFT, listener);
+        waitFor(() -> gloves.left().received().contains(0x20), 2000);
+        ProgramUpdate update = feature(PairOrientation.LEFT, ProgramUpdate.class);
+
+        // The glove asks for program 1, then for page 0 with a deadline of 0 ms, and says no more.
+        update.onNewMessage(glove(PairOrientation.LEFT), MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_REQUEST.getMessageId(), new byte[]{1});
+        waitFor(() -> gloves.left().received().contains(0x22), 2000);
+        update.onNewMessage(glove(PairOrientation.LEFT), MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId(), new byte[]{0, 0, 0, 0, 0, 0});
+
+        assertEquals(UpdateError.TIMEOUT.name(), results.poll(3, TimeUnit.SECONDS));
+        waitFor(update::isCompleted, 1000);
+        // A late done is not reported after the timeout.
+        update.onNewMessage(glove(PairOrientation.LEFT), MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_DONE.getMessageId(), new byte[0]);
+        assertEquals(null, results.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** The glove is back in the pair after its reboot, registered with no update required. */
+    private boolean registered(PairOrientation side) {
+        return glove(side) != null && glove(side).isRegistered();
+    }
+}
