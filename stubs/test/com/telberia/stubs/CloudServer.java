@@ -136,6 +136,9 @@ public class CloudServer implements AutoCloseable {
         if (status >= 400) {
             reply.addProperty("error", status);
         }
+        if (status == 401 && token != null && !events.matches()) { // a session that ended or never was
+            reply.addProperty("type", "invalid_token");
+        }
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -58,13 +58,9 @@ public class WebApiTest extends CloudServerTest {
         return outcome.get();
     }
 
-    private String signIn(boolean refresh) throws InterruptedException {
+    private String signIn() throws InterruptedException {
         AtomicReference<Object> outcome = new AtomicReference<>();
-        if (refresh) {
-            session.refreshToken(into(outcome));
-        } else {
-            session.signIn(new SignInRequest("rider@example.com", "secret"), into(outcome));
-        }
+        session.signIn(new SignInRequest("rider@example.com", "secret"), into(outcome));
         idleUntil(() -> outcome.get() != null);
         return ((SignInResponse) outcome.get()).getToken();
     }
@@ -78,22 +74,23 @@ public class WebApiTest extends CloudServerTest {
     }
 
     @Test
-    public void signsInAndRefreshesTheToken() throws Exception {
-        String token = signIn(false);
-        assertEquals(200, call(session.getWebAPI().checkDeviceAuthorization("d1")));
-        String refreshed = signIn(true);
-        assertNotEquals(token, refreshed);
+    public void signsInAgainWhenTheTokenIsRefusedAndRetries() throws Exception {
+        int since = server.getRequests().size();
+        String token = signIn();
+        assertEquals(200, call(session.getSessionWebAPI().signOut()));
 
-        assertEquals(200, call(session.getSessionWebAPI().status()));
+        // The ended session's token is refused as invalid: the token is refreshed and the call retried.
+        assertEquals(200, call(session.getWebAPI().checkDeviceAuthorization("d1")));
         String auth = server.getRequests().get(server.getRequests().size() - 1).headers.getFirst("Authorization");
-        assertEquals("Bearer " + refreshed, auth);
-        assertEquals(2, server.getRequests().stream().filter(r -> r.path.equals("/auth/signin")
+        assertTrue(auth.startsWith("Bearer "));
+        assertNotEquals("Bearer " + token, auth);
+        assertEquals(2, server.getRequests().stream().skip(since).filter(r -> r.path.equals("/auth/signin")
                 && r.body.equals("{\"email\":\"rider@example.com\",\"password\":\"secret\"}")).count());
     }
 
     @Test
     public void retriesServerErrorsButNotClientErrors() throws Exception {
-        signIn(false);
+        signIn();
         int since = server.getRequests().size();
         server.failNext(1, 503);
         assertEquals(200, call(session.getWebAPI().checkDeviceAuthorization("d1")));
