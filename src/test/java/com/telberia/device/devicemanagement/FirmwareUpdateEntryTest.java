@@ -1,0 +1,57 @@
+package com.telberia.device.devicemanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.telberia.device.GlovePairTest;
+import com.telberia.device.enums.CallStatus;
+import com.telberia.device.enums.PairOrientation;
+import com.telberia.device.enums.UpdateError;
+import com.telberia.device.features.process.errors.DeviceConnectionError;
+import com.telberia.device.model.listeners.UpdateDeviceListener;
+
+import org.junit.Test;
+
+/**
+ * The app's firmware update entry points, one per hardware kind: updateDevice through
+ * FirmwareManager (packages.json) and updateDevices through DualFirmwareManager (firmwares.json).
+ */
+public class FirmwareUpdateEntryTest extends GlovePairTest {
+
+    private final UpdateDeviceListener updateListener = new UpdateDeviceListener() {
+        @Override public void onDone() { results.add("done"); }
+        @Override public void onDeviceError(DeviceConnectionError error) { results.add(error.name()); }
+        @Override public void onProgress(int step, int steps, double progress) {}
+        @Override public void onUpdateError(UpdateError error) { results.add(error.name()); }
+    };
+
+    @Test
+    public void outdatedSingleImageGloveIsUpdatedThroughUpdateDevice() throws Exception {
+        install(1);
+        gloves.left().setOutdatedFirmware(true);
+        startConnection();
+        waitFor(() -> helper.isConnected(), 10000);
+        assertTrue(events.contains("requires update LEFT true"));
+        assertFalse(helper.isReady());
+
+        assertEquals(CallStatus.INITIATED, helper.updateDevice(PairOrientation.LEFT, updateListener));
+        // Flashed through the bootloader (go to bootloader, download, status), the glove comes back up to date.
+        waitFor(() -> gloves.left().received().contains(0x11) && helper.isReady(), 30000);
+        assertTrue(gloves.left().received().contains(0x0B));
+    }
+
+    @Test
+    public void outdatedDualProgramPairIsUpdatedThroughUpdateDevices() throws Exception {
+        install(2);
+        gloves.left().setOutdatedFirmware(true);
+        gloves.right().setOutdatedFirmware(true);
+        startConnection();
+        waitFor(() -> helper.isConnected(), 10000);
+        assertTrue(events.contains("requires update RIGHT true"));
+
+        assertEquals(CallStatus.INITIATED, helper.updateDevices(updateListener));
+        assertResult("done", 30000);
+        waitFor(() -> helper.isReady(), 10000);
+    }
+}
