@@ -37,8 +37,9 @@ public class FirmwareUpdateEntryTest extends GlovePairTest {
 
         assertEquals(CallStatus.INITIATED, helper.updateDevice(PairOrientation.LEFT, updateListener));
         // Flashed through the bootloader (go to bootloader, download, status), the glove comes back up to date.
-        waitFor(() -> gloves.left().received().contains(0x11) && helper.isReady(), 30000);
+        assertResult("done", 30000);
         assertTrue(gloves.left().received().contains(0x0B));
+        waitFor(() -> helper.isReady(), 10000);
     }
 
     @Test
