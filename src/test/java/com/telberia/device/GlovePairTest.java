@@ -29,6 +29,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.telberia.testing.StandIns;
+
 /**
  * Runs the app's device layer, through HeatingGlovesHelper as the app holds it, against the
  * glove-pair stand-in, and records what the helper reports.
@@ -37,9 +39,7 @@ import java.util.function.BooleanSupplier;
 @Config(application = FuryApp.class)
 public abstract class GlovePairTest {
     static {
-        // The network time reader asks this machine, where nothing answers on port 9.
-        System.setProperty("ntp.server", "127.0.0.1");
-        System.setProperty("ntp.port", "9");
+        StandIns.install();
     }
 
     /** Connection and monitoring callbacks, e.g. "connected LEFT", "status RIGHT". */
