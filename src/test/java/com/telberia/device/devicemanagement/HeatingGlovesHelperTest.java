@@ -74,8 +74,9 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
         assertEquals("HW 01", helper.getBoardVersion(PairOrientation.LEFT));
         assertEquals("FW 1.1", helper.getFirmwareVersion(PairOrientation.RIGHT));
         // Unlock carries this phone's pairing id, which the stand-in answers with register; the app acks it.
+        waitFor(() -> gloves.left().received().size() >= 2, 3000);
         assertEquals(List.of(0x00, 0x02), gloves.left().received().subList(0, 2));
-        assertTrue(events.contains("connected LEFT") && events.contains("connected RIGHT"));
+        waitFor(() -> events.contains("connected LEFT") && events.contains("connected RIGHT"), 3000);
         // Monitoring started on registration.
         waitFor(() -> events.contains("status LEFT") && events.contains("status RIGHT"), 3000);
 

@@ -12,6 +12,7 @@ import com.telberia.device.ble.availability.BLEAvailabilityListener;
 import com.telberia.device.features.process.monitoring.HeatingGlovesMonitoringListener;
 import com.telberia.device.model.device.OrientedDeviceConnectionProcessListener;
 import com.telberia.stubs.GlovePair;
+import com.telberia.testing.StandIns;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,9 @@ import java.util.function.BooleanSupplier;
  */
 @Config(application = Application.class)
 public abstract class GlovesTest {
+    static {
+        StandIns.install();
+    }
 
     protected final BlockingQueue<String> monitoring = new LinkedBlockingQueue<>();
     protected GlovePair gloves;
