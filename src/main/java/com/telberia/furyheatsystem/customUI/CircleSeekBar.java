@@ -191,7 +191,7 @@ public class CircleSeekBar extends View {
             heatLevel = HeatLevel.OFF;
             angle = 60;
         }
-        if (angle > 90 && angle < 150) {
+        if (angle >= 90 && angle < 150) {
             heatLevel = HeatLevel.LOW;
             angle = 120;
         }
