@@ -449,10 +449,12 @@ public class Glove {
                     reboot();
                 }
                 break;
-            case 0x30: // heat level: [level]
+            case 0x30: // heat level: [level]; set by the phone, so no level report (0x34) back
                 ack(m);
                 cancelTimedHeat();
-                setHeatLevel(m[1]);
+                heatLevel = m[1];
+                sendStatus();
+                sendBattery();
                 break;
             case 0x31: // heat config: [low][medium][high]
                 ack(m);
