@@ -1,0 +1,72 @@
+package com.telberia.furyheatsystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.telberia.apps_android_furygan_ui.R;
+import com.telberia.device.enums.PairOrientation;
+import com.telberia.device.enums.PowerOffReason;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.glove.setup.DeviceConnectionHandler;
+
+/** The connection dialog, the lost-connection popup and the no-device dialog with its retry. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionScreenTest extends MainScreenTest {
+
+    @Test
+    public void connectionDialogShownWhileAGloveReconnects() throws Exception {
+        gloves.left().dropLink();
+        waitFor(this::connectionDialogShowing);
+        assertEquals(activity.getString(R.string.connecting), message((AlertDialog) activity.connectionDialog.getDialog()));
+        waitFor(() -> helper().isReady() && !connectionDialogShowing());
+    }
+
+    @Test
+    public void gloveShutDownShowsTheLostPopup() throws Exception {
+        report(() -> new DeviceConnectionHandler(activity).onDeviceShutDown(PairOrientation.LEFT, PowerOffReason.BATTERY_LOW));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(activity.getString(R.string.lost), ((TextView) popup.getContentView().findViewById(R.id.warning_message)).getText().toString());
+        settle(2200);
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void lostGloveShowsTheNoDeviceDialogThatRetries() throws Exception {
+        report(() -> new DeviceConnectionHandler(activity).onLost(PairOrientation.LEFT));
+        waitFor(() -> activity.noDeviceDialog.getDialog() != null && activity.noDeviceDialog.getDialog().isShowing());
+        AlertDialog noDevice = (AlertDialog) activity.noDeviceDialog.getDialog();
+        assertEquals(activity.getString(R.string.no_device), message(noDevice));
+
+        noDevice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> helper().isReady());
+    }
+
+    /**
+     * Hands a report of the device layer to the screen's relay on another thread, as the device
+     * layer does: the glove stand-in cannot power off, and a lost glove is reported only after a
+     * long registration wait.
+     */
+    private static void report(Runnable report) throws InterruptedException {
+        Thread thread = new Thread(report);
+        thread.start();
+        thread.join();
+        idle();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
