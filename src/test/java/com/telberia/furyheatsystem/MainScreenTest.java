@@ -17,9 +17,8 @@ import androidx.lifecycle.Lifecycle;
 
 import com.telberia.apps_android_furygan_ui.R;
 import com.telberia.device.devicemanagement.HeatingGlovesHelper;
-import com.telberia.stubs.CloudServer;
 import com.telberia.stubs.GlovePair;
-import com.telberia.stubs.NtpServer;
+import com.telberia.testing.StandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +34,8 @@ import java.util.function.BooleanSupplier;
 import app.core.HeatingGlovesManager;
 
 /**
- * Starts MainActivity with the glove-pair stand-in (and the NTP and cloud stand-ins on this
- * machine) and waits until both gloves are ready. Subclasses drive the screens by their controls.
+ * Starts MainActivity with the glove-pair stand-in (and the cloud stand-in on this machine) and
+ * waits until both gloves are ready. Subclasses drive the screens by their controls.
  */
 public abstract class MainScreenTest {
     private static final long TIMEOUT_MS = 20000;
@@ -46,18 +45,10 @@ public abstract class MainScreenTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-    private NtpServer ntp;
-    private CloudServer cloud;
 
     @Before
     public void startMainActivity() throws Exception {
-        ntp = new NtpServer(0).start();
-        cloud = new CloudServer(0).start();
-        System.setProperty("ntp.server", "127.0.0.1");
-        System.setProperty("ntp.port", String.valueOf(ntp.getPort()));
-        System.setProperty("cloud.domain", cloud.getBaseUrl());
-        System.setProperty("cloud.probe.host", "127.0.0.1");
-        System.setProperty("cloud.probe.port", String.valueOf(cloud.getPort()));
+        StandIns.install();
         app = RuntimeEnvironment.getApplication();
         gloves = GlovePair.install(app);
         setUpGloves();
@@ -85,8 +76,6 @@ public abstract class MainScreenTest {
         }
         HeatingGlovesManager.getInstance().release();
         idle();
-        ntp.close();
-        cloud.close();
     }
 
     /** Runs before MainActivity starts. */

@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import com.telberia.apps_android_furygan_ui.R;
 import com.telberia.device.enums.PairOrientation;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +30,6 @@ public class UpdateScreenTest extends MainScreenTest {
         return update != null;
     }
 
-    @Ignore("The left glove's firmware update never ends: after the go-to-bootloader reboot the glove"
-            + " registers as a plain glove and the update waits in WAITING_FOR_LINK_DOWN (device layer or glove stand-in)")
     @Test
     public void outdatedGloveUpdatedThenOffAndBackToMain() throws Exception {
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
