@@ -119,6 +119,11 @@ public class Glove {
 
     // API for tests and runs -----------------------------------------------------------------
 
+    /** Switches the glove off for good: it stops advertising and answering. */
+    void switchOff() {
+        radio.shutdownNow();
+    }
+
     public void setPaired(boolean paired) {
         radio.execute(() -> {
             this.paired = paired;

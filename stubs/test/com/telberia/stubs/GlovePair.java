@@ -34,7 +34,14 @@ public class GlovePair {
         return install(application, 1);
     }
 
-    public static GlovePair install(Application application, int hardwareVersion) {
+    /** The pair installed last: a new install switches it off, so only one pair is about. */
+    private static GlovePair installed;
+
+    public static synchronized GlovePair install(Application application, int hardwareVersion) {
+        if (installed != null) {
+            installed.left.switchOff();
+            installed.right.switchOff();
+        }
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -51,9 +58,10 @@ public class GlovePair {
         crc.update(androidId.getBytes());
         byte[] pairingId = {(byte) (crc.getValue() >> 8), (byte) crc.getValue()};
 
-        return new GlovePair(
+        installed = new GlovePair(
                 new Glove(application, adapter, "C0:FF:EE:06:00:01", LEFT_SERIAL, hardwareVersion, Glove.LEFT, pairingId, RIGHT_SERIAL),
                 new Glove(application, adapter, "C0:FF:EE:06:00:02", RIGHT_SERIAL, hardwareVersion, Glove.RIGHT, pairingId, LEFT_SERIAL));
+        return installed;
     }
 
     public Glove left() {
