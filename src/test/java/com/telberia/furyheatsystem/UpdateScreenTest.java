@@ -47,8 +47,8 @@ public class UpdateScreenTest extends MainScreenTest {
         assertTrue(screen.isFinishing());
         assertTrue(seen[0] > 50);
         assertFalse(helper().getGlove(PairOrientation.LEFT).requiresUpdate());
+        // OFF goes to both gloves as MainActivity opens.
+        waitFor(() -> gloves.left().received().contains(0x30) && gloves.right().received().contains(0x30));
         assertEquals(0, gloves.left().heatLevel());
-        assertTrue(gloves.left().received().contains(0x30));
-        assertTrue(gloves.right().received().contains(0x30));
     }
 }
