@@ -8,10 +8,14 @@ import com.telberia.device.devicemanagement.BLEHeatingGlove;
 import com.telberia.device.devicemanagement.HeatingGlovesHelper;
 import com.telberia.device.enums.PairOrientation;
 import com.telberia.device.enums.PowerOffReason;
+import com.telberia.device.enums.UpdateError;
+import com.telberia.device.features.Feature;
+import com.telberia.device.features.process.errors.DeviceConnectionError;
 import com.telberia.device.features.process.errors.DeviceError;
 import com.telberia.device.features.process.listener.ActionListener;
 import com.telberia.device.features.process.monitoring.HeatingGlovesMonitoringListener;
 import com.telberia.device.model.device.OrientedDeviceConnectionProcessListener;
+import com.telberia.device.model.listeners.UpdateDeviceListener;
 import com.telberia.furyheatsystem.FuryApp;
 import com.telberia.stubs.GlovePair;
 
@@ -48,6 +52,12 @@ public abstract class GlovePairTest {
     protected final ActionListener listener = new ActionListener() {
         @Override public void onDone() { results.add("done"); }
         @Override public void onDeviceError(DeviceError error) { results.add(error.name()); }
+    };
+    protected final UpdateDeviceListener updateListener = new UpdateDeviceListener() {
+        @Override public void onDone() { results.add("done"); }
+        @Override public void onDeviceError(DeviceConnectionError error) { results.add(error.name()); }
+        @Override public void onProgress(int step, int steps, double progress) {}
+        @Override public void onUpdateError(UpdateError error) { results.add(error.name()); }
     };
     protected final BLEAvailabilityListener quiet = new BLEAvailabilityListener() {
         @Override public void onAvailable() {}
@@ -100,9 +110,33 @@ public abstract class GlovePairTest {
 
     /** Installs a pair of the given hardware, connects it and waits until both sides are up. */
     protected void connectPair(int hardwareVersion) throws Exception {
+        connectPair(hardwareVersion, false, false);
+    }
+
+    /** The same, with the given sides on outdated firmware: those come up requiring an update. */
+    protected void connectPair(int hardwareVersion, boolean outdatedLeft, boolean outdatedRight) throws Exception {
         install(hardwareVersion);
+        gloves.left().setOutdatedFirmware(outdatedLeft);
+        gloves.right().setOutdatedFirmware(outdatedRight);
         startConnection();
         waitFor(() -> helper.isConnected(), 10000);
+    }
+
+    protected BLEHeatingGlove glove(PairOrientation side) {
+        return helper.getGlove(side);
+    }
+
+    /** The running feature of that type on a glove, or null. */
+    protected <T extends Feature> T feature(PairOrientation side, Class<T> type) {
+        List<Feature> features = glove(side).getFeatureStore().getFeatures();
+        synchronized (features) {
+            for (Feature feature : features) {
+                if (type.isInstance(feature) && !feature.isCompleted()) {
+                    return type.cast(feature);
+                }
+            }
+        }
+        return null;
     }
 
     /** Waits for the next action result; the main looper runs meanwhile. */

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.telberia.device.GlovePairTest;
 import com.telberia.device.enums.CallStatus;
 import com.telberia.device.enums.PairOrientation;
-import com.telberia.device.enums.UpdateError;
-import com.telberia.device.features.process.errors.DeviceConnectionError;
-import com.telberia.device.model.listeners.UpdateDeviceListener;
 
 import org.junit.Test;
 
@@ -19,19 +16,9 @@ import org.junit.Test;
  */
 public class FirmwareUpdateEntryTest extends GlovePairTest {
 
-    private final UpdateDeviceListener updateListener = new UpdateDeviceListener() {
-        @Override public void onDone() { results.add("done"); }
-        @Override public void onDeviceError(DeviceConnectionError error) { results.add(error.name()); }
-        @Override public void onProgress(int step, int steps, double progress) {}
-        @Override public void onUpdateError(UpdateError error) { results.add(error.name()); }
-    };
-
     @Test
     public void outdatedSingleImageGloveIsUpdatedThroughUpdateDevice() throws Exception {
-        install(1);
-        gloves.left().setOutdatedFirmware(true);
-        startConnection();
-        waitFor(() -> helper.isConnected(), 10000);
+        connectPair(1, true, false);
         assertTrue(events.contains("requires update LEFT true"));
         assertFalse(helper.isReady());
 
@@ -44,11 +31,7 @@ public class FirmwareUpdateEntryTest extends GlovePairTest {
 
     @Test
     public void outdatedDualProgramPairIsUpdatedThroughUpdateDevices() throws Exception {
-        install(2);
-        gloves.left().setOutdatedFirmware(true);
-        gloves.right().setOutdatedFirmware(true);
-        startConnection();
-        waitFor(() -> helper.isConnected(), 10000);
+        connectPair(2, true, true);
         assertTrue(events.contains("requires update RIGHT true"));
 
         assertEquals(CallStatus.INITIATED, helper.updateDevices(updateListener));

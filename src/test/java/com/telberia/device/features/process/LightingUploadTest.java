@@ -2,35 +2,29 @@ package com.telberia.device.features.process;
 
 import static org.junit.Assert.assertEquals;
 
+import com.telberia.device.GlovePairTest;
 import com.telberia.device.ble.scanner.listeners.DataUploadListener;
 import com.telberia.device.devicemanagement.BLEHeatingGlove;
 import com.telberia.device.enums.DataUploadError;
 import com.telberia.device.enums.PairOrientation;
-import com.telberia.device.features.GlovesTest;
 import com.telberia.device.messages.MessageInfo;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Lighting upload (J7). Nothing here makes a lighting device, so the upload runs over a silent
  * glove's link and the device's replies are fed to the feature directly.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LightingUploadTest extends GlovesTest {
+public class LightingUploadTest extends GlovePairTest {
 
     @Test
     public void twoPagesThenDone() throws Exception {
-        connect(1, false, false);
+        connectPair(1);
         gloves.left().setSilent(true);
         BLEHeatingGlove glove = glove(PairOrientation.LEFT);
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
         LightingUpload upload = new LightingUpload(glove, new byte[512], 256, new DataUploadListener() {
             @Override public void onCompleted() { results.add("done"); }
             @Override public void onError(DataUploadError error) { results.add(error.name()); }

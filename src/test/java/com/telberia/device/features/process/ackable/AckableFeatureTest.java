@@ -2,35 +2,22 @@ package com.telberia.device.features.process.ackable;
 
 import static org.junit.Assert.assertEquals;
 
+import com.telberia.device.GlovePairTest;
 import com.telberia.device.enums.PairOrientation;
-import com.telberia.device.features.GlovesTest;
 import com.telberia.device.features.process.HeatLevel;
 import com.telberia.device.features.process.errors.DeviceError;
-import com.telberia.device.features.process.listener.ActionListener;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Acked commands on a pair (J1): the ack match, and resend then give-up on a silent glove. */
-@RunWith(RobolectricTestRunner.class)
-public class AckableFeatureTest extends GlovesTest {
-
-    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
-
-    private final ActionListener listener = new ActionListener() {
-        @Override public void onDone() { results.add("done"); }
-        @Override public void onDeviceError(DeviceError error) { results.add(error.name()); }
-    };
+public class AckableFeatureTest extends GlovePairTest {
 
     @Test
     public void pairAcksHeatLevelOnce() throws Exception {
-        connect(1, false, false);
+        connectPair(1);
         helper.setHeatLevel(HeatLevel.from(3), listener);
 
         assertEquals("done", results.poll(5, TimeUnit.SECONDS));
@@ -42,7 +29,7 @@ public class AckableFeatureTest extends GlovesTest {
 
     @Test
     public void silentGloveGetsEightSendsThenUnreachable() throws Exception {
-        connect(1, false, false);
+        connectPair(1);
         gloves.right().setSilent(true);
         helper.setHeatLevel(HeatLevel.from(2), listener);
 

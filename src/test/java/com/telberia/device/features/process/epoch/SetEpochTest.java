@@ -3,27 +3,21 @@ package com.telberia.device.features.process.epoch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telberia.device.GlovePairTest;
 import com.telberia.device.enums.PairOrientation;
-import com.telberia.device.features.GlovesTest;
 import com.telberia.device.features.process.errors.DeviceConnectionError;
 import com.telberia.device.utils.communication.Scheduling;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Set epoch (J6) on a registered glove: the glove's clock gets the network time. */
-@RunWith(RobolectricTestRunner.class)
-public class SetEpochTest extends GlovesTest {
+public class SetEpochTest extends GlovePairTest {
 
     @Test
     public void gloveGetsTheEpochAndAcks() throws Exception {
-        connect(1, false, false);
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        connectPair(1);
         long epoch = 1_700_000_000L;
         Scheduling.setEpochTime(epoch * 1000);
 

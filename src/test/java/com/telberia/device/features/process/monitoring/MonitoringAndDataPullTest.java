@@ -5,44 +5,35 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.telberia.device.GlovePairTest;
 import com.telberia.cloud.webAPIWrapper.EventClient;
 import com.telberia.device.devicemanagement.BLEHeatingGlove;
 import com.telberia.device.enums.PairOrientation;
-import com.telberia.device.features.GlovesTest;
 import com.telberia.device.messages.MessageInfo;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
-import java.util.concurrent.TimeUnit;
 
 /** Glove monitoring (J2) and the paged glove data pull (J3). */
-@RunWith(RobolectricTestRunner.class)
-public class MonitoringAndDataPullTest extends GlovesTest {
+public class MonitoringAndDataPullTest extends GlovePairTest {
 
     @Test
     public void batteryMessageUpdatesGloveState() throws Exception {
-        connect(1, false, false);
-        monitoring.clear();
+        connectPair(1);
+        events.clear();
         gloves.left().setBattery(42, true);
 
-        String report;
-        do {
-            report = monitoring.poll(5, TimeUnit.SECONDS);
-            // The glove's battery report sent on registering may still come first.
-        } while (report != null && !(report.equals("battery " + PairOrientation.LEFT)
-                && glove(PairOrientation.LEFT).getGloveState().getBatteryPercent() == 42));
-        assertEquals("battery " + PairOrientation.LEFT, report);
-        assertEquals(42, glove(PairOrientation.LEFT).getGloveState().getBatteryPercent());
+        // The glove's battery report sent on registering may still come first.
+        waitFor(() -> events.contains("battery " + PairOrientation.LEFT)
+                && glove(PairOrientation.LEFT).getGloveState().getBatteryPercent() == 42, 5000);
         assertTrue(glove(PairOrientation.LEFT).getGloveState().isSuperEnabled());
     }
 
     @Test
     public void eachPageIsCountedAndSentOnce() throws Exception {
-        connect(1, false, false);
+        connectPair(1);
         EventClient.Companion.init(RuntimeEnvironment.getApplication());
         BLEHeatingGlove glove = glove(PairOrientation.LEFT);
         int before = storedEvents(glove);

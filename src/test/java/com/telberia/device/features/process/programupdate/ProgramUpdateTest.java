@@ -3,38 +3,22 @@ package com.telberia.device.features.process.programupdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telberia.device.GlovePairTest;
 import com.telberia.device.enums.PairOrientation;
 import com.telberia.device.enums.UpdateError;
-import com.telberia.device.features.GlovesTest;
-import com.telberia.device.features.process.errors.DeviceConnectionError;
 import com.telberia.device.messages.MessageInfo;
-import com.telberia.device.model.listeners.UpdateDeviceListener;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Program update of hardware-2 gloves (J5): one glove, a pair at once, and the page deadline. */
-@RunWith(RobolectricTestRunner.class)
-public class ProgramUpdateTest extends GlovesTest {
-
-    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
-
-    private final UpdateDeviceListener listener = new UpdateDeviceListener() {
-        @Override public void onDone() { results.add("done"); }
-        @Override public void onDeviceError(DeviceConnectionError error) { results.add(error.name()); }
-        @Override public void onProgress(int step, int steps, double progress) {}
-        @Override public void onUpdateError(UpdateError error) { results.add(error.name()); }
-    };
+public class ProgramUpdateTest extends GlovePairTest {
 
     @Test
     public void outdatedGloveIsUpdated() throws Exception {
-        connect(2, true, false);
-        helper.updateDevice(PairOrientation.LEFT, listener);
+        connectPair(2, true, false);
+        helper.updateDevice(PairOrientation.LEFT, updateListener);
 
         assertEquals("done", results.poll(10, TimeUnit.SECONDS));
         // The glove boots the new program and registers up to date.
@@ -45,8 +29,8 @@ public class ProgramUpdateTest extends GlovesTest {
 
     @Test
     public void outdatedPairIsUpdatedTogether() throws Exception {
-        connect(2, true, true);
-        helper.updateDevices(listener);
+        connectPair(2, true, true);
+        helper.updateDevices(updateListener);
 
         assertEquals("done", results.poll(10, TimeUnit.SECONDS));
         waitFor(() -> registered(PairOrientation.LEFT) && registered(PairOrientation.RIGHT), 5000);
@@ -57,9 +41,9 @@ public class ProgramUpdateTest extends GlovesTest {
 
     @Test
     public void pageDeadlinePassedIsReportedOnce() throws Exception {
-        connect(2, true, false);
+        connectPair(2, true, false);
         gloves.left().setSilent(true);
-        helper.updateDevice(PairOrientation.LEFT, listener);
+        helper.updateDevice(PairOrientation.LEFT, updateListener);
         waitFor(() -> gloves.left().received().contains(0x20), 2000);
         ProgramUpdate update = feature(PairOrientation.LEFT, ProgramUpdate.class);
 
