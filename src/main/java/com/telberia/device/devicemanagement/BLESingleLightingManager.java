@@ -369,8 +369,8 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         });
     }
 
-    synchronized CallStatus connectToDevice(D device, DeviceConnectionProcessListener deviceConnectionProcessListener,
-                                            SingleLightingMonitoringListener deviceMonitoringListener) {
+    public synchronized CallStatus connectToDevice(D device, DeviceConnectionProcessListener<D> deviceConnectionProcessListener,
+                                                   SingleLightingMonitoringListener deviceMonitoringListener) {
         Bugsnag.leaveBreadcrumb(TAG + " connectToDevice " + device.getDeviceId().toString());
         Log.d(TAG, "Connect to device " + device.getShortId());
 

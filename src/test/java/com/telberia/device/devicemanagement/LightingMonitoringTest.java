@@ -32,7 +32,7 @@ public class LightingMonitoringTest extends GlovePairTest {
     public void statusCrcAsksForAnimationsOrPlaysOn() throws Exception {
         install(1);
         newHelper(quiet);
-        Lighting<BLESingleLightingDevice> manager = new Lighting<>(helper);
+        Lighting manager = new Lighting(helper);
         BLESingleLightingDevice device = new BLESingleLightingDevice(new DeviceId(new byte[8], new byte[3], new byte[2]),
                 "lighting", "00:11:22:33:44:55", manager, DeviceType.LIGHTUP) {};
         manager.currentBLEDevice = device;
@@ -62,11 +62,8 @@ public class LightingMonitoringTest extends GlovePairTest {
         monitoring.kill(false);
     }
 
-    /**
-     * A lighting manager with nothing of its own. It stays generic in its device class: with the
-     * class named, the two inherited connectToDevice(device, listener, monitoring) clash.
-     */
-    private static class Lighting<D extends BLESingleLightingDevice> extends BLESingleLightingManager<D, StudioClient> {
+    /** A lighting manager with nothing of its own. */
+    private static class Lighting extends BLESingleLightingManager<BLESingleLightingDevice, StudioClient> {
         Lighting(HeatingGlovesHelper helper) {
             super(RuntimeEnvironment.getApplication(), helper.permissionsManager, new InternetTimeReader());
         }
@@ -81,7 +78,7 @@ public class LightingMonitoringTest extends GlovePairTest {
         @Override CreatorProject initProdCreatorProject() { return null; }
         @Override byte[] loadLocalProdFile() { return null; }
         @Override protected boolean canCreateBLEDevice(DeviceId deviceId, String name, String mac, byte[] record) { return false; }
-        @Override protected D createBLEDevice(DeviceId deviceId, String name, String mac, byte[] record) { return null; }
-        @Override void onLostDevice(D device) {}
+        @Override protected BLESingleLightingDevice createBLEDevice(DeviceId deviceId, String name, String mac, byte[] record) { return null; }
+        @Override void onLostDevice(BLESingleLightingDevice device) {}
     }
 }
