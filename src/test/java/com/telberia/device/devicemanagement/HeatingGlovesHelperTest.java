@@ -3,6 +3,7 @@ package com.telberia.device.devicemanagement;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** The jobs the app asks of HeatingGlovesHelper, each against the glove-pair stand-in. */
 public class HeatingGlovesHelperTest extends GlovePairTest {
@@ -93,7 +95,10 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
         assertEquals(CallStatus.INITIATED, helper.setHeatLevel(HeatLevel.from(2), listener));
         assertResult("done", 5000);
         assertEquals(2, gloves.left().heatLevel());
+        assertEquals(2, gloves.right().heatLevel());
         assertEquals(HeatLevel.from(2), helper.getGlove(PairOrientation.RIGHT).getGloveState().getHeatLevel());
+        // The pair reports once.
+        assertNull(results.poll(300, TimeUnit.MILLISECONDS));
 
         assertEquals(CallStatus.INITIATED, helper.setHeatConfig(30, 60, 90, listener));
         assertEquals(CallStatus.INITIATED, helper.setHeatLevelTimed(HeatLevel.from(3), 500, 1500, listener));

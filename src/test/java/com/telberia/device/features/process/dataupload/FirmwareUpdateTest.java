@@ -1,8 +1,11 @@
 package com.telberia.device.features.process.dataupload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.telberia.device.GlovePairTest;
+import com.telberia.device.enums.CallStatus;
 import com.telberia.device.enums.PairOrientation;
 import com.telberia.device.enums.UpdateError;
 
@@ -10,16 +13,20 @@ import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
 
-/** Firmware update of a hardware-1 glove (J4), run by FirmwareUpdateStateMachine. */
+/** Firmware update of a hardware-1 glove (J4) through updateDevice and FirmwareManager, run by FirmwareUpdateStateMachine. */
 public class FirmwareUpdateTest extends GlovePairTest {
 
     @Test
     public void outdatedGloveIsUpdated() throws Exception {
         connectPair(1, true, false);
-        helper.updateDevice(PairOrientation.LEFT, updateListener);
+        assertTrue(events.contains("requires update LEFT true"));
+        assertFalse(helper.isReady());
 
-        assertEquals("done", results.poll(20, TimeUnit.SECONDS));
-        waitFor(() -> glove(PairOrientation.LEFT).isRegistered(), 5000);
+        assertEquals(CallStatus.INITIATED, helper.updateDevice(PairOrientation.LEFT, updateListener));
+        // Flashed through the bootloader (go to bootloader, download, status), the glove comes back up to date.
+        assertEquals("done", results.poll(30, TimeUnit.SECONDS));
+        assertTrue(gloves.left().received().contains(0x0B));
+        waitFor(() -> helper.isReady(), 10000);
     }
 
     @Test

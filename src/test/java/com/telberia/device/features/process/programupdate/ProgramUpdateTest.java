@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telberia.device.GlovePairTest;
+import com.telberia.device.enums.CallStatus;
 import com.telberia.device.enums.PairOrientation;
 import com.telberia.device.enums.UpdateError;
 import com.telberia.device.messages.MessageInfo;
@@ -12,7 +13,7 @@ import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
 
-/** Program update of hardware-2 gloves (J5): one glove, a pair at once, and the page deadline. */
+/** Program update of hardware-2 gloves (J5) through DualFirmwareManager: one glove, a pair at once, and the page deadline. */
 public class ProgramUpdateTest extends GlovePairTest {
 
     @Test
@@ -30,7 +31,8 @@ public class ProgramUpdateTest extends GlovePairTest {
     @Test
     public void outdatedPairIsUpdatedTogether() throws Exception {
         connectPair(2, true, true);
-        helper.updateDevices(updateListener);
+        assertTrue(events.contains("requires update RIGHT true"));
+        assertEquals(CallStatus.INITIATED, helper.updateDevices(updateListener));
 
         assertEquals("done", results.poll(10, TimeUnit.SECONDS));
         waitFor(() -> registered(PairOrientation.LEFT) && registered(PairOrientation.RIGHT), 5000);
