@@ -276,14 +276,15 @@ public class Glove {
             service.addCharacteristic(readCharacteristic);
         }
 
+        /** A link that goes down is reported 100 ms later, as a phone's stack reports it some time after the phone asked. */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            radio.execute(() -> {
+            radio.schedule(() -> {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED && link == this) {
                     link = null;
                 }
                 app.onConnectionStateChange(g, status, newState);
-            });
+            }, newState == BluetoothProfile.STATE_DISCONNECTED ? 100 : 0, TimeUnit.MILLISECONDS);
         }
 
         @Override

@@ -396,6 +396,7 @@ public abstract class BLEPairedDevicesManager<D extends BLEOrientedDevice, M ext
     protected void onExpectedlyDisconnect(D bleDevice) {
         Log.i(TAG, "OnExpectedlyDisconnect " + bleDevice.getShortId());
         connectedDevices.remove(bleDevice.getMac());
+        knownBLEDevices.remove(bleDevice.getMac());
         Log.d(TAG, "connectedDevices size " + connectedDevices.size());
     }
 
