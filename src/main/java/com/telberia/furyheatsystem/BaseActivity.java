@@ -102,12 +102,13 @@ public abstract class BaseActivity extends BleBaseActivity implements HeatingGlo
     }
 
     /**
-     * stateLock serialises concurrent runs of this connected-and-needs-update check.
+     * stateLock serialises concurrent runs of this connected-and-needs-update check. An activity
+     * that is finishing, such as one that has already started the update, starts nothing.
      */
     public void startRequiredUpdate() {
         Log.d(tag, "startRequiredUpdate");
         stateLock.lock();
-        if (gloveHelper.isConnected()) {
+        if (!isFinishing() && gloveHelper.isConnected()) {
             Log.d(tag, "startRequiredUpdate both device connected");
             if (gloveHelper.getGlove(PairOrientation.LEFT).requiresUpdate() || gloveHelper.getGlove(PairOrientation.RIGHT).requiresUpdate()) {
                 stopConnectionOnPause = false;

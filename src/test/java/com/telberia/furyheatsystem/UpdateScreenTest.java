@@ -2,6 +2,7 @@ package com.telberia.furyheatsystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,31 +10,39 @@ import android.widget.ProgressBar;
 
 import com.telberia.apps_android_furygan_ui.R;
 import com.telberia.device.enums.PairOrientation;
+import com.telberia.stubs.Glove;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** UpdateActivity: updates the glove that needs it, shows progress, then OFF and back to MainActivity. */
+import java.util.Collections;
+
+/** UpdateActivity: opened once for the glove that needs it, updates it, shows progress, then OFF and back to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest extends MainScreenTest {
-    private Intent update;
 
     @Override
     protected void setUpGloves() {
         gloves.left().setOutdatedFirmware(true);
     }
 
+    /** Both gloves registered, and what the screen did on their reports is done. */
     @Override
     protected boolean started() {
-        update = update != null ? update : nextStarted();
-        return update != null;
+        return registrations(gloves.left()) == 1 && registrations(gloves.right()) == 1;
     }
 
     @Test
-    public void outdatedGloveUpdatedThenOffAndBackToMain() throws Exception {
+    public void outdatedGloveOpensOneUpdateScreenThatEndsBackAtMain() throws Exception {
+        // The update is asked for; a glove that reports after that, here the right one coming back, asks for no second one.
+        gloves.right().dropLink();
+        waitFor(() -> registrations(gloves.right()) == 2);
+        Intent update = nextStarted();
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertNull(nextStarted());
         assertTrue(activity.isFinishing());
+
         UpdateActivity screen = open(UpdateActivity.class, update).get();
         ProgressBar progress = screen.findViewById(R.id.upload_progress);
         int[] seen = {0};
@@ -41,14 +50,20 @@ public class UpdateScreenTest extends MainScreenTest {
         waitFor(() -> {
             seen[0] = Math.max(seen[0], progress.getProgress());
             next[0] = nextStarted();
-            return next[0] != null && next[0].getComponent().getClassName().equals(MainActivity.class.getName());
+            return next[0] != null;
         });
 
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(screen.isFinishing());
         assertTrue(seen[0] > 50);
         assertFalse(helper().getGlove(PairOrientation.LEFT).requiresUpdate());
         // OFF goes to both gloves as MainActivity opens.
         waitFor(() -> gloves.left().received().contains(0x30) && gloves.right().received().contains(0x30));
         assertEquals(0, gloves.left().heatLevel());
+    }
+
+    /** Register acks the glove received: the app has handled each of its registrations. */
+    private static int registrations(Glove glove) {
+        return Collections.frequency(glove.received(), 0x02);
     }
 }
