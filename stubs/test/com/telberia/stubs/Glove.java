@@ -56,6 +56,7 @@ public class Glove {
     private static final UUID NOTIFY_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final byte[] PASSPHRASE = {(byte) 0xDE, (byte) 0xAD, (byte) 0xCA, (byte) 0xFE};
     private static final int MAX_TIME_LEFT_MIN = 240;
+    private static final byte UPDATING = 4;
 
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "glove");
@@ -71,6 +72,7 @@ public class Glove {
 
     private volatile Link link;
     private volatile boolean silent;
+    private volatile boolean off;
     private volatile boolean paired;
     private volatile byte side;
     private volatile int heatLevel;
@@ -176,7 +178,24 @@ public class Glove {
         this.silent = silent;
     }
 
-    /** Drops the link as a glove going out of range or rebooting does; the app then reconnects. */
+    /**
+     * Switches the glove off as its button, battery or heat guard does: it sends the power-off
+     * message with its reason (0 battery low, 1 button, 2 critical heat, 3 lock, 4 updating,
+     * 5 smartphone), drops its link, and neither advertises nor answers until switched on.
+     */
+    public void switchOff(int reason) {
+        radio.execute(() -> {
+            send((byte) 0x17, (byte) reason);
+            off = true;
+            disconnect();
+        });
+    }
+
+    public void switchOn() {
+        off = false;
+    }
+
+    /** Drops the link without a word, as a glove going out of range does; the app then reconnects. */
     public void dropLink() {
         radio.execute(this::disconnect);
     }
@@ -215,7 +234,7 @@ public class Glove {
     }
 
     private void advertise() {
-        if (link != null) {
+        if (link != null || off) {
             return;
         }
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), -50, SystemClock.elapsedRealtimeNanos());
@@ -240,6 +259,9 @@ public class Glove {
 
     /** Called on the app's thread inside connectGatt: the glove puts itself between the Gatt and the app's callback. */
     private void onNewGatt(BluetoothGatt gatt) {
+        if (off) {
+            return;
+        }
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         Link newLink = new Link(gatt, shadowGatt.getGattCallback());
         shadowGatt.setGattCallback(newLink);
@@ -317,7 +339,7 @@ public class Glove {
     /** Sends one message, in 20-byte chunks when it is longer than 19 bytes. */
     private void send(byte... message) {
         Link current = link;
-        if (silent || current == null) {
+        if (silent || off || current == null) {
             return;
         }
         for (int offset = 0; offset < message.length; ) {
@@ -564,7 +586,9 @@ public class Glove {
         send((byte) 0x34, currentSide(), (byte) heatLevel);
     }
 
+    /** A glove about to reboot for an update says so, then drops its link. */
     private void reboot() {
+        send((byte) 0x17, UPDATING);
         radio.schedule(this::disconnect, 200, TimeUnit.MILLISECONDS);
     }
 

@@ -1,8 +1,6 @@
 package com.telberia.furyheatsystem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -13,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.telberia.apps_android_furygan_ui.R;
 import com.telberia.device.enums.PairOrientation;
-import com.telberia.device.enums.PowerOffReason;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +31,20 @@ public class ConnectionScreenTest extends MainScreenTest {
     }
 
     @Test
-    public void gloveShutDownShowsTheLostPopup() throws Exception {
-        report(() -> new DeviceConnectionHandler(activity).onDeviceShutDown(PairOrientation.LEFT, PowerOffReason.BATTERY_LOW));
+    public void gloveSwitchedOffShowsTheLostPopupAndReconnectsWhenOn() throws Exception {
+        gloves.left().switchOff(0); // battery low
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
         assertEquals(activity.getString(R.string.lost), ((TextView) popup.getContentView().findViewById(R.id.warning_message)).getText().toString());
-        settle(2200);
-        assertFalse(popup.isShowing());
+        waitFor(() -> !popup.isShowing());
+
+        // A glove that switched itself off is let go; the screen connects both again when it comes back to the front.
+        gloves.left().switchOn();
+        controller.pause().resume();
+        waitFor(this::started);
+        settle(300);
+        click(R.id.upper_arrow);
+        waitFor(() -> gloves.left().heatLevel() == 1 && gloves.right().heatLevel() == 1);
     }
 
     @Test
@@ -56,8 +60,7 @@ public class ConnectionScreenTest extends MainScreenTest {
 
     /**
      * Hands a report of the device layer to the screen's relay on another thread, as the device
-     * layer does: the glove stand-in cannot power off, and a lost glove is reported only after a
-     * long registration wait.
+     * layer does: a lost glove is reported only after a long registration wait.
      */
     private static void report(Runnable report) throws InterruptedException {
         Thread thread = new Thread(report);
