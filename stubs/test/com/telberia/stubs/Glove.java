@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +57,9 @@ public class Glove {
     private static final UUID NOTIFY_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final byte[] PASSPHRASE = {(byte) 0xDE, (byte) 0xAD, (byte) 0xCA, (byte) 0xFE};
     private static final int MAX_TIME_LEFT_MIN = 240;
+    // A usage log record: [time s 4 LE][battery][level][confidence]; one record a block, eight blocks a page.
+    private static final int RECORD_SIZE = 7;
+    private static final int PAGE_RECORDS = 8;
     private static final byte UPDATING = 4;
 
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -100,6 +104,9 @@ public class Glove {
     // The part of a phone message still being received across writes.
     private byte[] pending;
     private int filled;
+
+    // The usage log still to upload, oldest record first; a page leaves it once the phone acks it.
+    private final List<byte[]> usageLog = new ArrayList<>();
 
     private ScheduledFuture<?> timedStart;
     private ScheduledFuture<?> timedEnd;
@@ -193,6 +200,22 @@ public class Glove {
 
     public void switchOn() {
         off = false;
+    }
+
+    /**
+     * Gives the glove a usage log of the given number of records, one a minute up to now at its
+     * battery and heat level, and makes it announce the log: at once, and each time the phone
+     * registers it until the log is uploaded.
+     */
+    public void announceLog(int records) {
+        radio.execute(() -> {
+            long now = System.currentTimeMillis() / 1000;
+            for (int i = records - 1; i >= 0; i--) {
+                usageLog.add(ByteBuffer.allocate(RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN)
+                        .putInt((int) (now - 60L * i)).put((byte) battery).put((byte) heatLevel).put((byte) 100).array());
+            }
+            announceLog();
+        });
     }
 
     /** Drops the link without a word, as a glove going out of range does; the app then reconnects. */
@@ -442,6 +465,16 @@ public class Glove {
                 sendStatus();
                 sendBattery();
                 sendLevel();
+                announceLog();
+                break;
+            case 0x08: // upload request: the first page of the log
+                sendPage();
+                break;
+            case 0x1D: // page ack: [1 ok | 0 send it again]
+                if (m[1] == 1) {
+                    usageLog.subList(0, Math.min(PAGE_RECORDS, usageLog.size())).clear();
+                }
+                sendPage();
                 break;
             case 0x0B: // go to bootloader: [passphrase][1 firmware | 2 bootloader as well]
                 if (Arrays.equals(Arrays.copyOfRange(m, 1, 5), PASSPHRASE)) {
@@ -590,6 +623,28 @@ public class Glove {
     private void reboot() {
         send((byte) 0x17, UPDATING);
         radio.schedule(this::disconnect, 200, TimeUnit.MILLISECONDS);
+    }
+
+    // Usage log upload (0x07..0x0A, 0x1D, 0x1E) ----------------------------------------------
+
+    /** Upload start: [block size 2 LE][record size 2 LE]. */
+    private void announceLog() {
+        if (!usageLog.isEmpty()) {
+            send((byte) 0x07, (byte) RECORD_SIZE, (byte) 0, (byte) RECORD_SIZE, (byte) 0);
+        }
+    }
+
+    /** The blocks of the log's first page, then page done [blocks 2 LE]; the upload status [1] once the log is empty. */
+    private void sendPage() {
+        if (usageLog.isEmpty()) {
+            send((byte) 0x1E, (byte) 1);
+            return;
+        }
+        int blocks = Math.min(PAGE_RECORDS, usageLog.size());
+        for (byte[] record : usageLog.subList(0, blocks)) {
+            send(concat(new byte[]{0x09}, record));
+        }
+        send((byte) 0x0A, (byte) blocks, (byte) 0);
     }
 
     // Image transfer (firmware update 0x0D..0x11, program update 0x22..0x28) -------------------

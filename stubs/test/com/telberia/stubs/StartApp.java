@@ -76,6 +76,7 @@ public class StartApp {
         GlovePair pair = GlovePair.install(application);
         pair.left().setPaired(false);
         pair.right().setPaired(false);
+        pair.left().announceLog(30);
         System.out.println("== First start, gloves not paired");
         start(application);
         System.out.println("== Second start, the pair recorded as paired");

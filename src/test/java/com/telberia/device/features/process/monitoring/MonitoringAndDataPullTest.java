@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.telberia.device.GlovePairTest;
-import com.telberia.cloud.webAPIWrapper.EventClient;
 import com.telberia.device.devicemanagement.BLEHeatingGlove;
 import com.telberia.device.enums.PairOrientation;
-import com.telberia.device.messages.MessageInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.HashSet;
 
 /** Glove monitoring (J2) and the paged glove data pull (J3). */
@@ -32,26 +31,16 @@ public class MonitoringAndDataPullTest extends GlovePairTest {
     }
 
     @Test
-    public void eachPageIsCountedAndSentOnce() throws Exception {
+    public void usageLogAnnouncedByTheGloveIsPulledPageByPage() throws Exception {
         connectPair(1);
-        EventClient.Companion.init(RuntimeEnvironment.getApplication());
         BLEHeatingGlove glove = glove(PairOrientation.LEFT);
-        int before = storedEvents(glove);
-        DataPull pull = new DataPull(glove, 7, 7);
-        pull.execute();
-        waitFor(() -> !pull.isCompleted(), 1000);
+        // Ten records make two pages, of eight and two.
+        gloves.left().announceLog(10);
 
-        // Two pages of one block, one record each: [ts:4 LE][battery][level][confidence].
-        for (int page = 0; page < 2; page++) {
-            pull.onNewMessage(glove, MessageInfo.DEVICE_TO_SMARTPHONE_UPLOAD_BLOCK.getMessageId(),
-                    new byte[]{(byte) (10 + page), 0, 0, 0, 50, 2, 1});
-            pull.onNewMessage(glove, MessageInfo.DEVICE_TO_SMARTPHONE_UPLOAD_PAGE_DONE.getMessageId(), new byte[]{1, 0});
-        }
-        pull.onNewMessage(glove, MessageInfo.DEVICE_TO_SMARTPHONE_UPLOAD_STATUS.getMessageId(), new byte[]{1});
-
-        waitFor(pull::isCompleted, 2000);
-        // One battery and one heat event per record, each page once.
-        assertEquals(4, storedEvents(glove) - before);
+        waitFor(() -> Collections.frequency(gloves.left().received(), 0x1D) == 2, 10000);
+        waitFor(() -> feature(PairOrientation.LEFT, DataPull.class) == null, 5000);
+        // One battery and one heat event a record, each page once.
+        assertEquals(20, storedEvents(glove));
     }
 
     private static int storedEvents(BLEHeatingGlove glove) {
