@@ -11,6 +11,7 @@ import com.telberia.device.enums.UpdateError;
 
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /** Firmware update of a hardware-1 glove (J4) through updateDevice and FirmwareManager, run by FirmwareUpdateStateMachine. */
@@ -27,6 +28,17 @@ public class FirmwareUpdateTest extends GlovePairTest {
         assertEquals("done", results.poll(30, TimeUnit.SECONDS));
         assertTrue(gloves.left().received().contains(0x0B));
         waitFor(() -> helper.isReady(), 10000);
+    }
+
+    /** A link that drops without notice mid-transfer is seen as down; the update goes on once the glove is back. */
+    @Test
+    public void linkDroppedMidTransferTheUpdateGoesOn() throws Exception {
+        connectPair(1, true, false);
+        helper.updateDevice(PairOrientation.LEFT, updateListener);
+        waitFor(() -> Collections.frequency(gloves.left().received(), 0x0F) >= 3, 30000);
+        gloves.left().dropLink();
+
+        assertEquals("done", results.poll(60, TimeUnit.SECONDS));
     }
 
     @Test
