@@ -204,8 +204,8 @@ public class Glove {
 
     /**
      * Gives the glove a usage log of the given number of records, one a minute up to now at its
-     * battery and heat level, and makes it announce the log: at once, and each time the phone
-     * registers it until the log is uploaded.
+     * battery and heat level, and makes it announce the log: at once if the phone has registered
+     * it, and on each registration until the log is uploaded.
      */
     public void announceLog(int records) {
         radio.execute(() -> {
@@ -214,7 +214,10 @@ public class Glove {
                 usageLog.add(ByteBuffer.allocate(RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN)
                         .putInt((int) (now - 60L * i)).put((byte) battery).put((byte) heatLevel).put((byte) 100).array());
             }
-            announceLog();
+            Link current = link;
+            if (current != null && current.registered) {
+                announceLog();
+            }
         });
     }
 
@@ -310,6 +313,7 @@ public class Glove {
         final BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(READ_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         boolean descriptorWritten;
+        boolean registered;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
@@ -462,6 +466,7 @@ public class Glove {
                 }
                 break;
             case 0x02: // register ack
+                link.registered = true;
                 sendStatus();
                 sendBattery();
                 sendLevel();

@@ -52,7 +52,6 @@ public class DataPull extends ProcessFeature {
         // Game plan is simple, we register for new device messages, check them.
         MessageInfo.setPaginatedMessagesPacketSize(packetSize);
         registerForNewMessages();
-        putMessage(MessageBuilder.buildDeviceUploadReq());
     }
 
     static void addDataEvent(BLEDevice bleDevice, byte[] data) {
@@ -138,6 +137,8 @@ public class DataPull extends ProcessFeature {
     public void run() {
         // This new thread will be used to handle the incoming notifications.
         nbMessageUploadBlock = 0;
+        // Asked for once the feature runs, so the glove's first page finds it listening.
+        putMessage(MessageBuilder.buildDeviceUploadReq());
         lock.lock();
         // Use thread as an internal loop.
         boolean running = true;

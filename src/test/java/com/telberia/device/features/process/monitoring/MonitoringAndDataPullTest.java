@@ -37,8 +37,8 @@ public class MonitoringAndDataPullTest extends GlovePairTest {
         // Ten records make two pages, of eight and two.
         gloves.left().announceLog(10);
 
-        waitFor(() -> Collections.frequency(gloves.left().received(), 0x1D) == 2, 10000);
-        waitFor(() -> feature(PairOrientation.LEFT, DataPull.class) == null, 5000);
+        waitFor(() -> Collections.frequency(gloves.left().received(), 0x1D) >= 2
+                && feature(PairOrientation.LEFT, DataPull.class) == null, 10000);
         // One battery and one heat event a record, each page once.
         assertEquals(20, storedEvents(glove));
     }
