@@ -234,8 +234,16 @@ public class ProgrammationFragment extends BaseFragment {
         deactivateText.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * A reset that runs once the screen has closed and let go of this fragment, as after a late
+     * alarm-off from the gloves, does nothing.
+     */
     private void resetUiOnMainThread() {
-        activity.runOnUiThread(() -> resetToDefault());
+        activity.runOnUiThread(() -> {
+            if (isAdded()) {
+                resetToDefault();
+            }
+        });
     }
 
     /**

@@ -73,6 +73,18 @@ public class ProgrammingScreenTest extends MainScreenTest {
         assertEquals(1, PreferencesManager.getInstance(activity).getAlarm().getDayIndex());
     }
 
+    /** Guards a mended break: an alarm-off that came in as the screen closed reset a fragment already let go, and threw. */
+    @Test
+    public void alarmOffArrivingAsTheScreenClosesIsHarmless() throws Exception {
+        openTab(R.id.nav_programmation);
+        // Reported on another thread, as the gloves' monitoring reports it.
+        Thread report = new Thread(activity::onAlarmDisabled);
+        report.start();
+        report.join();
+        controller.pause().stop().destroy();
+        idle();
+    }
+
     /** Guards a mended break: every day click took 20 px off each day button. */
     @Test
     public void dayButtonsKeepTheirHeight() throws Exception {
