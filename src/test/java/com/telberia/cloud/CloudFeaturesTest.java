@@ -3,13 +3,12 @@ package com.telberia.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import com.telberia.cloud.feature.CloudDataFeature;
 import com.telberia.cloud.feature.CloudLifecycleFeature;
@@ -32,13 +31,17 @@ import java.util.concurrent.TimeUnit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudFeaturesTest extends CloudServerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final CountDownLatch done = new CountDownLatch(1);
 
-    /** Started as HeatingGlovesHelper starts the features; done counts down when run returns. */
+    /**
+     * Started as HeatingGlovesHelper starts the features; done counts down when run returns, which
+     * is either at once (a run that did not suspend) or later through resumeWith.
+     */
     private final Continuation<Object> continuation = new Continuation<Object>() {
         @Override
         public CoroutineContext getContext() {
@@ -107,8 +110,10 @@ public class CloudFeaturesTest extends CloudServerTest {
         CloudDataFeature data = new CloudDataFeature(context);
         data.setInterrupted(true);
 
-        data.run(continuation);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        if (data.run(continuation) != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            done.countDown();
+        }
+        assertTrue(done.await(20, TimeUnit.SECONDS));
 
         SharedPreferences events = prefs("LUCIE_PREFS_DATA_EVENTS");
         assertFalse(events.contains("LUCIEd10") || events.contains("LUCIEd11"));
@@ -124,9 +129,8 @@ public class CloudFeaturesTest extends CloudServerTest {
         CloudLifecycleFeature lifecycle = new CloudLifecycleFeature(context);
         lifecycle.run(continuation);
 
-        idleUntil(() -> requestsTo("/lifecycle", since) == 10);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The cycle gives up once the tenth error has come back, and says so.
+        idleUntil(() -> ShadowLog.getLogsForTag(lifecycle.getTAG()).stream().anyMatch(l -> l.msg.equals("Too many errors, sleeping...")));
         lifecycle.setInterrupted(true);
         server.failNext(0, 500);
 

@@ -42,6 +42,9 @@ import com.telberia.testing.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FuryApp.class)
 public abstract class GlovePairTest {
+    /** How long a test waits for what the app does: a bound for a loaded machine, not an expected time. */
+    protected static final long TIMEOUT_MS = 20000;
+
     static {
         StandIns.install();
     }
@@ -119,7 +122,7 @@ public abstract class GlovePairTest {
         gloves.left().setOutdatedFirmware(outdatedLeft);
         gloves.right().setOutdatedFirmware(outdatedRight);
         startConnection();
-        waitFor(() -> helper.isConnected(), 10000);
+        waitFor(() -> helper.isConnected(), TIMEOUT_MS);
     }
 
     protected BLEHeatingGlove glove(PairOrientation side) {

@@ -59,7 +59,7 @@ public class HeatLevelScreenTest extends MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.super_boost_layout).getVisibility());
         touchRing(300);
         waitFor(() -> gloves.left().heatLevel() == 4 && gloves.right().heatLevel() == 4);
-        settle(300);
+        waitFor(this::takesInput);
 
         click(R.id.upper_arrow);
         assertTrue(activity.dialog.isShowing());
@@ -75,7 +75,7 @@ public class HeatLevelScreenTest extends MainScreenTest {
         gloves.left().setBattery(80, true);
         gloves.right().setBattery(80, true);
         waitFor(() -> activity.findViewById(R.id.super_boost_layout).getVisibility() == View.GONE);
-        settle(300);
+        waitFor(this::takesInput);
         tap(R.id.upper_arrow, 5);
         assertEquals("SUPERBOOST", levelText());
     }
@@ -99,15 +99,14 @@ public class HeatLevelScreenTest extends MainScreenTest {
         assertTrue(shows(activity.findViewById(R.id.power_btn).getBackground(), R.drawable.ic_power));
 
         waitFor(() -> shows(activity.findViewById(R.id.power_btn).getBackground(), R.drawable.ic_power_off));
-        settle(300);
-        assertEquals("OFF", levelText());
+        waitFor(() -> levelText().equals("OFF"));
     }
 
-    /** Taps an arrow and waits until both gloves run the level, then past the arrows' 200 ms gate. */
+    /** Taps an arrow and waits until both gloves run the level, then until the arrows' 200 ms gate opens. */
     private void tap(int arrow, int level) throws Exception {
         click(arrow);
         waitFor(() -> gloves.left().heatLevel() == level && gloves.right().heatLevel() == level);
-        settle(300);
+        waitFor(this::takesInput);
     }
 
     /** Drags the pointer to an angle, in degrees clockwise from 12 o'clock. */

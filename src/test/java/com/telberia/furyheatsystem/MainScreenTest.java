@@ -25,10 +25,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.core.HeatingGlovesManager;
@@ -101,6 +103,11 @@ public abstract class MainScreenTest {
 
     protected HeatingGlovesHelper helper() {
         return HeatingGlovesManager.getInstance().getHelper();
+    }
+
+    /** Whether the heat tab takes a level now: its input gate, shut for 200 ms after each level, is open. */
+    protected boolean takesInput() {
+        return ReflectionHelpers.<AtomicBoolean>getField(shown(), "inputReady").get();
     }
 
     protected boolean connectionDialogShowing() {

@@ -23,7 +23,8 @@ public class PairingArrivalTest extends MainScreenTest {
         controller = open(MainActivity.class, startIntent().putExtra("comeFromUnpacking", true));
         activity = controller.get();
         waitFor(() -> gloves.left().heatLevel() == 3 && gloves.right().heatLevel() == 3);
-        settle(300);
+        // The power button toggles on what the app has applied: HIGH, once the gloves have acked it.
+        waitFor(() -> shows(activity.findViewById(R.id.power_btn).getBackground(), R.drawable.ic_power));
         click(R.id.power_btn);
         waitFor(() -> gloves.left().heatLevel() == 0 && gloves.right().heatLevel() == 0);
 

@@ -96,7 +96,7 @@ public class ProgrammingScreenTest extends MainScreenTest {
 
         for (Button day : new Button[]{monday, tuesday, monday}) {
             day.performClick();
-            settle(100);
+            waitFor(() -> !activity.getWindow().getDecorView().isLayoutRequested());
         }
         assertEquals(height + 20, monday.getHeight());
         assertEquals(height, tuesday.getHeight());

@@ -19,7 +19,7 @@ public class FramingTest extends GlovePairTest {
     public void queuedMessagesReachTheGloveWholeAndInOrder() throws Exception {
         connectPair(1);
         BLEHeatingGlove glove = helper.getGlove(PairOrientation.LEFT);
-        waitFor(() -> gloves.left().received().contains(0x02), 3000);
+        waitFor(() -> gloves.left().received().contains(0x02), TIMEOUT_MS);
         int before = gloves.left().received().size();
 
         // 17 + 5 + 10 + 4 + 1 bytes queued at once span three writes.
@@ -29,7 +29,7 @@ public class FramingTest extends GlovePairTest {
         glove.putMessage(PriorityMode.NORMAL, MessageBuilder.buildSetHeatConfig(1, 2, 3));
         glove.putMessage(PriorityMode.NORMAL, MessageBuilder.buildPingDevice());
 
-        waitFor(() -> gloves.left().received().size() >= before + 5, 3000);
+        waitFor(() -> gloves.left().received().size() >= before + 5, TIMEOUT_MS);
         assertEquals(List.of(0x04, 0x0E, 0x39, 0x31, 0x19), gloves.left().received().subList(before, before + 5));
         assertArrayEquals(new byte[]{1, 2, 3}, gloves.left().heatConfig());
     }

@@ -76,16 +76,16 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
         assertEquals("HW 01", helper.getBoardVersion(PairOrientation.LEFT));
         assertEquals("FW 1.1", helper.getFirmwareVersion(PairOrientation.RIGHT));
         // Unlock carries this phone's pairing id, which the stand-in answers with register; the app acks it.
-        waitFor(() -> gloves.left().received().size() >= 2, 3000);
+        waitFor(() -> gloves.left().received().size() >= 2, TIMEOUT_MS);
         assertEquals(List.of(0x00, 0x02), gloves.left().received().subList(0, 2));
-        waitFor(() -> events.contains("connected LEFT") && events.contains("connected RIGHT"), 3000);
+        waitFor(() -> events.contains("connected LEFT") && events.contains("connected RIGHT"), TIMEOUT_MS);
         // Monitoring started on registration.
-        waitFor(() -> events.contains("status LEFT") && events.contains("status RIGHT"), 3000);
+        waitFor(() -> events.contains("status LEFT") && events.contains("status RIGHT"), TIMEOUT_MS);
 
         assertFalse(helper.isSuperEnabled());
         gloves.left().setBattery(60, true);
         gloves.right().setBattery(70, true);
-        waitFor(() -> helper.isSuperEnabled(), 3000);
+        waitFor(() -> helper.isSuperEnabled(), TIMEOUT_MS);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
         connectPair(1);
 
         assertEquals(CallStatus.INITIATED, helper.setHeatLevel(HeatLevel.from(2), listener));
-        assertResult("done", 5000);
+        assertResult("done", TIMEOUT_MS);
         assertEquals(2, gloves.left().heatLevel());
         assertEquals(2, gloves.right().heatLevel());
         assertEquals(HeatLevel.from(2), helper.getGlove(PairOrientation.RIGHT).getGloveState().getHeatLevel());
@@ -102,13 +102,13 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
 
         assertEquals(CallStatus.INITIATED, helper.setHeatConfig(30, 60, 90, listener));
         assertEquals(CallStatus.INITIATED, helper.setHeatLevelTimed(HeatLevel.from(3), 500, 1500, listener));
-        assertResult("done", 5000);
-        assertResult("done", 5000);
+        assertResult("done", TIMEOUT_MS);
+        assertResult("done", TIMEOUT_MS);
         assertArrayEquals(new byte[]{30, 60, 90}, gloves.right().heatConfig());
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("LUCIE_PREFS", Context.MODE_PRIVATE);
         assertEquals(90, prefs.getInt("HEAT_LEVEL_HIGH", 0));
-        waitFor(() -> gloves.left().heatLevel() == 3 && gloves.right().heatLevel() == 3, 3000);
-        waitFor(() -> gloves.left().heatLevel() == 0 && gloves.right().heatLevel() == 0, 3000);
+        waitFor(() -> gloves.left().heatLevel() == 3 && gloves.right().heatLevel() == 3, TIMEOUT_MS);
+        waitFor(() -> gloves.left().heatLevel() == 0 && gloves.right().heatLevel() == 0, TIMEOUT_MS);
     }
 
     @Test
@@ -119,13 +119,13 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
         newHelper(quiet);
         helper.enableUnpackingMode(true);
         startConnectionProcess();
-        waitFor(() -> found.size() == 2, 10000);
+        waitFor(() -> found.size() == 2, TIMEOUT_MS);
         assertFalse(helper.isConnected());
         DeviceId first = found.get(0).getDeviceId();
         DeviceId second = found.get(1).getDeviceId();
 
         assertEquals(CallStatus.INITIATED, helper.setConfig(first, second, listener));
-        assertResult("done", 5000);
+        assertResult("done", TIMEOUT_MS);
         assertTrue(helper.isReady());
         assertEquals(first, helper.getDeviceId(PairOrientation.LEFT));
         Glove leftGlove = first.getSerialNumber().equals(LEFT_SERIAL) ? gloves.left() : gloves.right();
@@ -140,9 +140,9 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
         connectPair(1);
 
         assertEquals(CallStatus.INITIATED, helper.unpair(listener));
-        assertResult("done", 5000);
+        assertResult("done", TIMEOUT_MS);
         assertFalse(gloves.left().isPaired() || gloves.right().isPaired());
-        waitFor(() -> helper.getGlove(PairOrientation.LEFT) == null && helper.getGlove(PairOrientation.RIGHT) == null, 3000);
+        waitFor(() -> helper.getGlove(PairOrientation.LEFT) == null && helper.getGlove(PairOrientation.RIGHT) == null, TIMEOUT_MS);
     }
 
     private static void broadcastBluetoothState(int state) {

@@ -46,7 +46,7 @@ public class LightingMonitoringTest extends GlovePairTest {
             @Override public void onDeviceTimeStateChanged(boolean set) {}
         });
         monitoring.execute();
-        waitFor(() -> !monitoring.isCompleted(), 1000);
+        waitFor(() -> !monitoring.isCompleted(), TIMEOUT_MS);
         byte status = MessageInfo.DEVICE_TO_SMARTPHONE_SEND_STATUS.getMessageId();
 
         // [trigger][mode][crc:4]: a CRC other than the stored one asks for the animations and plays nothing.

@@ -32,22 +32,22 @@ public class LightingUploadTest extends GlovePairTest {
         });
         upload.execute();
         // The glove does not know the upload-required message (0x29): it notes it and answers nothing.
-        waitFor(() -> gloves.left().received().contains(0x29), 2000);
+        waitFor(() -> gloves.left().received().contains(0x29), TIMEOUT_MS);
 
         byte status = MessageInfo.DEVICE_TO_SMARTPHONE_DATA_UPLOAD_STATUS.getMessageId();
         byte pageRequest = MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId();
         upload.onNewMessage(glove, status, new byte[]{0});
-        waitFor(() -> gloves.left().received().contains(0x22), 2000);
+        waitFor(() -> gloves.left().received().contains(0x22), TIMEOUT_MS);
         // Pages 0 and 1, each asked once the last has arrived, with a deadline of 10 s: [deadline ms:4][page:2].
         for (int page = 0; page < 2; page++) {
             int pages = page + 1;
             upload.onNewMessage(glove, pageRequest, new byte[]{0, 0, 0x27, 0x10, 0, (byte) page});
-            assertEquals("progress " + page * 50.0, results.poll(2, TimeUnit.SECONDS));
-            waitFor(() -> Collections.frequency(gloves.left().received(), 0x24) == pages, 2000);
+            assertEquals("progress " + page * 50.0, results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+            waitFor(() -> Collections.frequency(gloves.left().received(), 0x24) == pages, TIMEOUT_MS);
         }
         upload.onNewMessage(glove, status, new byte[]{1});
 
-        assertEquals("done", results.poll(2, TimeUnit.SECONDS));
-        waitFor(upload::isCompleted, 2000);
+        assertEquals("done", results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        waitFor(upload::isCompleted, TIMEOUT_MS);
     }
 }

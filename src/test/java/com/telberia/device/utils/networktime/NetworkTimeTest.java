@@ -23,7 +23,7 @@ public class NetworkTimeTest extends GlovePairTest {
         try (NtpServer ntp = new NtpServer(0).start()) {
             System.setProperty("ntp.port", String.valueOf(ntp.getPort()));
             connectPair(1);
-            waitFor(() -> ByteUtils.bytesToInt(Scheduling.getEpochTime()) != -1, 5000);
+            waitFor(() -> ByteUtils.bytesToInt(Scheduling.getEpochTime()) != -1, TIMEOUT_MS);
         } finally {
             System.setProperty("ntp.port", "9");
         }

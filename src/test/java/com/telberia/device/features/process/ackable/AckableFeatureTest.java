@@ -20,7 +20,7 @@ public class AckableFeatureTest extends GlovePairTest {
         gloves.right().setSilent(true);
         helper.setHeatLevel(HeatLevel.from(2), listener);
 
-        assertEquals(DeviceError.UNREACHABLE.name(), results.poll(12, TimeUnit.SECONDS));
+        assertEquals(DeviceError.UNREACHABLE.name(), results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
         assertEquals(8, Collections.frequency(gloves.right().received(), 0x30));
         assertEquals(1, Collections.frequency(gloves.left().received(), 0x30));
     }

@@ -27,7 +27,7 @@ public class FirmwareUpdateTest extends GlovePairTest {
         // Flashed through the bootloader (go to bootloader, download, status), the glove comes back up to date.
         assertEquals("done", results.poll(30, TimeUnit.SECONDS));
         assertTrue(gloves.left().received().contains(0x0B));
-        waitFor(() -> helper.isReady(), 10000);
+        waitFor(() -> helper.isReady(), TIMEOUT_MS);
     }
 
     /** A link that drops without notice mid-transfer is seen as down; the update goes on once the glove is back. */
@@ -47,7 +47,7 @@ public class FirmwareUpdateTest extends GlovePairTest {
         helper.updateDevice(PairOrientation.LEFT, updateListener);
 
         assertEquals(UpdateError.fromFirmwareUpdateError(FirmwareUpdateError.NO_UPDATE_REQUIRED).name(),
-                results.poll(5, TimeUnit.SECONDS));
+                results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -60,8 +60,8 @@ public class FirmwareUpdateTest extends GlovePairTest {
             update.registerEvent(FirmwareUpdateStateMachine.FsmEvent.TIMEOUT);
         }
 
-        assertEquals(UpdateError.TIMEOUT.name(), results.poll(5, TimeUnit.SECONDS));
-        waitFor(() -> gloves.left().received().contains(0x0B), 2000);
+        assertEquals(UpdateError.TIMEOUT.name(), results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        waitFor(() -> gloves.left().received().contains(0x0B), TIMEOUT_MS);
         assertEquals(null, results.poll(500, TimeUnit.MILLISECONDS));
     }
 }

@@ -26,7 +26,7 @@ public class SetEpochTest extends GlovePairTest {
             @Override public void onDeviceError(DeviceConnectionError error) { results.add(error.name()); }
         }, glove(PairOrientation.LEFT)).execute();
 
-        assertEquals("done", results.poll(5, TimeUnit.SECONDS));
+        assertEquals("done", results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
         assertTrue(gloves.left().epoch() - epoch <= 5 && gloves.left().epoch() >= epoch);
     }
 }

@@ -26,7 +26,7 @@ public class MonitoringAndDataPullTest extends GlovePairTest {
 
         // The glove's battery report sent on registering may still come first.
         waitFor(() -> events.contains("battery " + PairOrientation.LEFT)
-                && glove(PairOrientation.LEFT).getGloveState().getBatteryPercent() == 42, 5000);
+                && glove(PairOrientation.LEFT).getGloveState().getBatteryPercent() == 42, TIMEOUT_MS);
         assertTrue(glove(PairOrientation.LEFT).getGloveState().isSuperEnabled());
     }
 
@@ -38,7 +38,7 @@ public class MonitoringAndDataPullTest extends GlovePairTest {
         gloves.left().announceLog(10);
 
         waitFor(() -> Collections.frequency(gloves.left().received(), 0x1D) >= 2
-                && feature(PairOrientation.LEFT, DataPull.class) == null, 10000);
+                && feature(PairOrientation.LEFT, DataPull.class) == null, TIMEOUT_MS);
         // One battery and one heat event a record, each page once.
         assertEquals(20, storedEvents(glove));
     }

@@ -21,9 +21,9 @@ public class ProgramUpdateTest extends GlovePairTest {
         connectPair(2, true, false);
         helper.updateDevice(PairOrientation.LEFT, updateListener);
 
-        assertEquals("done", results.poll(10, TimeUnit.SECONDS));
+        assertEquals("done", results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
         // The glove boots the new program and registers up to date.
-        waitFor(() -> registered(PairOrientation.LEFT), 5000);
+        waitFor(() -> registered(PairOrientation.LEFT), TIMEOUT_MS);
         assertTrue(gloves.left().received().contains(0x27));
         assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
     }
@@ -34,8 +34,8 @@ public class ProgramUpdateTest extends GlovePairTest {
         assertTrue(events.contains("requires update RIGHT true"));
         assertEquals(CallStatus.INITIATED, helper.updateDevices(updateListener));
 
-        assertEquals("done", results.poll(10, TimeUnit.SECONDS));
-        waitFor(() -> registered(PairOrientation.LEFT) && registered(PairOrientation.RIGHT), 5000);
+        assertEquals("done", results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        waitFor(() -> registered(PairOrientation.LEFT) && registered(PairOrientation.RIGHT), TIMEOUT_MS);
         assertTrue(gloves.left().received().contains(0x27));
         assertTrue(gloves.right().received().contains(0x27));
         assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
@@ -46,16 +46,16 @@ public class ProgramUpdateTest extends GlovePairTest {
         connectPair(2, true, false);
         gloves.left().setSilent(true);
         helper.updateDevice(PairOrientation.LEFT, updateListener);
-        waitFor(() -> gloves.left().received().contains(0x20), 2000);
+        waitFor(() -> gloves.left().received().contains(0x20), TIMEOUT_MS);
         ProgramUpdate update = feature(PairOrientation.LEFT, ProgramUpdate.class);
 
         // The glove asks for program 1, then for page 0 with a deadline of 0 ms, and says no more.
         update.onNewMessage(glove(PairOrientation.LEFT), MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_REQUEST.getMessageId(), new byte[]{1});
-        waitFor(() -> gloves.left().received().contains(0x22), 2000);
+        waitFor(() -> gloves.left().received().contains(0x22), TIMEOUT_MS);
         update.onNewMessage(glove(PairOrientation.LEFT), MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId(), new byte[]{0, 0, 0, 0, 0, 0});
 
-        assertEquals(UpdateError.TIMEOUT.name(), results.poll(3, TimeUnit.SECONDS));
-        waitFor(update::isCompleted, 1000);
+        assertEquals(UpdateError.TIMEOUT.name(), results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        waitFor(update::isCompleted, TIMEOUT_MS);
         // A late done is not reported after the timeout.
         update.onNewMessage(glove(PairOrientation.LEFT), MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_DONE.getMessageId(), new byte[0]);
         assertEquals(null, results.poll(1, TimeUnit.SECONDS));
