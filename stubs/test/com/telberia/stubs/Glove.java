@@ -2,8 +2,9 @@
  * A stand-in for one heated glove (the BLE peripheral), for running the app here under Robolectric.
  * It advertises through the shadow LE scanner, accepts the app's GATT connection, decodes what the
  * app writes and answers as a glove would, through the app's own BluetoothGattCallback. All of its
- * work, and every callback it delivers, runs on its own thread, as callbacks come on a binder
- * thread on a phone.
+ * work, and every GATT callback it delivers, runs on its own thread, as those come on a binder
+ * thread on a phone; its scan results reach the app on the main thread, where Android's LE scanner
+ * posts them.
  */
 package com.telberia.stubs;
 
@@ -23,6 +24,8 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.json.JSONArray;
@@ -67,6 +70,8 @@ public class Glove {
         thread.setDaemon(true);
         return thread;
     });
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable advertising = this::advertise;
     private final Context context;
     private final BluetoothDevice device;
     private final BluetoothLeScanner scanner;
@@ -123,7 +128,11 @@ public class Glove {
         this.paired = true;
         loadFirmware(false);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
-        radio.scheduleWithFixedDelay(this::advertise, 0, 100, TimeUnit.MILLISECONDS);
+        radio.scheduleWithFixedDelay(() -> {
+            if (!main.hasCallbacks(advertising)) {
+                main.post(advertising);
+            }
+        }, 0, 100, TimeUnit.MILLISECONDS);
     }
 
     // API for tests and runs -----------------------------------------------------------------

@@ -1,6 +1,5 @@
 package com.telberia.device.features.process;
 
-import static org.junit.Assert.assertEquals;
 
 import com.telberia.device.GlovePairTest;
 import com.telberia.device.ble.scanner.listeners.DataUploadListener;
@@ -12,7 +11,6 @@ import com.telberia.device.messages.MessageInfo;
 import org.junit.Test;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Lighting upload (J7). Nothing here makes a lighting device, so the upload runs over a silent
@@ -42,12 +40,12 @@ public class LightingUploadTest extends GlovePairTest {
         for (int page = 0; page < 2; page++) {
             int pages = page + 1;
             upload.onNewMessage(glove, pageRequest, new byte[]{0, 0, 0x27, 0x10, 0, (byte) page});
-            assertEquals("progress " + page * 50.0, results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+            assertResult("progress " + page * 50.0, TIMEOUT_MS);
             waitFor(() -> Collections.frequency(gloves.left().received(), 0x24) == pages, TIMEOUT_MS);
         }
         upload.onNewMessage(glove, status, new byte[]{1});
 
-        assertEquals("done", results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        assertResult("done", TIMEOUT_MS);
         waitFor(upload::isCompleted, TIMEOUT_MS);
     }
 }

@@ -9,7 +9,6 @@ import com.telberia.device.features.process.errors.DeviceError;
 import org.junit.Test;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 /** Acked commands (J1): resend then give-up on a silent glove. The ack match is in HeatingGlovesHelperTest. */
 public class AckableFeatureTest extends GlovePairTest {
@@ -20,7 +19,7 @@ public class AckableFeatureTest extends GlovePairTest {
         gloves.right().setSilent(true);
         helper.setHeatLevel(HeatLevel.from(2), listener);
 
-        assertEquals(DeviceError.UNREACHABLE.name(), results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        assertResult(DeviceError.UNREACHABLE.name(), TIMEOUT_MS);
         assertEquals(8, Collections.frequency(gloves.right().received(), 0x30));
         assertEquals(1, Collections.frequency(gloves.left().received(), 0x30));
     }

@@ -25,7 +25,7 @@ public class FirmwareUpdateTest extends GlovePairTest {
 
         assertEquals(CallStatus.INITIATED, helper.updateDevice(PairOrientation.LEFT, updateListener));
         // Flashed through the bootloader (go to bootloader, download, status), the glove comes back up to date.
-        assertEquals("done", results.poll(30, TimeUnit.SECONDS));
+        assertResult("done", 30000);
         assertTrue(gloves.left().received().contains(0x0B));
         waitFor(() -> helper.isReady(), TIMEOUT_MS);
     }
@@ -38,7 +38,7 @@ public class FirmwareUpdateTest extends GlovePairTest {
         waitFor(() -> Collections.frequency(gloves.left().received(), 0x0F) >= 3, 30000);
         gloves.left().dropLink();
 
-        assertEquals("done", results.poll(60, TimeUnit.SECONDS));
+        assertResult("done", 60000);
     }
 
     @Test
@@ -46,8 +46,7 @@ public class FirmwareUpdateTest extends GlovePairTest {
         connectPair(1);
         helper.updateDevice(PairOrientation.LEFT, updateListener);
 
-        assertEquals(UpdateError.fromFirmwareUpdateError(FirmwareUpdateError.NO_UPDATE_REQUIRED).name(),
-                results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        assertResult(UpdateError.fromFirmwareUpdateError(FirmwareUpdateError.NO_UPDATE_REQUIRED).name(), TIMEOUT_MS);
     }
 
     @Test
@@ -60,7 +59,7 @@ public class FirmwareUpdateTest extends GlovePairTest {
             update.registerEvent(FirmwareUpdateStateMachine.FsmEvent.TIMEOUT);
         }
 
-        assertEquals(UpdateError.TIMEOUT.name(), results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        assertResult(UpdateError.TIMEOUT.name(), TIMEOUT_MS);
         waitFor(() -> gloves.left().received().contains(0x0B), TIMEOUT_MS);
         assertEquals(null, results.poll(500, TimeUnit.MILLISECONDS));
     }

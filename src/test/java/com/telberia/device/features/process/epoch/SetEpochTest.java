@@ -1,6 +1,5 @@
 package com.telberia.device.features.process.epoch;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telberia.device.GlovePairTest;
@@ -10,7 +9,6 @@ import com.telberia.device.utils.communication.Scheduling;
 
 import org.junit.Test;
 
-import java.util.concurrent.TimeUnit;
 
 /** Set epoch (J6) on a registered glove: the glove's clock gets the network time. */
 public class SetEpochTest extends GlovePairTest {
@@ -26,7 +24,7 @@ public class SetEpochTest extends GlovePairTest {
             @Override public void onDeviceError(DeviceConnectionError error) { results.add(error.name()); }
         }, glove(PairOrientation.LEFT)).execute();
 
-        assertEquals("done", results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        assertResult("done", TIMEOUT_MS);
         assertTrue(gloves.left().epoch() - epoch <= 5 && gloves.left().epoch() >= epoch);
     }
 }

@@ -21,7 +21,7 @@ public class ProgramUpdateTest extends GlovePairTest {
         connectPair(2, true, false);
         helper.updateDevice(PairOrientation.LEFT, updateListener);
 
-        assertEquals("done", results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        assertResult("done", TIMEOUT_MS);
         // The glove boots the new program and registers up to date.
         waitFor(() -> registered(PairOrientation.LEFT), TIMEOUT_MS);
         assertTrue(gloves.left().received().contains(0x27));
@@ -34,7 +34,7 @@ public class ProgramUpdateTest extends GlovePairTest {
         assertTrue(events.contains("requires update RIGHT true"));
         assertEquals(CallStatus.INITIATED, helper.updateDevices(updateListener));
 
-        assertEquals("done", results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        assertResult("done", TIMEOUT_MS);
         waitFor(() -> registered(PairOrientation.LEFT) && registered(PairOrientation.RIGHT), TIMEOUT_MS);
         assertTrue(gloves.left().received().contains(0x27));
         assertTrue(gloves.right().received().contains(0x27));
@@ -54,7 +54,7 @@ public class ProgramUpdateTest extends GlovePairTest {
         waitFor(() -> gloves.left().received().contains(0x22), TIMEOUT_MS);
         update.onNewMessage(glove(PairOrientation.LEFT), MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId(), new byte[]{0, 0, 0, 0, 0, 0});
 
-        assertEquals(UpdateError.TIMEOUT.name(), results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+        assertResult(UpdateError.TIMEOUT.name(), TIMEOUT_MS);
         waitFor(update::isCompleted, TIMEOUT_MS);
         // A late done is not reported after the timeout.
         update.onNewMessage(glove(PairOrientation.LEFT), MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_DONE.getMessageId(), new byte[0]);
