@@ -1,6 +1,5 @@
 package com.telberia.device.features.process;
 
-
 import com.telberia.device.GlovePairTest;
 import com.telberia.device.ble.scanner.listeners.DataUploadListener;
 import com.telberia.device.devicemanagement.BLEHeatingGlove;

@@ -9,7 +9,6 @@ import com.telberia.device.utils.communication.Scheduling;
 
 import org.junit.Test;
 
-
 /** Set epoch (J6) on a registered glove: the glove's clock gets the network time. */
 public class SetEpochTest extends GlovePairTest {
 
