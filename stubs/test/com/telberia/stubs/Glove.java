@@ -463,6 +463,7 @@ public class Glove {
 
     // Glove behaviour ------------------------------------------------------------------------
 
+    /** A command is acked once the glove has applied it. */
     private void handle(byte[] m) {
         received.add(m[0] & 0xFF);
         switch (m[0]) {
@@ -533,24 +534,24 @@ public class Glove {
                 }
                 break;
             case 0x30: // heat level: [level]; set by the phone, so no level report (0x34) back
+                heatLevel = m[1];
                 ack(m);
                 cancelTimedHeat();
-                heatLevel = m[1];
                 sendStatus();
                 sendBattery();
                 break;
             case 0x31: // heat config: [low][medium][high]
-                ack(m);
                 synchronized (heatConfig) {
                     System.arraycopy(m, 1, heatConfig, 0, 3);
                 }
+                ack(m);
                 sendStatus();
                 break;
             case 0x37: // set config: [side][partner serial 8]
-                ack(m);
                 side = m[1];
                 paired = true;
                 partner = Arrays.copyOfRange(m, 2, 10);
+                ack(m);
                 break;
             case 0x39: // timed heat: [level][duration ms 4][delay ms 4]
                 ack(m);
@@ -561,11 +562,11 @@ public class Glove {
                 ack(m);
                 break;
             case 0x16: // lock: [passphrase]
-                ack(m);
                 if (Arrays.equals(Arrays.copyOfRange(m, 1, 5), PASSPHRASE)) {
                     paired = false;
                     partner = null;
                 }
+                ack(m);
                 break;
             default: // ping, sync info, twin mode...
                 ack(m);

@@ -47,14 +47,16 @@ public class UpdateScreenTest extends MainScreenTest {
         ProgressBar progress = screen.findViewById(R.id.upload_progress);
         int[] seen = {0};
         Intent[] next = {null};
+        // The app's own thread starts MainActivity, then finishes this screen.
         waitFor(() -> {
             seen[0] = Math.max(seen[0], progress.getProgress());
-            next[0] = nextStarted();
-            return next[0] != null;
+            if (next[0] == null) {
+                next[0] = nextStarted();
+            }
+            return next[0] != null && screen.isFinishing();
         });
 
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(screen.isFinishing());
         assertTrue(seen[0] > 50);
         assertFalse(helper().getGlove(PairOrientation.LEFT).requiresUpdate());
         // OFF goes to both gloves as MainActivity opens.
