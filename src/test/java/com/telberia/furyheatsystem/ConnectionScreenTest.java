@@ -11,12 +11,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.telberia.apps_android_furygan_ui.R;
 import com.telberia.device.enums.PairOrientation;
-import com.telberia.device.features.process.HeatLevel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.glove.setup.DeviceConnectionHandler;
 
@@ -44,14 +42,7 @@ public class ConnectionScreenTest extends MainScreenTest {
         gloves.left().switchOn();
         controller.pause().resume();
         waitFor(this::started);
-        // The gloves' reports after the reconnect shut the heat tab's input gate now and then, and a
-        // tap that lands then is dropped: a user taps again.
-        waitFor(() -> {
-            if (takesInput() && ReflectionHelpers.getField(shown(), "heatLevel") == HeatLevel.OFF) {
-                click(R.id.upper_arrow);
-            }
-            return gloves.left().heatLevel() == 1 && gloves.right().heatLevel() == 1;
-        });
+        tap(R.id.upper_arrow, 1);
     }
 
     @Test

@@ -59,10 +59,14 @@ public class HeatLevelScreenTest extends MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.super_boost_layout).getVisibility());
         touchRing(300);
         waitFor(() -> gloves.left().heatLevel() == 4 && gloves.right().heatLevel() == 4);
-        waitFor(this::takesInput);
 
-        click(R.id.upper_arrow);
-        assertTrue(activity.dialog.isShowing());
+        // Tapped again if a report of the gloves shut the input gate first.
+        waitFor(() -> {
+            if (takesInput()) {
+                click(R.id.upper_arrow);
+            }
+            return activity.dialog.isShowing();
+        });
         activity.dialog.findViewById(R.id.pop_in_button).performClick();
         Intent dealers = nextStarted();
         assertEquals(Intent.ACTION_VIEW, dealers.getAction());
@@ -75,7 +79,6 @@ public class HeatLevelScreenTest extends MainScreenTest {
         gloves.left().setBattery(80, true);
         gloves.right().setBattery(80, true);
         waitFor(() -> activity.findViewById(R.id.super_boost_layout).getVisibility() == View.GONE);
-        waitFor(this::takesInput);
         tap(R.id.upper_arrow, 5);
         assertEquals("SUPERBOOST", levelText());
     }
@@ -100,13 +103,6 @@ public class HeatLevelScreenTest extends MainScreenTest {
 
         waitFor(() -> shows(activity.findViewById(R.id.power_btn).getBackground(), R.drawable.ic_power_off));
         waitFor(() -> levelText().equals("OFF"));
-    }
-
-    /** Taps an arrow and waits until both gloves run the level, then until the arrows' 200 ms gate opens. */
-    private void tap(int arrow, int level) throws Exception {
-        click(arrow);
-        waitFor(() -> gloves.left().heatLevel() == level && gloves.right().heatLevel() == level);
-        waitFor(this::takesInput);
     }
 
     /** Drags the pointer to an angle, in degrees clockwise from 12 o'clock. */

@@ -17,6 +17,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.telberia.apps_android_furygan_ui.R;
 import com.telberia.device.devicemanagement.HeatingGlovesHelper;
+import com.telberia.device.features.process.HeatLevel;
 import com.telberia.stubs.GlovePair;
 import com.telberia.testing.StandIns;
 
@@ -108,6 +109,21 @@ public abstract class MainScreenTest {
     /** Whether the heat tab takes a level now: its input gate, shut for 200 ms after each level, is open. */
     protected boolean takesInput() {
         return ReflectionHelpers.<AtomicBoolean>getField(shown(), "inputReady").get();
+    }
+
+    /**
+     * Taps a heat arrow until the heat tab has taken the level, as a user taps again when a report
+     * of the gloves has shut the input gate; then waits until both gloves run the level and the
+     * gate opens again.
+     */
+    protected void tap(int arrow, int level) throws InterruptedException {
+        waitFor(() -> {
+            if (takesInput() && ReflectionHelpers.getField(shown(), "heatLevel") != HeatLevel.from(level)) {
+                click(arrow);
+            }
+            return gloves.left().heatLevel() == level && gloves.right().heatLevel() == level;
+        });
+        waitFor(this::takesInput);
     }
 
     protected boolean connectionDialogShowing() {
