@@ -6,6 +6,10 @@ public class CodedException extends RuntimeException {
     private String message;
 
     public CodedException(ErrorCode error) {
+        // BaseCodedException passes no code: its subclasses keep code 0 and no message.
+        if (error == null) {
+            return;
+        }
         this.code = error.getCode();
         // Zero-pads the code to eight digits and appends a period, e.g. code 42 gives "00000042 :
         // <description>.".
@@ -15,6 +19,7 @@ public class CodedException extends RuntimeException {
     public CodedException(Throwable ex, ErrorCode error, Object... args) {
         this(error, args);
         this.cause = ex;
+        initCause(ex);
     }
 
     public CodedException(ErrorCode error, Object... args) {

@@ -21,4 +21,9 @@ public class CodedExceptionTest {
         };
         assertEquals("00000042 : bad x.", new CodedException(error, "x").getMessage());
     }
+
+    @Test
+    public void baseCodedExceptionIsBuiltWithoutACode() {
+        assertEquals(0, new BaseCodedException() {}.getCode());
+    }
 }
