@@ -129,10 +129,10 @@ public final class CreatorProject implements Serializable, Comparable <CreatorPr
     /**
      * Returns the last modified date in the correct format to be parsed by the cloud
      *
-     * @return the last modified date as String
+     * @return the last modified date as String, or null when the date is not set
      */
     String getLastModifiedDateAsString() {
-        return format.format(this.lastModifiedDate);
+        return this.lastModifiedDate == null ? null : format.format(this.lastModifiedDate);
     }
 
     public Date getLastModifiedDate() {
@@ -201,6 +201,9 @@ public final class CreatorProject implements Serializable, Comparable <CreatorPr
     public String toJson() {
         // loop is not written, so a project read back through toObject has loop false.
         JSONObject obj = new JSONObject();
+        if (this.lastModifiedDate == null) {
+            return null;
+        }
         try {
             obj.put("id", this.id);
             obj.put("name", this.name);

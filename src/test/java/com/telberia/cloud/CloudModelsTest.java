@@ -1,6 +1,7 @@
 package com.telberia.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.telberia.cloud.helper.CloudError;
@@ -45,9 +46,22 @@ public class CloudModelsTest {
     }
 
     @Test
+    public void aProjectWithAnUnreadableDateSerializesWithoutCrashing() throws Exception {
+        ArrayList<CreatorProject> projects = CreatorProjectUtil.fromJsonToArrayList(
+                "[{\"id\":\"p1\",\"name\":\"Wave\",\"modifiedAt\":\"yesterday\"}]");
+        assertFalse(CreatorProjectUtil.toJsonArray(projects).getJSONObject(0).has("modifiedAt"));
+        assertNull(projects.get(0).toJson());
+    }
+
+    @Test
     public void studioSignInHashesThePassword() {
         assertEquals("{\"email\":\"a@b.c\",\"realm\":\"studio\",\"password\":\"5ebe2294ecd0e0f08eab7690d2a6ee69\"}",
                 new StudioSignInRequest("a@b.c", "secret", "studio").toJson());
+    }
+
+    @Test
+    public void studioSignInKeepsTheLeadingZeroOfTheHash() {
+        assertEquals("0d107d09f5bbe40cade3de5c71e9e9b7", new StudioSignInRequest("a@b.c", "letmein", "studio").getPassword());
     }
 
     @Test

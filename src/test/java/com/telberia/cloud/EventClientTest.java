@@ -1,6 +1,8 @@
 package com.telberia.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,6 +17,8 @@ import com.telberia.cloud.model.LifecycleEvent;
 import com.telberia.cloud.model.requests.SmartphoneEventType;
 import com.telberia.cloud.webAPIWrapper.EventClient;
 import com.telberia.stubs.CloudServer;
+
+import com.google.gson.JsonParseException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,23 @@ public class EventClientTest extends CloudServerTest {
         assertEquals(1, data.getStringSet("LUCIEd11", null).size());
         SharedPreferences lifecycle = context.getSharedPreferences("LUCIE_PREFS_LIFECYCLE_EVENTS", Context.MODE_PRIVATE);
         assertEquals(2, lifecycle.getInt("LUCIEd1STORE_ID", 0));
+    }
+
+    @Test
+    public void aMalformedBlobLeavesEachQueueOpen() throws Exception {
+        assertThrows(JsonParseException.class, () -> EventClient.registerEvent("d1", DataEvent.HEAT_LEVEL, "{\"level\":"));
+        assertThrows(JsonParseException.class, () -> EventClient.registerLifecycleEvent("d1", LifecycleEvent.PAIRING, "{\"a\":"));
+        assertThrows(JsonParseException.class,
+                () -> EventClient.registerSmartphoneLifecycleEvent(SmartphoneEventType.CONNECT, "{\"a\":"));
+
+        Thread other = new Thread(() -> {
+            EventClient.registerEvent("d1", DataEvent.HEAT_LEVEL, "{\"level\":1}");
+            EventClient.registerLifecycleEvent("d1", LifecycleEvent.PAIRING, "{}");
+            EventClient.registerSmartphoneLifecycleEvent(SmartphoneEventType.CONNECT, "{}");
+        });
+        other.start();
+        other.join(20000);
+        assertFalse(other.isAlive());
     }
 
     @Test

@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebApiTest extends CloudServerTest {
@@ -99,5 +102,28 @@ public class WebApiTest extends CloudServerTest {
         server.failNext(1, 404);
         assertEquals(404, call(session.getWebAPI().checkDeviceAuthorization("d1")));
         assertEquals(since + 3, server.getRequests().size());
+    }
+
+    @Test
+    public void aServerErrorOnTheMainThreadIsRetriedWithoutBlockingIt() throws Exception {
+        signIn();
+        Call<Void> call = session.getWebAPI().checkDeviceAuthorization("d1");
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        long start = System.currentTimeMillis();
+        new RetryableCallback<Void>(context, call, into(outcome)) {
+        }.onResponse(call, Response.error(503, ResponseBody.create(null, "")));
+        // Without its own thread, the first retry's wait of 3 s would block the caller.
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        idleUntil(() -> outcome.get() != null);
+        assertEquals(200, outcome.get());
+    }
+
+    @Test
+    public void aClientErrorWhoseBodyIsNotJsonIsReported() {
+        Call<Void> call = session.getWebAPI().checkDeviceAuthorization("d1");
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        new RetryableCallback<Void>(context, call, into(outcome)) {
+        }.onResponse(call, Response.error(404, ResponseBody.create(MediaType.get("text/html"), "<html>Not found</html>")));
+        assertEquals(404, outcome.get());
     }
 }

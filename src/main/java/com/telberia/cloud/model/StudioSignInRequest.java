@@ -20,7 +20,7 @@ public class StudioSignInRequest extends StudioRequest {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(password.getBytes(), 0, password.length());
-            generatedPassword = new BigInteger(1, messageDigest.digest()).toString(16);
+            generatedPassword = String.format("%032x", new BigInteger(1, messageDigest.digest()));
         } catch (NoSuchAlgorithmException e) {
             Log.e("StudioSignInRequest", "NoSuchAlgorithm for MD5 " + e.getMessage());
         }

@@ -180,10 +180,13 @@ class EventClient {
          */
         @SuppressLint("ApplySharedPref")
         private fun storeDataEvents(request: EventRequest, deviceId: String) {
+            // The request is serialized before the lock is taken, so a blob that fails to parse
+            // leaves the lock free.
+            val json = request.toJson()
             // Held from reading the batch number until it is bumped. Two callers therefore never
             // append to the same batch from a stale copy of the set.
             registerLock.lock()
-            Log.d(TAG, "StoreDataEvents - Adding " + request.toJson() + " for deviceId " + deviceId)
+            Log.d(TAG, "StoreDataEvents - Adding " + json + " for deviceId " + deviceId)
             checkKnownDevices(deviceId)
             // The counter lives under "LUCIE" + deviceId + "STORE_ID" and starts at 0. The batch
             // itself is "LUCIE" + deviceId + storeId, so device "d1" in batch 2 uses "LUCIEd12".
@@ -193,7 +196,7 @@ class EventClient {
             val value = dataPrefs.getStringSet(key, HashSet<String>())
             val currentPendingEvents = HashSet(value)
             // Add new data
-            currentPendingEvents.add(request.toJson())
+            currentPendingEvents.add(json)
 
             // commit writes synchronously, which is why the lint warning is suppressed. The batch
             // is therefore stored before the counter can move past it.
@@ -219,8 +222,9 @@ class EventClient {
          */
         @SuppressLint("ApplySharedPref")
         private fun storeLifecycleEvents(request: EventRequest, deviceId: String) {
+            val json = request.toJson()
             registerLifecycleLock.lock()
-            Log.d(TAG, "StoreLifecycleEvents - Adding " + request.toJson() + " for deviceId " + deviceId)
+            Log.d(TAG, "StoreLifecycleEvents - Adding " + json + " for deviceId " + deviceId)
             checkKnownDevices(deviceId)
             val storeId = lifecyclePrefs.getInt(lucieKey + deviceId + storeIdKey, 0)
             // Get current set that represent events to send to the cloud machine for this specific deviceId
@@ -229,7 +233,7 @@ class EventClient {
             val currentPendingEvents = HashSet(value)
 
             // Add new data
-            currentPendingEvents.add(request.toJson())
+            currentPendingEvents.add(json)
 
             lifecyclePrefs.edit().putStringSet(key, currentPendingEvents).commit()
             Log.d(TAG, "StoreLifecycleEvents - Currently have " + currentPendingEvents!!.size.toString() + " events stored for storeID " + storeId + " of deviceId " + deviceId)
@@ -248,8 +252,9 @@ class EventClient {
          */
         @SuppressLint("ApplySharedPref")
         private fun storeSmartphoneLifecycleEvents(request: SmartphoneRequest) {
+            val json = request.toJson()
             registerSmartphoneLifecycleLock.lock()
-            Log.d(TAG, "StoreSmartphoneLifecycleEvents - Adding " + request.toJson())
+            Log.d(TAG, "StoreSmartphoneLifecycleEvents - Adding " + json)
 
             // Smartphone batches carry no device id. The counter is "LUCIESTORE_ID" and the
             // batches are "LUCIE0", "LUCIE1" and so on.
@@ -262,7 +267,7 @@ class EventClient {
             val currentPendingEvents = HashSet(value)
 
             // Add new data
-            currentPendingEvents.add(request.toJson())
+            currentPendingEvents.add(json)
 
             smartphonePrefs.edit().putStringSet(key, currentPendingEvents).commit()
             Log.d(TAG, "StoreSmartphoneLifecycleEvents - Currently have " + currentPendingEvents!!.size.toString() + " events stored for storeID " + storeId)

@@ -15,6 +15,7 @@ import com.telberia.cloud.webAPIWrapper.webAPI.WebAPIErrorMessages;
 import java.io.IOException;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Retrofit callback that re-sends the call on network failure, on a 5xx response and after a token
@@ -45,19 +46,21 @@ public abstract class RetryableCallback<T> implements Callback {
             if (DEBUG)
                 Log.d(TAG, "current # of retries : " + retryCount + ", max number allowed : 3");
 
-            try {
-                // Waits round(e^n) seconds, with n the updated count: 3 s, then 7 s, then 20 s.
-                // This blocks the current thread.
-                Thread.sleep(Math.round(Math.exp(retryCount)) * 1000);
-                // A Call runs only once, so a clone is enqueued. Passing this same callback keeps
-                // retryCount.
-                call.clone().enqueue(RetryableCallback.this);
-            } catch (InterruptedException e) {
-                Log.e(TAG, "" + e.getMessage());
+            new Thread(() -> {
+                try {
+                    // Waits round(e^n) seconds, with n the updated count: 3 s, then 7 s, then 20 s.
+                    // The wait runs on its own thread, so a callback on the main thread returns at once.
+                    Thread.sleep(Math.round(Math.exp(retryCount)) * 1000);
+                    // A Call runs only once, so a clone is enqueued. Passing this same callback keeps
+                    // retryCount.
+                    call.clone().enqueue(RetryableCallback.this);
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "" + e.getMessage());
 
-                Thread.currentThread().interrupt();
-                requestListener.onFailure(ConnectionStatus.UNKNOWN_ERROR);
-            }
+                    Thread.currentThread().interrupt();
+                    requestListener.onFailure(ConnectionStatus.UNKNOWN_ERROR);
+                }
+            }).start();
         } else {
             if (DEBUG)
                 Log.d(TAG, "Max number of retries reached for call, giving up: " + call);
@@ -124,8 +127,10 @@ public abstract class RetryableCallback<T> implements Callback {
                             requestListener.onError(errorResponse, result.code());
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonSyntaxException e) {
+                    // An unreadable error body is reported like an empty one.
                     Log.e(TAG, e.getMessage(), e);
+                    requestListener.onError(new ErrorResponse(), result.code());
                 }
             }
         }
