@@ -201,14 +201,12 @@ public final class CreatorProject implements Serializable, Comparable <CreatorPr
     public String toJson() {
         // loop is not written, so a project read back through toObject has loop false.
         JSONObject obj = new JSONObject();
-        if (this.lastModifiedDate == null) {
-            return null;
-        }
         try {
             obj.put("id", this.id);
             obj.put("name", this.name);
             obj.put("triggerIndex", this.triggerIndex);
-            obj.put("lastModifiedDate", format.format(this.lastModifiedDate));
+            // A project without a date is written without it, as CreatorProjectUtil.toJsonArray does.
+            obj.put("lastModifiedDate", getLastModifiedDateAsString());
             obj.put("imageUrl", this.imageUrl);
             obj.put("index", this.index);
         } catch (JSONException e) {

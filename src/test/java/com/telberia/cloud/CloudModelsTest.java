@@ -50,7 +50,7 @@ public class CloudModelsTest {
         ArrayList<CreatorProject> projects = CreatorProjectUtil.fromJsonToArrayList(
                 "[{\"id\":\"p1\",\"name\":\"Wave\",\"modifiedAt\":\"yesterday\"}]");
         assertFalse(CreatorProjectUtil.toJsonArray(projects).getJSONObject(0).has("modifiedAt"));
-        assertNull(projects.get(0).toJson());
+        assertEquals("p1", CreatorProject.toObject(projects.get(0).toJson()).getId());
     }
 
     @Test
