@@ -186,6 +186,8 @@ public class AckableFeature extends ProcessFeature {
 	}
 
 	protected void onRequiresUpdate() {
+		deregisterForBLEDeviceStateChange();
+		deregisterForNewMessages();
 		delegate.onDeviceError(DeviceError.DEVICE_REQUIRES_UPDATE);
 	}
 }

@@ -214,7 +214,7 @@ class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, Da
 					if (fsm.canAccept(FsmEvent.DEAD_TIMEOUT)) {
 						fireEvent(fsm, FsmEvent.DEAD_TIMEOUT);
 					} else {
-						Log.e(TAG, "DEAD_TIMEOUT not accepted, this is a major problem (data pull process could stay stuck). current state is " + fsm.getCurrentState() + ", with context " + this);
+						Log.e(TAG, "DEAD_TIMEOUT not accepted, this is a major problem (data pull process could stay stuck). current state is " + fsm.getCurrentState() + ", with context " + FsmContext.this);
 					}
 				}
 			}).start();
@@ -585,12 +585,13 @@ class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, Da
 	}
 
 	/**
-	 * Any exception in an action terminates the machine. After that, fireEvent drops every further
-	 * event.
+	 * Any exception in an action kills the timers and terminates the machine. After that, fireEvent
+	 * drops every further event.
 	 */
 	@Override
 	protected void afterTransitionCausedException(FsmState from, FsmState to, FsmEvent event, FsmContext context) {
 		Log.e(TAG, "Exception occurred during run of FSM." + " From " + from + " to " + to + " on " + event + " with " + context, getLastException());
+		context.killTimers();
 		terminate();
 	}
 }

@@ -309,7 +309,8 @@ public class OldDataPull extends Thread {
 
             registerEvent(DataPullStateMachine.FsmEvent.WANTED_PAGE_RECEIVED);
 
-            dataPullListener.onProgress(Math.min((double) currentPageId / finalPageId, 1.0));
+            // A single page (final page id 0) is the whole transfer.
+            dataPullListener.onProgress(finalPageId == 0 ? 1.0 : Math.min((double) currentPageId / finalPageId, 1.0));
         }
     }
 

@@ -455,13 +455,13 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
                             try {
                                 fsm.fire(event, FsmContext.this);
                             } catch (IllegalStateException e) {
-                                Log.e(TAG, "Exception when trying to fire FSM event, THIS COULD BE CRITICAL, means that the process could remain stuck. Current state is " + fsm.getCurrentState() + ", with context " + this, e);
+                                Log.e(TAG, "Exception when trying to fire FSM event, THIS COULD BE CRITICAL, means that the process could remain stuck. Current state is " + fsm.getCurrentState() + ", with context " + FsmContext.this, e);
                             }
                         } else {
-                            Log.e(TAG, "FSM cannot accept TIMEOUT event, THIS COULD BE CRITICAL, means that the process could remain stuck. Current state is " + fsm.getCurrentState() + ", with context " + this);
+                            Log.e(TAG, "FSM cannot accept TIMEOUT event, THIS COULD BE CRITICAL, means that the process could remain stuck. Current state is " + fsm.getCurrentState() + ", with context " + FsmContext.this);
                         }
                     } else {
-                        Log.e(TAG, " Trying to run event on DEAD FSM " + event + ", current state is " + fsm.getCurrentState() + ", with context " + this);
+                        Log.e(TAG, " Trying to run event on DEAD FSM " + event + ", current state is " + fsm.getCurrentState() + ", with context " + FsmContext.this);
                     }
                 }
             }).start();

@@ -86,12 +86,13 @@ public class ProgramUpdate extends ProcessFeature {
                         Thread.sleep(500);
                         time += 500;
                         Log.w(TAG, "dealine: " + deadline + " | " + time);
-                        if (time > deadline) {
+                        if (time > deadline && !Thread.currentThread().isInterrupted()) {
                             break;
                         }
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
-                        // An interrupt during sleep ends the watchdog without reporting anything.
+                        // An interrupt ends the watchdog without reporting anything. One that comes
+                        // between sleeps is seen by the next sleep.
                         return;
                     }
                 }
@@ -159,6 +160,9 @@ public class ProgramUpdate extends ProcessFeature {
             return MessageBuilder.buildProgramUpdateStart(programSize, pageSize, checkSum, firmwareAddress);
         } catch (Exception e) { // UnsupportedDeviceException, thrown undeclared
             e.printStackTrace();
+            // Without a program the update cannot go on: kill reports UNEXPECTED_ERROR and stops run().
+            bleDevice.setUpdating(false);
+            kill(false);
             return null;
         }
     }
@@ -232,38 +236,49 @@ public class ProgramUpdate extends ProcessFeature {
         }
 
         lock.lock();
-        DeviceState d = obj.bleDeviceState;
-        if (d == DeviceState.REGISTERED_REQUIRES_UPDATE) {
-            startProgramUpdate();
-        } else if (d == DeviceState.REGISTERED) {
-            // A plain REGISTERED state is treated as the final error case 1. The returned message
-            // is dropped here.
-            handleUpdateError(new byte[]{1});
-        } else {
-            stopDeadline();
+        try {
+            DeviceState d = obj.bleDeviceState;
+            if (d == DeviceState.REGISTERED_REQUIRES_UPDATE) {
+                startProgramUpdate();
+            } else if (d == DeviceState.REGISTERED) {
+                // A plain REGISTERED state is treated as the final error case 1. The returned
+                // message is dropped here, and no earlier reply is left for run() to send.
+                msgToSend = null;
+                handleUpdateError(new byte[]{1});
+            } else {
+                stopDeadline();
+            }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     @Override
     protected void handleNewMessage(BLEDevice device, byte message, byte[] payload) {
         lock.lock();
-        // Any device message cancels the watchdog. Only page and validation requests start a new
-        // one.
-        stopDeadline();
-        if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_REQUEST.getMessageId()) {
-            msgToSend = handleStartRequest(payload);
-        } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId()) {
-            msgToSend = handlePageRequest(payload);
-        } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_VALIDATING.getMessageId()) {
-            msgToSend = handleValidation(payload);
-        } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_DONE.getMessageId()) {
-            msgToSend = handleUpdateDone();
-        } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_KO.getMessageId()) {
-            msgToSend = handleUpdateError(payload);
+        try {
+            // Any device message cancels the watchdog. Only page and validation requests start a
+            // new one.
+            stopDeadline();
+            if (msgToSend != null) {
+                // run() has not sent the last reply yet, so it goes out before it is replaced.
+                putMessage(PriorityMode.NORMAL, msgToSend);
+            }
+            if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_REQUEST.getMessageId()) {
+                msgToSend = handleStartRequest(payload);
+            } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId()) {
+                msgToSend = handlePageRequest(payload);
+            } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_VALIDATING.getMessageId()) {
+                msgToSend = handleValidation(payload);
+            } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_DONE.getMessageId()) {
+                msgToSend = handleUpdateDone();
+            } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_KO.getMessageId()) {
+                msgToSend = handleUpdateError(payload);
+            }
+            stepEvent.signal();
+        } finally {
+            lock.unlock();
         }
-        stepEvent.signal();
-        lock.unlock();
     }
 
     @Override
@@ -288,6 +303,7 @@ public class ProgramUpdate extends ProcessFeature {
                 stepEvent.await();
                 if (msgToSend != null) {
                     putMessage(PriorityMode.NORMAL, msgToSend);
+                    msgToSend = null;
                 } else {
                     Log.w(TAG, bleDevice.getShortId() + " No message to send");
                 }
