@@ -66,8 +66,7 @@ public abstract class Feature implements Runnable, MessageListener, BLEDeviceSta
      * Feature is still running
      */
     public final boolean isCompleted() {
-        // Until setFuture runs, the feature counts as completed, so it gets no events and the
-        // cleaner may drop it.
+        // Until setFuture runs, the feature counts as completed, so it gets no events.
         return (future == null || future.isCancelled() || future.isDone());
     }
 

@@ -102,9 +102,11 @@ public class FeatureStore {
      * listed.
      */
     public boolean containsFeature(int uniqueId) {
-        for (Feature f : featureProcesses) {
-            if (f.uniqueId == uniqueId) {
-                return true;
+        synchronized (featureProcesses) {
+            for (Feature f : featureProcesses) {
+                if (f.uniqueId == uniqueId) {
+                    return true;
+                }
             }
         }
         return false;
@@ -114,8 +116,10 @@ public class FeatureStore {
         // If the pool is shut down, the feature is not listed and its future stays null, so it
         // reports completed.
         if(!featuresThreadPool.isShutdown()) {
-            featureProcesses.add(feature);
-            feature.setFuture(featuresThreadPool.submit(feature));
+            synchronized (featureProcesses) {
+                featureProcesses.add(feature);
+                feature.setFuture(featuresThreadPool.submit(feature));
+            }
         }
     }
 

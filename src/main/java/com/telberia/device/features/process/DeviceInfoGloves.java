@@ -48,9 +48,9 @@ public class DeviceInfoGloves extends DeviceInfo {
         public String toString() {
             return "DeviceInfo{" +
                     "kind of glove=" + (isLeftGlove ? "left" : "right") +
-                    "heatLevel=" + heatLevel +
+                    ", heatLevel=" + heatLevel +
                     ", heatSettings=" + heatSettings[0] + " " + heatSettings[1] + " " + heatSettings[2] +
-                    ", isTwinModeActivated" + twinMode +
+                    ", isTwinModeActivated=" + twinMode +
                     '}';
         }
 

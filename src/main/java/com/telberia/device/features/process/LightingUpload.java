@@ -85,7 +85,9 @@ public class LightingUpload extends ProcessFeature {
                         secondsEllapsed += 500;
                         Log.w(TAG, "dealine: " + deadline + " | " + secondsEllapsed);
 
-                        if (secondsEllapsed > deadline) {
+                        // A stop that came between two sleeps, as while logging, leaves only the
+                        // flag, and the next sleep throws.
+                        if (secondsEllapsed > deadline && !Thread.currentThread().isInterrupted()) {
                             break;
                         }
                     } catch (InterruptedException e) {
@@ -124,7 +126,7 @@ public class LightingUpload extends ProcessFeature {
         }
 
         // For example, page 3 of 10 reports 30.0.
-        double progress = (pageRequest*100.)/nbPages;
+        double progress = (pageRequest*100.)/Math.max(nbPages, 1);
 
         dataUploadListener.onProgress(progress);
 

@@ -8,13 +8,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
 import com.telberia.device.devicemanagement.BLEDevice;
 import com.telberia.device.features.process.ProcessFeature;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Queue;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -33,6 +36,7 @@ public class CallAndSmsMonitor extends ProcessFeature {
 	private final Condition newEvent = lock.newCondition();
 
 	private final BroadcastReceiver smsBroadcastReceiver;
+	private final BroadcastReceiver phoneStateBroadcastReceiver;
 
 	private boolean incomingCall = false;
 	private int receivedSmsCount = 0;
@@ -49,7 +53,7 @@ public class CallAndSmsMonitor extends ProcessFeature {
 		PHONE_UNLOCKED
 	}
 
-	private EventType event;
+	private final Queue<EventType> events = new ArrayDeque<>();
 
 	public CallAndSmsMonitor(BLEDevice BLEDevice, Context context) {
 		super(BLEDevice);
@@ -57,6 +61,18 @@ public class CallAndSmsMonitor extends ProcessFeature {
 			@Override public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
 					newEvent(EventType.SMS_RECEIVED);
+				}
+			}
+		};
+		phoneStateBroadcastReceiver = new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) {
+				String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+				if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+					newEvent(EventType.INCOMING_CALL);
+				} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+					newEvent(EventType.INCOMING_CALL_ANSWERED);
+				} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+					newEvent(EventType.MISSED_CALL);
 				}
 			}
 		};
@@ -98,12 +114,12 @@ public class CallAndSmsMonitor extends ProcessFeature {
 	}
 
 	/**
-	 * Called from receiver callbacks. Only one pending event is held, and the loop in run() reads
-	 * it after await returns.
+	 * Called from receiver callbacks. Events queue up in order, and the loop in run() takes them
+	 * one at a time.
 	 */
 	private void newEvent(EventType event) {
 		lock.lock();
-		this.event = event;
+		events.add(event);
 		newEvent.signal();
 		lock.unlock();
 	}
@@ -143,6 +159,7 @@ public class CallAndSmsMonitor extends ProcessFeature {
 		notifySmsUpdate(false);
 		context.registerReceiver(smsBroadcastReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 		context.registerReceiver(userPresentBroadcastReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
+		context.registerReceiver(phoneStateBroadcastReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 		// loop until interrupted
 		lock.lock();
@@ -150,8 +167,10 @@ public class CallAndSmsMonitor extends ProcessFeature {
 			for (; ; ) {
 				// await releases the lock while waiting, which lets newEvent take the lock and
 				// signal. Handlers run with the lock held.
-				newEvent.await();
-				switch (event) {
+				while (events.isEmpty()) {
+					newEvent.await();
+				}
+				switch (events.remove()) {
 					case INCOMING_CALL:
 						incomingCall();
 						break;
@@ -159,7 +178,10 @@ public class CallAndSmsMonitor extends ProcessFeature {
 						incomingCallAnswered();
 						break;
 					case MISSED_CALL:
-						missedCall();
+						// Every call ends idle; only one that was still ringing was missed.
+						if (incomingCall) {
+							missedCall();
+						}
 						break;
 					case SMS_RECEIVED:
 						smsReceived();
@@ -182,6 +204,7 @@ public class CallAndSmsMonitor extends ProcessFeature {
 		// cleanup
 		context.unregisterReceiver(smsBroadcastReceiver);
 		context.unregisterReceiver(userPresentBroadcastReceiver);
+		context.unregisterReceiver(phoneStateBroadcastReceiver);
 	}
 
 	private void notifyCallUpdate() {

@@ -84,7 +84,8 @@ public class SetEpoch extends ProcessFeature {
             DeviceMessage setEpochMessage = MessageBuilder.buildSetEpoch();
             putMessage(setEpochMessage);
             try {
-                running = !kill.await(defaultTimeOut, TimeUnit.MILLISECONDS);
+                // A deregistration that came before this thread took the lock signalled no one.
+                running = !deregistered && !kill.await(defaultTimeOut, TimeUnit.MILLISECONDS);
                 if (!running) {
                     if (deregistered) {
                         setEpochListener.onDeviceError(DeviceConnectionError.CONNECTION_LOST);

@@ -32,6 +32,8 @@ public class SingleLightingDeviceMonitoring<M extends BLESingleLightingManager> 
 
     private final Lock lock = new ReentrantLock();
     private final Condition stateChange = lock.newCondition();
+    // Set by a status until the loop takes it, so one that comes while the loop sleeps is kept.
+    private boolean statusReceived = false;
 
     private M manager;
     private SingleLightingMonitoringListener singleLightingMonitoringListener;
@@ -77,6 +79,7 @@ public class SingleLightingDeviceMonitoring<M extends BLESingleLightingManager> 
                     Thread.sleep(1000);
                 } catch(InterruptedException e) {
                     Log.e(TAG, "Sleep interrupted");
+                    Thread.currentThread().interrupt();
                 }
                 manager.setUpdateRequired(true);
                 singleLightingMonitoringListener.onRequiresAnimationsUpdate();
@@ -94,6 +97,7 @@ public class SingleLightingDeviceMonitoring<M extends BLESingleLightingManager> 
             }
 
             lock.lock();
+            statusReceived = true;
             stateChange.signal();
             lock.unlock();
         }
@@ -107,7 +111,10 @@ public class SingleLightingDeviceMonitoring<M extends BLESingleLightingManager> 
             try {
                 lock.lock();
                 try {
-                    stateChange.await();
+                    while (!statusReceived) {
+                        stateChange.await();
+                    }
+                    statusReceived = false;
                 } finally {
                     lock.unlock();
                 }
