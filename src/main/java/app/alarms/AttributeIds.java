@@ -10,8 +10,8 @@ public final class AttributeIds {
 
     /**
      * CircleSeekBar: 1 cur_process, 2 wheel_has_cache, 3 max_process, 4 pointer_color,
-     * 5 pointer_radius, 7 reached_width, 10 unreached_color, 11 unreached_width. Slots 0, 6, 8 and 9
-     * are read by no code and only keep the others at their index.
+     * 5 pointer_radius, 6 reached_color, 7 reached_width, 10 unreached_color, 11 unreached_width.
+     * Slots 0, 8 and 9 are read by no code and only keep the others at their index.
      */
     public static final int[] CIRCLE_SEEK_BAR = {
             R.attr.circle_unused_0,
@@ -20,7 +20,7 @@ public final class AttributeIds {
             R.attr.max_process,
             R.attr.pointer_color,
             R.attr.pointer_radius,
-            R.attr.circle_unused_6,
+            R.attr.reached_color,
             R.attr.reached_width,
             R.attr.circle_unused_8,
             R.attr.circle_unused_9,

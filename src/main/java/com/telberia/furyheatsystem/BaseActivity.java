@@ -238,17 +238,9 @@ public abstract class BaseActivity extends BleBaseActivity implements HeatingGlo
             Log.d(tag, "OnResume : Coming from background, need to reconnect");
             if (gloveHelper != null) {
                 if (!gloveHelper.isConnected()) {
-                    // Polls every 100 ms and returns only once the adapter reports STATE_ON. An
-                    // interrupt is logged and polling continues.
-                    while (BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_ON) {
-                        try {
-                            Thread.sleep(100);
-                            Log.v(tag, "Waiting for BLE State to be ON");
-                        } catch (InterruptedException e) {
-                            Log.e(tag, "thread waiting for BLE state to be ON interrupted");
-                        }
-                    }
-                    connectToGloves();
+                    // While the adapter is not yet on, onAvailable connects once it reports STATE_ON.
+                    if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_ON)
+                        connectToGloves();
                 } else {
                     dismissConnectionDialog();
                 }

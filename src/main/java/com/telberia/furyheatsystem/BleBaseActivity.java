@@ -147,7 +147,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements BLEAv
             Display display = wm.getDefaultDisplay();
             display.getMetrics(metrics);
             metrics.scaledDensity = configuration.fontScale * metrics.density;
-            configuration.densityDpi = (int) getResources().getDisplayMetrics().xdpi;
+            configuration.densityDpi = getResources().getDisplayMetrics().densityDpi;
             getBaseContext().getResources().updateConfiguration(configuration, metrics);
             Log.w(TAG, "Font - New density : " + metrics.density + " densityDpi : " + metrics.densityDpi + " scaledDensity : " + metrics.scaledDensity);
         }

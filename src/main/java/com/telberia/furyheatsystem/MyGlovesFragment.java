@@ -270,7 +270,8 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
                 public void run() {
                     // While super boost is locked, this overlay is visible and a click on it shows
                     // the pop-in.
-                    superBoostLayout.setVisibility(View.VISIBLE);
+                    if (superBoostLayout != null)
+                        superBoostLayout.setVisibility(View.VISIBLE);
                 }
             });
 
@@ -327,8 +328,10 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
                     // any pending updates.
                     if (heatLevel != level) {
                         heatSeekBar.setHeatLevel(level);
+                        // Equal or higher levels animate from the top, lower levels from the bottom.
+                        boolean top = (level.getLevel() - heatLevel.getLevel()) >= 0;
                         heatLevel = level;
-                        updateHeatLevelDisplay(true);
+                        updateHeatLevelDisplay(top);
                     }
                 }
             });
@@ -420,5 +423,16 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
             leftGloveView.updateBattery(activity.getLeftGloveState());
             rightGloveView.updateBattery(activity.getRightGloveState());
         }
+    }
+
+    /**
+     * Stops the LED animation with the views it drives; onResume starts it again through
+     * updateHeatLevelDisplay.
+     */
+    @Override
+    public void onDestroyView() {
+        if (blinkThread != null)
+            blinkThread.interrupt();
+        super.onDestroyView();
     }
 }

@@ -34,12 +34,12 @@ import java.util.concurrent.Semaphore;
 public class UpdateActivity extends BaseActivity {
     /**
      * Starts at -1 so two releases are needed before the single acquire in onUpdateDone can pass.
-     * Permits come only from the onDone callbacks below or from the no-device-id branch of
-     * configureHeating.
+     * Permits come only from the callbacks below, on done or on error, or from the no-device-id
+     * branch of configureHeating.
      */
     private Semaphore lock = new Semaphore(-1);
     /**
-     * Supplies the second permit once the device ids have been written with setConfig.
+     * Supplies the second permit once writing the device ids with setConfig has ended.
      */
     private ActionListener deconfigListener = new ActionListener() {
 
@@ -47,6 +47,7 @@ public class UpdateActivity extends BaseActivity {
         public void onDeviceError(DeviceError e) {
             Bugsnag.notify(new Error(e.toString()));
             Log.e(tag, "Couldn't set heat config after update");
+            lock.release();
         }
 
         @Override
@@ -58,7 +59,7 @@ public class UpdateActivity extends BaseActivity {
     };
 
     /**
-     * Supplies the first permit once the heat settings have been written.
+     * Supplies the first permit once writing the heat settings has ended.
      */
     private ActionListener heatConfigListener = new ActionListener() {
 
@@ -66,6 +67,7 @@ public class UpdateActivity extends BaseActivity {
         public void onDeviceError(DeviceError e) {
             Bugsnag.notify(new Error(e.toString()));
             Log.e(tag, "Couldn't set heat config after update");
+            lock.release();
         }
 
         @Override

@@ -3,7 +3,9 @@ package com.telberia.furyheatsystem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -43,6 +45,32 @@ public class ConnectionScreenTest extends MainScreenTest {
         controller.pause().resume();
         waitFor(this::started);
         tap(R.id.upper_arrow, 1);
+    }
+
+    /** Guards a mended break: coming back while Bluetooth was off held the UI thread until it was on. */
+    @Test
+    public void comingBackWithBluetoothOffConnectsOnceItIsOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        controller.pause();
+        waitFor(() -> !helper().isConnected());
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        // Bluetooth comes on by itself at the tests' bound, which frees a resume that waits for it.
+        Thread bound = new Thread(() -> {
+            try {
+                Thread.sleep(20000);
+                shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+            } catch (InterruptedException e) {
+                // Resumed in time.
+            }
+        });
+        bound.start();
+        controller.resume();
+        assertEquals(BluetoothAdapter.STATE_OFF, adapter.getState());
+        bound.interrupt();
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor(this::started);
     }
 
     @Test

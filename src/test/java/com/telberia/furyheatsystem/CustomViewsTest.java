@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 
 import com.telberia.apps_android_furygan_ui.R;
 import com.telberia.device.features.process.HeatLevel;
@@ -60,6 +64,45 @@ public class CustomViewsTest {
         assertEquals(Arrays.asList(HeatLevel.SUPERBOOST), touchRing(340, true));
     }
 
+    /** Guards a mended break: a ring that is not square took y scaled against an unscaled centre. */
+    @Test
+    public void ringThatIsNotSquareSnapsToTheTouchedStop() {
+        CircleSeekBar ring = new CircleSeekBar(activity, null);
+        List<HeatLevel> heard = new ArrayList<>();
+        ring.setListener(heard::add);
+        ring.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        ring.layout(0, 0, 1000, 600);
+        // 120 degrees, the Low stop, 250 px from the centre.
+        float x = 500 + 250 * (float) Math.sin(Math.toRadians(120));
+        float y = 300 - 250 * (float) Math.cos(Math.toRadians(120));
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        assertEquals(Arrays.asList(HeatLevel.LOW), heard);
+    }
+
+    /** Guards a mended break: the tick colour was read from the wheel colour's attribute. */
+    @Test
+    public void ringKeepsItsTickColourApartFromTheWheelColour() {
+        CircleSeekBar ring = new CircleSeekBar(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.unreached_color, "#ff00ff00").build());
+        ring.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        ring.layout(0, 0, 1000, 1000);
+        List<Integer> wheel = new ArrayList<>();
+        List<Integer> ticks = new ArrayList<>();
+        ring.draw(new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                wheel.add(paint.getColor());
+            }
+
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                ticks.add(paint.getColor());
+            }
+        });
+        assertEquals(0xff00ff00, (int) wheel.get(0));
+        assertEquals(activity.getColor(R.color.stop_marks), (int) ticks.get(0));
+    }
+
     @Test
     public void slidersKeepTheirLevelsWithinBoundsAndReportOnLift() {
         VerticalSeekBar[] bars = {slider(), slider(), slider()};
@@ -77,6 +120,29 @@ public class CustomViewsTest {
         touch(bars[2], -30);
         assertArrayEquals(new int[]{0, 50, 100}, sliders.getLevels());
         assertEquals(3, changes[0]);
+    }
+
+    /** Guards a mended break: a tap without a drag changed the value without telling the listener. */
+    @Test
+    public void sliderTellsItsListenerOfATap() {
+        VerticalSeekBar bar = slider();
+        List<Integer> heard = new ArrayList<>();
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                heard.add(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        touch(bar, 252);
+        assertEquals(Arrays.asList(50), heard);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.telberia.furyheatsystem.customUI.GloveView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The heat tab (arrows, ring, label, LEDs, battery cards, super-boost lock) and the power button. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,13 +106,26 @@ public class HeatLevelScreenTest extends MainScreenTest {
         waitFor(() -> levelText().equals("OFF"));
     }
 
+    /** Guards a mended break: the boost LEDs' animation ran on after the heat tab's views were gone. */
+    @Test
+    public void boostLedsStopWithTheHeatTabAndStartWithItAgain() throws Exception {
+        tap(R.id.upper_arrow, 4);
+        Thread blink = ReflectionHelpers.getField(shown(), "blinkThread");
+        assertTrue(blink.isAlive());
+
+        openTab(R.id.nav_settings);
+        waitFor(() -> !blink.isAlive());
+        openTab(R.id.nav_my_gloves);
+        waitFor(() -> shown() instanceof MyGlovesFragment && shown().isResumed()
+                && ReflectionHelpers.<Thread>getField(shown(), "blinkThread").isAlive());
+    }
+
     /** Drags the pointer to an angle, in degrees clockwise from 12 o'clock. */
     private void touchRing(double degrees) {
         CircleSeekBar ring = activity.findViewById(R.id.heat_select_circle);
         float radius = Math.min(ring.getWidth(), ring.getHeight()) / 3f;
         float x = ring.getWidth() / 2f + radius * (float) Math.sin(Math.toRadians(degrees));
-        // The ring scales y by width / height before it takes the angle.
-        float y = (ring.getHeight() / 2f - radius * (float) Math.cos(Math.toRadians(degrees))) * ring.getHeight() / ring.getWidth();
+        float y = ring.getHeight() / 2f - radius * (float) Math.cos(Math.toRadians(degrees));
         long now = SystemClock.uptimeMillis();
         ring.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
         idle();

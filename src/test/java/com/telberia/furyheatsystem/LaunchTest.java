@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 
 import app.alarms.PreferencesManager;
 import app.core.HeatingGlovesManager;
@@ -68,6 +69,17 @@ public class LaunchTest {
         assertTrue(gloves.left().isPaired() && gloves.right().isPaired());
         assertEquals(Glove.LEFT + Glove.RIGHT, gloves.left().side() + gloves.right().side());
         assertTrue(HeatingGlovesManager.getInstance().getHelper().isConnected());
+    }
+
+    /** Guards a mended break: a system font above 1.1 gave the screen the display's physical dpi as its density. */
+    @Test
+    public void largeFontKeepsTheScreenDensity() {
+        int density = application.getResources().getDisplayMetrics().densityDpi;
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setXdpi(density * 1.5f);
+        RuntimeEnvironment.setFontScale(1.3f);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(1.1f, splash.getResources().getConfiguration().fontScale, 0.001f);
+        assertEquals(density, splash.getResources().getConfiguration().densityDpi);
     }
 
     /** Runs the main looper until an activity is started, for at most 15 s. */

@@ -64,6 +64,21 @@ public class UpdateScreenTest extends MainScreenTest {
         assertEquals(0, gloves.left().heatLevel());
     }
 
+    /** Guards a mended break: the gloves refusing the settings after the update held the screen for good. */
+    @Test
+    public void settingsRefusedAfterTheUpdateStillEndBackAtMain() throws Exception {
+        Intent[] update = {null};
+        waitFor(() -> (update[0] = nextStarted()) != null);
+        // The right glove needs no update and, from now on, answers nothing.
+        gloves.right().setSilent(true);
+        UpdateActivity screen = open(UpdateActivity.class, update[0]).get();
+        // The left glove is back from its reboot with the new firmware.
+        waitFor(() -> helper().getGlove(PairOrientation.LEFT) != null && !helper().getGlove(PairOrientation.LEFT).requiresUpdate());
+        // The screen finishes once it has started MainActivity.
+        waitFor(screen::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
     /** Register acks the glove received: the app has handled each of its registrations. */
     private static int registrations(Glove glove) {
         return Collections.frequency(glove.received(), 0x02);

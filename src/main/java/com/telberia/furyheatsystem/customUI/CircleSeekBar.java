@@ -578,8 +578,8 @@ public class CircleSeekBar extends View {
         if (event.getAction() != MotionEvent.ACTION_MOVE && !isTouchOnRing(touchX, touchY) || !touchEnabled.getAndSet(false)) {
             return super.onTouchEvent(event);
         }
-        // Rescales y by width/height, which leaves it unchanged for a square view.
-        float yLastR = touchY * ((float) getWidth() / getHeight());
+        // centerY is half the height, so y is taken as it is.
+        float yLastR = touchY;
         previousAngle = angle;
         // to degree
         double degree = (Math.atan2(-(yLastR - centerY), touchX - centerX) + 2 * Math.PI) * 180 / Math.PI % 360;
@@ -620,7 +620,7 @@ public class CircleSeekBar extends View {
         private static final int max_process = 3;
         private static final int cur_process = 1;
 
-        private static final int reached_color = 10;
+        private static final int reached_color = 6;
         private static final int reached_width = 7;
 
         private static final int unreached_color = 10;

@@ -42,6 +42,12 @@ public class VerticalSeekBar extends AppCompatSeekBar {
             newProgress = getMax();
         }
         setProgress(newProgress);
+        // Only touches that change the value are reported, whether down, move or up. lastProgress
+        // starts at -1, so the first touch always reports.
+        if (changeListener != null && lastProgress != newProgress) {
+            lastProgress = newProgress;
+            changeListener.onProgressChanged(this, newProgress, true);
+        }
 
         return newProgress;
     }
@@ -95,12 +101,6 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 // Re-runs the size hook with the current size, so the superclass sees the swapped
                 // dimensions again after the move.
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
-                // Only moves that change the value are reported. lastProgress starts at -1, so the
-                // first move always reports.
-                if (changeListener != null && lastProgress != newProgress) {
-                    lastProgress = newProgress;
-                    changeListener.onProgressChanged(this, newProgress, true);
-                }
                 break;
             case MotionEvent.ACTION_UP:
                 newProgress = progressFromTouch(event);
