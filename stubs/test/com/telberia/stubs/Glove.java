@@ -81,6 +81,7 @@ public class Glove {
 
     private volatile Link link;
     private volatile boolean silent;
+    private volatile boolean loseDescriptorWrite;
     private volatile boolean off;
     private volatile boolean paired;
     private volatile byte side;
@@ -230,6 +231,11 @@ public class Glove {
         });
     }
 
+    /** The radio loses the app's next write of the notification descriptor; a retry gets through. */
+    public void loseNextDescriptorWrite() {
+        loseDescriptorWrite = true;
+    }
+
     /** Drops the link without a word, as a glove going out of range does; the app then reconnects. */
     public void dropLink() {
         radio.execute(this::disconnect);
@@ -352,8 +358,12 @@ public class Glove {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            // The stack answers the first write of the notification descriptor; the app's retries get no second answer.
+            // The stack answers the first write of the notification descriptor that is not lost; the app's retries get no second answer.
             if (descriptorWritten) {
+                return;
+            }
+            if (loseDescriptorWrite) {
+                loseDescriptorWrite = false;
                 return;
             }
             descriptorWritten = true;

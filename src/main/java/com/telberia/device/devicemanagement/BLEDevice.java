@@ -416,7 +416,7 @@ public abstract class BLEDevice implements Device
      */
     private void handleNewChunk(byte[] data, byte packetId, byte[] content, int characterUnsigned)
     {
-        if (previousChunkPacketId == null || packetId != previousChunkPacketId + 1)
+        if (previousChunkPacketId == null || packetId != (byte) (previousChunkPacketId + 1))
             previousChunkPacketId = null;
         else
         {
@@ -752,7 +752,7 @@ public abstract class BLEDevice implements Device
                         return;
                     }
                     BLEDevice.this.registrationFlowLock("startUnlockRetryThread");
-                    if (BLEDevice.this.state != DeviceState.REGISTERING)
+                    if (BLEDevice.this.state != DeviceState.READY)
                     {
                         BLEDevice.this.registrationFlowUnlock("startUnlockRetryThread");
                         return;
@@ -974,6 +974,7 @@ public abstract class BLEDevice implements Device
         {
             final BluetoothGattDescriptor notifyDescriptor = readCharac.getDescriptor(Properties.CLIENT_CHARACTERISTIC_CONFIG);
             notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptorWritten = false;
             gatt.writeDescriptor(notifyDescriptor);
 
             characWriteRetry = 0;

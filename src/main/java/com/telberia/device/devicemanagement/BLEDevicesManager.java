@@ -85,7 +85,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     private byte[] patternId = null;
     private DeviceDiscoveryListener<D> deviceDiscoveryListener;
     private final byte[] pairingId;
-    final Map<String, D> knownBLEDevices = new HashMap<>();
+    final Map<String, D> knownBLEDevices = new ConcurrentHashMap<>();
     final Map<String, D> connectedDevices = new ConcurrentHashMap<>();
     private int connectionPoolSize = 10;
     // </editor-fold>
@@ -168,12 +168,12 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     private void bindBLE(D bleDevice, @NonNull DeviceRegistrationListener deviceRegistrationListener) {
         registrationFlowLock("bind");
 
-        // The device is replaced by the instance stored under its MAC. The MAC must already be in
-        // knownBLEDevices, or bind is called on null.
-        bleDevice = knownBLEDevices.get(bleDevice.getMac());
-        bleDevice.bind(deviceRegistrationListener);
-
         try {
+            // The device is replaced by the instance stored under its MAC. The MAC must already be
+            // in knownBLEDevices, or bind is called on null, which is logged below as any error.
+            bleDevice = knownBLEDevices.get(bleDevice.getMac());
+            bleDevice.bind(deviceRegistrationListener);
+
             // connectGatt takes a Context, so the permissions manager is passed as one.
             // autoConnect is false, and LE transport is forced.
             bleDevice.setBluetoothGatt(bleDevice.getBluetoothDevice().connectGatt(getPermissionsManager(), false, this, BluetoothDevice.TRANSPORT_LE));
@@ -399,8 +399,8 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                     consumerLock.lock();
 
                     boolean hasSentMessage = false;
-                    // knownBLEDevices is a plain HashMap. Iteration here and insertion in
-                    // handleDeviceDiscovery both synchronize on it.
+                    // knownBLEDevices is a ConcurrentHashMap, so a scan clearing it meanwhile
+                    // cannot break this iteration. handleDeviceDiscovery synchronizes on it too.
                     synchronized (knownBLEDevices) {
                         for (D device : knownBLEDevices.values()) {
                             if (device.hasConnected()) {
@@ -1219,9 +1219,10 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 bleDeviceUpdateOngoing.set(false);
                 return CallStatus.ERROR;
             }
+            return CallStatus.INITIATED;
         }
 
-        return CallStatus.INITIATED;
+        return CallStatus.NO_DEVICE_CONNECTED;
     }
 
     public void setPatternId(byte[] scanFilterPatternId) {

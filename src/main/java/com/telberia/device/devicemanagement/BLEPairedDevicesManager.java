@@ -408,8 +408,8 @@ public abstract class BLEPairedDevicesManager<D extends BLEOrientedDevice, M ext
     }
 
     /**
-     * Returns PROCESS_ALREADY_RUNNING only when the device is connected and already updating.
-     * Every other path returns INITIATED, including a device that is not connected.
+     * Returns NO_DEVICE_CONNECTED for a device that is not connected, PROCESS_ALREADY_RUNNING when
+     * it is already updating, and INITIATED otherwise.
      */
     private CallStatus updateDevice(D bleDevice,
                                     UpdateDeviceListener updateDeviceListener,
@@ -424,8 +424,9 @@ public abstract class BLEPairedDevicesManager<D extends BLEOrientedDevice, M ext
             } catch (UnsupportedDeviceException e) {
                 Log.e(TAG, "This should not happen");
             }
+            return CallStatus.INITIATED;
         }
-        return CallStatus.INITIATED;
+        return CallStatus.NO_DEVICE_CONNECTED;
     }
 
     CallStatus updateDevices(UpdateDeviceListener updateDeviceListener,

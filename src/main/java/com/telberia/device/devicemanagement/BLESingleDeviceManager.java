@@ -71,7 +71,7 @@ public abstract class BLESingleDeviceManager<D extends BLEDevice, M extends Devi
             @Override
             public boolean onError(@NonNull Event event) {
                 if (currentBLEDevice == null) {
-                    event.addMetadata("firmware", "state", "notConnected");
+                    event.addMetadata("Firmware", "state", "notConnected");
                 } else {
                     event.addMetadata("Firmware", "state", currentBLEDevice.getBleDeviceState().toString());
                     if (currentBLEDevice.getBleDeviceFirmwareChecksums() != null) {

@@ -38,6 +38,9 @@ import com.telberia.device.utils.networktime.InternetTimeReader;
 
 import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -57,6 +60,8 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
     private static final String TAG = "BLESingleLightingManager";
     private static int maxUploadSize = 131072; //128kb maximum upload size
+    // SHA-256 of the admin mode password: the app keeps the digest, not the password.
+    private static final byte[] ADMIN_PASSWORD_SHA256 = ByteUtils.hexStringToByteArray("9d3546c0cddc5e9bf3e70eaf7c90e6e2fb8f873ac1f9631289b400f036b83860");
     protected S studioClient;
     SingleLightingDeviceMonitoring monitoring;
     boolean isModePing = false;
@@ -240,6 +245,8 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
 
         } catch (JSONException e) {
             Log.e(TAG, "Error while parsing json when extracting binary file from lucie cloud response " + e.getMessage());
+            listener.onError(DataUploadError.UnexpectedError);
+            return;
         }
 
         //only upload binary < max upload size
@@ -399,7 +406,13 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     @Override
     public boolean enableAdminMode(String password) {
         Bugsnag.leaveBreadcrumb(TAG + " enableAdminMode");
-        if (password.equals("42d3a2ecc198034aa4d0e52ae97f8e78")) {
+        byte[] digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        if (MessageDigest.isEqual(digest, ADMIN_PASSWORD_SHA256)) {
             setIsAdminMode(true);
             return true;
         }
@@ -735,13 +748,13 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
         if (project != null) {
             int triggerId = project.getTriggerIndex();
 
-            if (getCallStatus() == CallStatus.INITIATED) {
+            status = getCallStatus();
+            if (status == CallStatus.INITIATED) {
                 currentBLEDevice.setCurrentlyPlaying(triggerId);
                 AckableFeature startAnimationFeature = new AckableFeature(currentBLEDevice,
                         MessageBuilder.buildTriggerAnimation(triggerId, true), MessageInfo.DEVICE_TO_SMARTPHONE_GENERIC_ACK, listener);
                 startAnimationFeature.execute();
             }
-            status = CallStatus.INITIATED;
         } else {
             listener.onDeviceError(DeviceError.DEVICE_REQUIRES_UPDATE);
             status = CallStatus.ERROR;

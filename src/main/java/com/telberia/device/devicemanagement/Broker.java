@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 class Broker {
     private static final boolean DEBUG = false;
     private static final String TAG = "Broker";
-    private PriorityMode currentMode = PriorityMode.NORMAL;
+    private volatile PriorityMode currentMode = PriorityMode.NORMAL;
     private final BlockingQueue<DeviceMessage> messagesQueue = new LinkedBlockingQueue<>(1000);
 
     public Broker() {

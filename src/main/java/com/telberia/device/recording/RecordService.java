@@ -37,6 +37,9 @@ public class RecordService extends Service implements RecognitionListener {
 
     @Override
     public void onDestroy() {
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
         super.onDestroy();
     }
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -86,6 +87,28 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
         gloves.left().setBattery(60, true);
         gloves.right().setBattery(70, true);
         waitFor(() -> helper.isSuperEnabled(), TIMEOUT_MS);
+    }
+
+    @Test
+    public void unlockIsSentAgainUntilTheGloveAnswers() throws Exception {
+        install(1);
+        gloves.left().setSilent(true);
+        startConnection();
+        waitFor(() -> Collections.frequency(gloves.left().received(), 0x00) >= 2, TIMEOUT_MS);
+
+        gloves.left().setSilent(false);
+        waitFor(() -> helper.isConnected(), TIMEOUT_MS);
+    }
+
+    @Test
+    public void reconnectRetriesALostDescriptorWrite() throws Exception {
+        connectPair(1);
+        waitFor(() -> gloves.left().received().contains(0x02), TIMEOUT_MS);
+        gloves.left().loseNextDescriptorWrite();
+        gloves.left().dropLink();
+
+        // Notifications are enabled by the retried write: the glove is unlocked and registered again.
+        waitFor(() -> Collections.frequency(gloves.left().received(), 0x02) >= 2, TIMEOUT_MS);
     }
 
     @Test

@@ -96,9 +96,12 @@ public abstract class BLEScanner {
                 }
 
                 // Runs on the timer thread once timeOutMs has passed. A manual stop interrupts the
-                // sleep, so onScanEnd is not reported twice.
+                // sleep, so onScanEnd is not reported twice. A timer whose scan was stopped, and
+                // maybe replaced, while it waited for the lock stops nothing.
                 synchronized (BLEScanner.this) {
-                    stopDeviceScan(false);
+                    if (stopScanThread == Thread.currentThread()) {
+                        stopDeviceScan(false);
+                    }
                 }
             }
         });

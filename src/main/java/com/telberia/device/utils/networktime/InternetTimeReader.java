@@ -21,7 +21,7 @@ public class InternetTimeReader extends Thread {
     /**
      * No-op default, so run() can notify even if no listener was ever set.
      */
-    private InternetTimeReaderListener internetTimeReaderListener = () -> {};
+    private volatile InternetTimeReaderListener internetTimeReaderListener = () -> {};
 
     /**
      * Wakes the retry wait so the next NTP attempt starts at once. Returns false if the thread has

@@ -25,8 +25,8 @@ public class StorageManager extends ContextWrapper {
     }
 
     /**
-     * Returns bytes read, or -1 at end of file. The buffer is new with length len, so off + len
-     * may not exceed len.
+     * Returns bytes read, or -1 at end of file; getBuffer then holds them. The buffer is new with
+     * length len, so off + len may not exceed len.
      */
     public int read(int off, int len) throws IOException {
         buffer = new byte[len];
@@ -55,7 +55,16 @@ public class StorageManager extends ContextWrapper {
         } catch (FileNotFoundException e){
             throw new FileNotFoundException();
         } finally {
-            fileOutputStream.close();
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+            }
         }
+    }
+
+    /**
+     * The buffer of the last read.
+     */
+    public byte[] getBuffer() {
+        return buffer;
     }
 }

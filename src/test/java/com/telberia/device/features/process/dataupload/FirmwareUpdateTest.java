@@ -50,6 +50,14 @@ public class FirmwareUpdateTest extends GlovePairTest {
     }
 
     @Test
+    public void gloveNotConnectedIsNotUpdated() throws Exception {
+        install(1);
+        newHelper(quiet);
+
+        assertEquals(CallStatus.NO_DEVICE_CONNECTED, helper.updateDevice(PairOrientation.LEFT, updateListener));
+    }
+
+    @Test
     public void eightBootloaderRequestsUnansweredTimeOut() throws Exception {
         connectPair(1, true, false);
         helper.updateDevice(PairOrientation.LEFT, updateListener);
