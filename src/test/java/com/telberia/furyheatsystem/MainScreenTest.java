@@ -132,7 +132,12 @@ public abstract class MainScreenTest {
 
     /** Runs the main looper, its clock following the real one, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        waitFor(condition, TIMEOUT_MS);
+    }
+
+    /** As waitFor, with a longer bound for what takes longer, such as a firmware update. */
+    protected static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);

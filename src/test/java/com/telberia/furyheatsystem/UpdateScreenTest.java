@@ -21,6 +21,8 @@ import java.util.Collections;
 /** UpdateActivity: opened once for the glove that needs it, updates it, shows progress, then OFF and back to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest extends MainScreenTest {
+    /** The bound of FirmwareUpdateTest for a whole update. */
+    private static final long UPDATE_MS = 60000;
 
     @Override
     protected void setUpGloves() {
@@ -54,7 +56,7 @@ public class UpdateScreenTest extends MainScreenTest {
                 next[0] = nextStarted();
             }
             return next[0] != null && screen.isFinishing();
-        });
+        }, UPDATE_MS);
 
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(seen[0] > 50);
@@ -73,9 +75,9 @@ public class UpdateScreenTest extends MainScreenTest {
         gloves.right().setSilent(true);
         UpdateActivity screen = open(UpdateActivity.class, update[0]).get();
         // The left glove is back from its reboot with the new firmware.
-        waitFor(() -> helper().getGlove(PairOrientation.LEFT) != null && !helper().getGlove(PairOrientation.LEFT).requiresUpdate());
+        waitFor(() -> helper().getGlove(PairOrientation.LEFT) != null && !helper().getGlove(PairOrientation.LEFT).requiresUpdate(), UPDATE_MS);
         // The screen finishes once it has started MainActivity.
-        waitFor(screen::isFinishing);
+        waitFor(screen::isFinishing, UPDATE_MS);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
