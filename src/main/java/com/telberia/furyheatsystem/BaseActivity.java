@@ -239,8 +239,9 @@ public abstract class BaseActivity extends BleBaseActivity implements HeatingGlo
             if (gloveHelper != null) {
                 if (!gloveHelper.isConnected()) {
                     // While the adapter is not yet on, onAvailable connects once it reports STATE_ON.
-                    if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_ON)
+                    if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_ON) {
                         connectToGloves();
+                    }
                 } else {
                     dismissConnectionDialog();
                 }
