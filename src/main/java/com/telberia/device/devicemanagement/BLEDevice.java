@@ -752,7 +752,7 @@ public abstract class BLEDevice implements Device
                         return;
                     }
                     BLEDevice.this.registrationFlowLock("startUnlockRetryThread");
-                    if (BLEDevice.this.state != DeviceState.READY)
+                    if (BLEDevice.this.state != DeviceState.REGISTERING)
                     {
                         BLEDevice.this.registrationFlowUnlock("startUnlockRetryThread");
                         return;

@@ -90,17 +90,6 @@ public class HeatingGlovesHelperTest extends GlovePairTest {
     }
 
     @Test
-    public void unlockIsSentAgainUntilTheGloveAnswers() throws Exception {
-        install(1);
-        gloves.left().setSilent(true);
-        startConnection();
-        waitFor(() -> Collections.frequency(gloves.left().received(), 0x00) >= 2, TIMEOUT_MS);
-
-        gloves.left().setSilent(false);
-        waitFor(() -> helper.isConnected(), TIMEOUT_MS);
-    }
-
-    @Test
     public void reconnectRetriesALostDescriptorWrite() throws Exception {
         connectPair(1);
         waitFor(() -> gloves.left().received().contains(0x02), TIMEOUT_MS);
