@@ -126,7 +126,9 @@ public abstract class BaseActivity extends BleBaseActivity implements HeatingGlo
         Log.d(tag, "StartUpdateActivity");
         stopConnectionOnPause = false;
         cleanupOnDestroy = false;
-        startActivity(new Intent(this, UpdateActivity.class));
+        // The gloves stay connected across the hand-off, so the update screen's first resume must
+        // not restart the connection while its update reboots a glove.
+        startActivity(new Intent(this, UpdateActivity.class).putExtra("comeFromSplash", true));
         finish();
     }
 
@@ -232,8 +234,9 @@ public abstract class BaseActivity extends BleBaseActivity implements HeatingGlo
         this.stopConnectionOnPause = true;
         this.cleanupOnDestroy = true;
         Bugsnag.leaveBreadcrumb("onResume" + ": " + tag);
-        // The splash screen has already started connecting. The extra is removed, so later resumes
-        // from the background take the reconnect path.
+        // The splash screen has already started connecting, or the gloves came connected to the
+        // update screen. The extra is removed, so later resumes from the background take the
+        // reconnect path.
         if (!getIntent().getBooleanExtra("comeFromSplash", false)) {
             Log.d(tag, "OnResume : Coming from background, need to reconnect");
             if (gloveHelper != null) {

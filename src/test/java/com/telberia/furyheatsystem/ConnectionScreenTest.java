@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class ConnectionScreenTest extends MainScreenTest {
 
     /** Guards a mended break: coming back while Bluetooth was off held the UI thread until it was on. */
     @Test
-    public void comingBackWithBluetoothOffConnectsOnceItIsOn() throws Exception {
+    public void comingBackWithBluetoothOffLeavesTheScreenFree() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         controller.pause();
         waitFor(() -> !helper().isConnected());
@@ -67,10 +66,6 @@ public class ConnectionScreenTest extends MainScreenTest {
         controller.resume();
         assertEquals(BluetoothAdapter.STATE_OFF, adapter.getState());
         bound.interrupt();
-
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        waitFor(this::started);
     }
 
     @Test

@@ -47,7 +47,7 @@ public abstract class MainScreenTest {
     protected GlovePair gloves;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    protected final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void startMainActivity() throws Exception {

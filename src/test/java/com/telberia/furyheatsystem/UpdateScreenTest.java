@@ -14,7 +14,9 @@ import com.telberia.stubs.Glove;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -79,6 +81,21 @@ public class UpdateScreenTest extends MainScreenTest {
         // The screen finishes once it has started MainActivity.
         waitFor(screen::isFinishing, UPDATE_MS);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Guards a mended break: a glove rebooting for its update before the update screen resumed had the update reset for good. */
+    @Test
+    public void gloveRebootingBeforeTheScreenResumesIsStillUpdated() throws Exception {
+        Intent[] update = {null};
+        waitFor(() -> (update[0] = nextStarted()) != null);
+        // A slow phone: the left glove leaves for its bootloader between the screen's start and its resume.
+        ActivityController<UpdateActivity> screen = Robolectric.buildActivity(UpdateActivity.class, update[0]).create().start();
+        opened.add(screen);
+        waitFor(() -> !helper().isConnected());
+        screen.postCreate(null).resume().visible();
+
+        waitFor(() -> screen.get().isFinishing(), UPDATE_MS);
+        assertFalse(helper().getGlove(PairOrientation.LEFT).requiresUpdate());
     }
 
     /** Register acks the glove received: the app has handled each of its registrations. */
