@@ -32,6 +32,9 @@ public class SettingsScreenTest extends MainScreenTest {
         waitFor(() -> activity.findViewById(R.id.super_boost_layout).getVisibility() == View.INVISIBLE);
 
         drag(R.id.bar_low, 1f);
+        // Each lift sends the config; the next drag comes once the gloves run it, as a user looks first.
+        waitFor(() -> Arrays.equals(gloves.left().heatConfig(), new byte[]{0, 50, 75})
+                && Arrays.equals(gloves.right().heatConfig(), new byte[]{0, 50, 75}));
         drag(R.id.bar_high, 0f);
         waitFor(() -> Arrays.equals(gloves.left().heatConfig(), new byte[]{0, 50, 100})
                 && Arrays.equals(gloves.right().heatConfig(), new byte[]{0, 50, 100}));
