@@ -98,24 +98,24 @@ internal class CloudDataFeature(val context: Context) {
                 Log.i(TAG, "Running...")
 
                 // Delete all sent events. Only delete pages with events.
-                val hasSent = devicesPrefs.getStringSet(knownDevicesKey, HashSet<String>()) as HashSet<String>
+                val knownDevices = devicesPrefs.getStringSet(knownDevicesKey, HashSet<String>()) as HashSet<String>
                 // For each known device, pages from deleteID up to sendID - 1 were sent and are
                 // removed; e.g. deleteID 2 and sendID 5 remove pages 2, 3 and 4 and store 5 as the
                 // new deleteID.
-                for (sen in hasSent) {
+                for (deviceId in knownDevices) {
                     // Get the oldest non sent event
-                    sendID = dataPrefs.getInt(lucieKey + sen + sendIdKey, 0)
+                    sendID = dataPrefs.getInt(lucieKey + deviceId + sendIdKey, 0)
                     // Get the oldest event that has not been deleted
-                    val deleteID = dataPrefs.getInt(lucieKey + sen + deleteIdKey, 0)
+                    val deleteID = dataPrefs.getInt(lucieKey + deviceId + deleteIdKey, 0)
                     // The range is empty when sendID is not above deleteID, and maxOf keeps the
                     // stored deleteID from moving back.
                     val editor = dataPrefs.edit()
                     for (d in deleteID until sendID) {
                         Log.d(TAG, "Removing sent pages with ID $d")
-                        editor.remove(lucieKey+sen+d)
+                        editor.remove(lucieKey+deviceId+d)
                     }
                     // Update deleteID if something is now deleted
-                    editor.putInt(lucieKey+sen+deleteIdKey, maxOf(deleteID, sendID)).commit()
+                    editor.putInt(lucieKey+deviceId+deleteIdKey, maxOf(deleteID, sendID)).commit()
                 }
                 // interrupted is checked once per cycle, so stopping can wait for a whole send
                 // pass and the sleeps.
