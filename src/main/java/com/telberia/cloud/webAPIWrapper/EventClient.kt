@@ -156,11 +156,7 @@ class EventClient {
             // Data and lifecycle stores hold different locks but both reach this method.
             // devicesLock makes their read-modify-write of the device set one at a time, so
             // neither overwrites a device id the other just added.
-            val set1 = HashSet(devicesPrefs.getStringSet(knownDevicesKey, HashSet<String>()))
-            val knownDevices: HashSet<String> = if (set1.isEmpty())
-                HashSet()
-            else
-                 set1
+            val knownDevices: HashSet<String> = HashSet(devicesPrefs.getStringSet(knownDevicesKey, HashSet<String>()))
 
             if (!knownDevices.contains(deviceId)) {
                 Log.d(TAG, "CheckKnownDevices - Saving new deviceId " + deviceId)
