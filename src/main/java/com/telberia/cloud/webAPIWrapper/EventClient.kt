@@ -197,12 +197,12 @@ class EventClient {
             // commit writes synchronously, which is why the lint warning is suppressed. The batch
             // is therefore stored before the counter can move past it.
             dataPrefs.edit().putStringSet(key, currentPendingEvents).commit()
-            Log.d(TAG, "StoreDataEvents - Currently have " + currentPendingEvents!!.size.toString() + " events stored for storeID " + storeId + " of deviceId " + deviceId)
+            Log.d(TAG, "StoreDataEvents - Currently have " + currentPendingEvents.size.toString() + " events stored for storeID " + storeId + " of deviceId " + deviceId)
 
             // Entries are a set, so an identical JSON string counts once. When the 60th distinct
             // entry arrives, the counter advances. The full batch stays under its key, and the
             // next event opens batch storeId + 1.
-            if (currentPendingEvents!!.size >= MAX_REGISTERED_DATA_EVENTS)
+            if (currentPendingEvents.size >= MAX_REGISTERED_DATA_EVENTS)
                 dataPrefs.edit().putInt(lucieKey + deviceId + storeIdKey, storeId + 1).commit()
 
             registerLock.unlock()
@@ -232,10 +232,10 @@ class EventClient {
             currentPendingEvents.add(json)
 
             lifecyclePrefs.edit().putStringSet(key, currentPendingEvents).commit()
-            Log.d(TAG, "StoreLifecycleEvents - Currently have " + currentPendingEvents!!.size.toString() + " events stored for storeID " + storeId + " of deviceId " + deviceId)
+            Log.d(TAG, "StoreLifecycleEvents - Currently have " + currentPendingEvents.size.toString() + " events stored for storeID " + storeId + " of deviceId " + deviceId)
 
             // With a limit of 1, every lifecycle event ends up alone in its own batch.
-            if (currentPendingEvents!!.size >= MAX_REGISTERED_LIFECYCLE_EVENTS)
+            if (currentPendingEvents.size >= MAX_REGISTERED_LIFECYCLE_EVENTS)
                 lifecyclePrefs.edit().putInt(lucieKey + deviceId + storeIdKey, storeId + 1).commit()
 
             registerLifecycleLock.unlock()
@@ -266,10 +266,10 @@ class EventClient {
             currentPendingEvents.add(json)
 
             smartphonePrefs.edit().putStringSet(key, currentPendingEvents).commit()
-            Log.d(TAG, "StoreSmartphoneLifecycleEvents - Currently have " + currentPendingEvents!!.size.toString() + " events stored for storeID " + storeId)
+            Log.d(TAG, "StoreSmartphoneLifecycleEvents - Currently have " + currentPendingEvents.size.toString() + " events stored for storeID " + storeId)
 
             // The limit is 1, so the counter advances after every stored smartphone event.
-            if (currentPendingEvents!!.size >= MAX_REGISTERED_SMARTPHONE_LIFECYCLE_EVENTS)
+            if (currentPendingEvents.size >= MAX_REGISTERED_SMARTPHONE_LIFECYCLE_EVENTS)
                 smartphonePrefs.edit().putInt(lucieKey + storeIdKey, storeId + 1).commit()
 
             registerSmartphoneLifecycleLock.unlock()
