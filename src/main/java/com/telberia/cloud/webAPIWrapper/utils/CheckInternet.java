@@ -19,7 +19,7 @@ class CheckInternet extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        callback.onComplete(aBoolean);
+    protected void onPostExecute(Boolean hasInternet) {
+        callback.onComplete(hasInternet);
     }
 }
