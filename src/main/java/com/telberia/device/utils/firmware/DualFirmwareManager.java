@@ -38,23 +38,23 @@ public class DualFirmwareManager extends FirmwareManager {
     @Override
     @NonNull
     BLEDeviceFirmwareBundle extractFirmwareData(@NonNull JSONObject firmwareJSONObject) throws IOException, JSONException {
-        String firmwarePath2 = firmwareJSONObject.getString("firmware_1");
-        int firmwareAddress2 = firmwareJSONObject.getInt("firmware_addr_1");
-        String bootloaderPath = firmwareJSONObject.getString("firmware_2");
-        int bootloaderAddress = firmwareJSONObject.getInt("firmware_addr_2");
+        String firmware1Path = firmwareJSONObject.getString("firmware_1");
+        int firmware1Address = firmwareJSONObject.getInt("firmware_addr_1");
+        String firmware2Path = firmwareJSONObject.getString("firmware_2");
+        int firmware2Address = firmwareJSONObject.getInt("firmware_addr_2");
         // No address is read for the recovery image; the bundle stores 0 for it.
-        String bootloaderUpdaterPath = firmwareJSONObject.getString("recovery");
-        try (InputStream firmwareStream2 = context.getAssets().open(firmwarePath2);
-             InputStream bootloaderStream = context.getAssets().open(bootloaderPath);
-             InputStream bootloaderUpdaterStream = context.getAssets().open(bootloaderUpdaterPath)) {
+        String recoveryPath = firmwareJSONObject.getString("recovery");
+        try (InputStream firmware1Stream = context.getAssets().open(firmware1Path);
+             InputStream firmware2Stream = context.getAssets().open(firmware2Path);
+             InputStream recoveryStream = context.getAssets().open(recoveryPath)) {
 
-            byte[] firmware2 = ByteUtils.toByteArray(firmwareStream2);
-            byte[] bootloader = ByteUtils.toByteArray(bootloaderStream);
-            byte[] bootloaderUpdaterData = ByteUtils.toByteArray(bootloaderUpdaterStream);
+            byte[] firmware1 = ByteUtils.toByteArray(firmware1Stream);
+            byte[] firmware2 = ByteUtils.toByteArray(firmware2Stream);
+            byte[] recovery = ByteUtils.toByteArray(recoveryStream);
 
             // the second image goes into the Z2 slot, the recovery image into the bootloader slot
-            return new BLEDeviceFirmwareBundle(firmwareJSONObject.getString("name"), firmware2, firmwareAddress2,
-                    bootloader, bootloaderAddress, bootloaderUpdaterData);
+            return new BLEDeviceFirmwareBundle(firmwareJSONObject.getString("name"), firmware1, firmware1Address,
+                    firmware2, firmware2Address, recovery);
         }
     }
 
