@@ -155,9 +155,9 @@ public class FirmwareManager {
         ) {
             byte[] firmware = ByteUtils.toByteArray(firmwareStream);
             byte[] bootloader = ByteUtils.toByteArray(bootloaderStream);
-            byte[] bootloaderUpdaderData = ByteUtils.toByteArray(bootloaderUpdaterStream);
+            byte[] bootloaderUpdaterData = ByteUtils.toByteArray(bootloaderUpdaterStream);
 
-            return new BLEDeviceFirmwareBundle(firmwareJSONObject.getString("name"), firmware, firmwareAddress, bootloader, bootloaderAddress, bootloaderUpdaderData, bootloaderUpdaterAddress);
+            return new BLEDeviceFirmwareBundle(firmwareJSONObject.getString("name"), firmware, firmwareAddress, bootloader, bootloaderAddress, bootloaderUpdaterData, bootloaderUpdaterAddress);
         }
     }
 
