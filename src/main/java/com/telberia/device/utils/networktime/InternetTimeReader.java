@@ -2,6 +2,7 @@ package com.telberia.device.utils.networktime;
 
 import android.util.Log;
 
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.Scheduling;
 
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,7 @@ public class InternetTimeReader extends Thread {
         while (true) {
             lock.unlock();
             // Each attempt may block up to 5 s on the socket read.
-            if (client.requestTime(System.getProperty("ntp.server", "pool.ntp.org"), 5000)) {
+            if (client.requestTime(System.getProperty("ntp.server", Properties.NTP_SERVER_URL), Properties.NTP_REQUEST_TIMEOUT_MS)) {
                 Scheduling.setEpochTime(client.getNtpTime());
                 internetTimeReaderListener.onInternetTimeAvailable();
                 return;
@@ -57,7 +58,7 @@ public class InternetTimeReader extends Thread {
                 try {
                     // await releases the lock while waiting and retakes it on return. Retries
                     // after 10 s, or sooner when signalled.
-                    forceTimeSync.await(10000, TimeUnit.MILLISECONDS);
+                    forceTimeSync.await(Properties.NTP_REQUEST_INTERVAL_MS, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     Log.e(InternetTimeReader.class.getSimpleName(),""+ e.getMessage());
                     // Restores the interrupt flag that the caught exception cleared.
