@@ -13,6 +13,7 @@ import com.telberia.device.features.process.dataupload.FirmwareUpdate;
 import com.telberia.device.features.process.dataupload.FirmwareUpdateListener;
 import com.telberia.device.model.device.BLEDeviceFirmwareChecksums;
 import com.telberia.device.model.device.DeviceId;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 
 import java.io.IOException;
@@ -234,7 +235,7 @@ public class FirmwareManager {
     @NonNull
     protected String readPackagesFile(String prefix) {
         //the prefix is not used by this implementation
-        String filePath = "packages.json";
+        String filePath = Properties.PACKAGES_FILENAME;
         try (InputStream file = context.getAssets().open(filePath)) {
             int size = file.available();
             byte[] buffer = new byte[size];
