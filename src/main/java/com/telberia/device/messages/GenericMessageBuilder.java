@@ -49,17 +49,17 @@ abstract class GenericMessageBuilder {
     }
 
     /**
-     * Total size is 15: the id byte plus size (4), version (2), crc (4) and pageSize (4), which
+     * Total size is 15: the id byte plus size (4), pageSize (2), crc (4) and address (4), which
      * matches the 14-byte payload declared in MessageInfo.
      */
-    public static DeviceMessage buildProgramUpdateStart(int size, int version, int crc, int pageSize) {
+    public static DeviceMessage buildProgramUpdateStart(int size, int pageSize, int crc, int address) {
         MessageInfo msgInfos = MessageInfo.SMARTPHONE_TO_DEVICE_PROGRAM_UPDATE_START;
         byte[] data = new ByteUtils.ByteBuilder(msgInfos.getTotalSize())
                 .putInt(msgInfos.getMessageId(), 1)
                 .putInt(size, 4)
-                .putInt(version, 2)
+                .putInt(pageSize, 2)
                 .putInt(crc, 4)
-                .putInt(pageSize, 4)
+                .putInt(address, 4)
                 .toByteArray();
         return new DeviceMessage(data);
     }

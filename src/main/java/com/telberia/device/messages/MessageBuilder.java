@@ -136,8 +136,8 @@ public class MessageBuilder extends GenericMessageBuilder {
     /**
      * This delegates to the generic program page builder, so lighting pages use the same layout.
      */
-    public static DeviceMessage buildLightingUploadPageData(int pageNumber, int dataLength, byte[] content) {
-        return buildProgramUpdatePageData(pageNumber, dataLength, content);
+    public static DeviceMessage buildLightingUploadPageData(int packetSize, int pageNumber, byte[] data) {
+        return buildProgramUpdatePageData(packetSize, pageNumber, data);
     }
 
     /**
@@ -155,14 +155,14 @@ public class MessageBuilder extends GenericMessageBuilder {
      * Fields are put in this order with widths 1, 4, 2, 4 and 4 bytes. Changing a width shifts
      * every field after it.
      */
-    public static DeviceMessage buildLightingUploadStart(int programId, int uploadSize, int version, int numberOfPages) {
+    public static DeviceMessage buildLightingUploadStart(int size, int pageSize, int crc, int address) {
         MessageInfo messageInfo = MessageInfo.SMARTPHONE_TO_DEVICE_PROGRAM_UPDATE_START;
         ByteUtils.ByteBuilder builder = new ByteUtils.ByteBuilder(messageInfo.getTotalSize());
         builder.putInt(messageInfo.getMessageId(), 1);
-        builder.putInt(programId, 4);
-        builder.putInt(uploadSize, 2);
-        builder.putInt(version, 4);
-        builder.putInt(numberOfPages, 4);
+        builder.putInt(size, 4);
+        builder.putInt(pageSize, 2);
+        builder.putInt(crc, 4);
+        builder.putInt(address, 4);
         return new DeviceMessage(builder.toByteArray());
     }
 
@@ -202,16 +202,16 @@ public class MessageBuilder extends GenericMessageBuilder {
         return GenericMessageBuilder.buildProgramUpdateComplete();
     }
 
-    public static DeviceMessage buildProgramUpdatePageData(int pageNumber, int dataLength, byte[] content) {
-        return GenericMessageBuilder.buildProgramUpdatePageData(pageNumber, dataLength, content);
+    public static DeviceMessage buildProgramUpdatePageData(int packetSize, int pageNumber, byte[] data) {
+        return GenericMessageBuilder.buildProgramUpdatePageData(packetSize, pageNumber, data);
     }
 
     public static DeviceMessage buildProgramUpdateRequired() {
         return GenericMessageBuilder.buildProgramUpdateRequired();
     }
 
-    public static DeviceMessage buildProgramUpdateStart(int programId, int uploadSize, int version, int numberOfPages) {
-        return GenericMessageBuilder.buildProgramUpdateStart(programId, uploadSize, version, numberOfPages);
+    public static DeviceMessage buildProgramUpdateStart(int size, int pageSize, int crc, int address) {
+        return GenericMessageBuilder.buildProgramUpdateStart(size, pageSize, crc, address);
     }
 
     public static DeviceMessage buildRegisterAck() {
