@@ -2,7 +2,7 @@ package com.telberia.device.ble.scanner.listeners;
 
 public interface ScanListener {
 
-    boolean onDiscoveredDevice(String serialNumber, String Mac, byte[] manufacturerData);
+    boolean onDiscoveredDevice(String deviceName, String macAddress, byte[] scanRecord);
 
     void onScanEnd(boolean timeout);
 }
