@@ -16,7 +16,7 @@ public enum DeviceMode {
     WALKING(4),
     DISCREET(5);
 
-    private static Map map = new HashMap<>();
+    private static Map<Integer, DeviceMode> map = new HashMap<>();
     private final int deviceMode;
 
     static {
@@ -37,6 +37,6 @@ public enum DeviceMode {
      * Returns null for any code not listed; UNKNOWN comes back only for 255, never as a fallback.
      */
     public static DeviceMode valueOf(int deviceMode) {
-        return (DeviceMode) map.get(deviceMode);
+        return map.get(deviceMode);
     }
 }
