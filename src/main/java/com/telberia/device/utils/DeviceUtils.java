@@ -11,6 +11,6 @@ public class DeviceUtils {
     }
 
     public static boolean extractPluggedState(byte val) {
-        return (((byte) (val >> 7))) != 0;
+        return (val >> 7) != 0;
     }
 }
