@@ -97,9 +97,7 @@ class NTP_UTC_Time {
             socket.receive(response);
             socket.close();
 
-            long requestTicks = readTimeStamp(buffer, RECEIVE_TIME_OFFSET);
-
-            mNtpTime = requestTicks;
+            mNtpTime = readTimeStamp(buffer, RECEIVE_TIME_OFFSET);
 
             return true;
         } catch (Exception e) {
