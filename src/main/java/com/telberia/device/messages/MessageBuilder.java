@@ -414,14 +414,14 @@ public class MessageBuilder extends GenericMessageBuilder {
         // null name throws NullPointerException here.
         byte[] nameBytes = name.getBytes();
         int nameLen = nameBytes.length;
-        if (nameLen > 11) {
-            nameLen = 11;
+        if (nameLen > Properties.FRIENDLY_NAME_MAX_LENGTH) {
+            nameLen = Properties.FRIENDLY_NAME_MAX_LENGTH;
         }
         result[0] = mInfo.getMessageId();
         System.arraycopy(nameBytes, 0, result, 1, nameLen);
         // The name field is always 11 bytes at offsets 1 to 11. Shorter names are right-padded
         // with spaces; for example "Bob" is followed by 8 spaces.
-        int completionSize = 11 - nameLen;
+        int completionSize = Properties.FRIENDLY_NAME_MAX_LENGTH - nameLen;
         if (completionSize > 0) {
             byte[] temp = new byte[completionSize];
             for (int i = 0; i < completionSize; i++) {
