@@ -13,6 +13,7 @@ import com.telberia.device.features.process.dataupload.FirmwareUpdate;
 import com.telberia.device.features.process.dataupload.FirmwareUpdateListener;
 import com.telberia.device.model.device.BLEDeviceFirmwareChecksums;
 import com.telberia.device.model.device.DeviceId;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 
 import java.io.IOException;
@@ -155,9 +156,9 @@ public class FirmwareManager {
         ) {
             byte[] firmware = ByteUtils.toByteArray(firmwareStream);
             byte[] bootloader = ByteUtils.toByteArray(bootloaderStream);
-            byte[] bootloaderUpdaderData = ByteUtils.toByteArray(bootloaderUpdaterStream);
+            byte[] bootloaderUpdaterData = ByteUtils.toByteArray(bootloaderUpdaterStream);
 
-            return new BLEDeviceFirmwareBundle(firmwareJSONObject.getString("name"), firmware, firmwareAddress, bootloader, bootloaderAddress, bootloaderUpdaderData, bootloaderUpdaterAddress);
+            return new BLEDeviceFirmwareBundle(firmwareJSONObject.getString("name"), firmware, firmwareAddress, bootloader, bootloaderAddress, bootloaderUpdaterData, bootloaderUpdaterAddress);
         }
     }
 
@@ -234,7 +235,7 @@ public class FirmwareManager {
     @NonNull
     protected String readPackagesFile(String prefix) {
         //the prefix is not used by this implementation
-        String filePath = "packages.json";
+        String filePath = Properties.PACKAGES_FILENAME;
         try (InputStream file = context.getAssets().open(filePath)) {
             int size = file.available();
             byte[] buffer = new byte[size];
