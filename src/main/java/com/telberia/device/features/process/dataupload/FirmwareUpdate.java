@@ -13,6 +13,7 @@ import com.telberia.device.enums.DeviceState;
 import com.telberia.device.features.process.ProcessFeature;
 import com.telberia.device.messages.MessageInfo;
 import com.telberia.device.model.device.BLEDeviceStateListener;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 import com.telberia.device.utils.firmware.BLEDeviceFirmwareBundle;
 
@@ -39,9 +40,9 @@ public class FirmwareUpdate extends ProcessFeature {
                 return null;
 
             switch (bytes[0]) {
-                case 0: return FIRMWARE;
-                case 1: return BOOTLOADER_UPDATER;
-                case 2: return BOOTLOADER;
+                case Properties.DOWNLOAD_REQUEST_FIRMWARE: return FIRMWARE;
+                case Properties.DOWNLOAD_REQUEST_BOOTLOADER_UPDATER: return BOOTLOADER_UPDATER;
+                case Properties.DOWNLOAD_REQUEST_BOOTLOADER: return BOOTLOADER;
                 default: return null;
             }
         }

@@ -102,7 +102,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
         context.putMessage(new DeviceMessage(new ByteUtils.ByteBuilder(MessageInfo.SMARTPHONE_TO_DEVICE_GO_TO_BOOTLOADER.getTotalSize())
                 .putInt(MessageInfo.SMARTPHONE_TO_DEVICE_GO_TO_BOOTLOADER.getMessageId(), 1)
                 .putBytes(Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_PASSPHRASE)
-                .putByte(context.bootloaderUpdateRequired() ? (byte) 0x02 : (byte) 0x01) // 2 if the bootloader needs updating, 1 otherwise
+                .putByte(context.bootloaderUpdateRequired() ? Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_BOOTLOADER_UPDATE : Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_FIRMWARE_UPDATE) // 2 if the bootloader needs updating, 1 otherwise
                 .toByteArray()
         ));
     }
@@ -156,10 +156,10 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
         // waits 30000 ms.
         switch (toState) {
             case IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN:
-                timerDurationMilliseconds = 5000;
+                timerDurationMilliseconds = Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_TIMEOUT;
                 break;
             default:
-                timerDurationMilliseconds = 30000;
+                timerDurationMilliseconds = Properties.DATA_UPDATE_PROGRAM_TIMEOUT;
         }
 
         // The machine is passed so the timer thread can fire TIMEOUT on it.
@@ -542,7 +542,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
         public boolean firmwareUdpateMaxAttemptReached() {
             // Counts 0 to 14 allow another try. From 15 onwards FirmwareUpdateNoMoreTries holds.
-            return firmwareUpdateAttempt >= 15;
+            return firmwareUpdateAttempt >= Properties.DATA_UPDATE_PROGRAM_FIRMWARE_UPDATE_MAX_RETRIES;
         }
 
         public FirmwareUpdateError getErrorType() {
@@ -555,7 +555,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
         public boolean goToBootloaderMaxAttemptReached() {
             // Counts 0 to 7 allow another try. From 8 onwards GoToBootloaderNoMoreTries holds.
-            return goToBootloaderAttempt >= 8;
+            return goToBootloaderAttempt >= Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_MAX_RETRIES;
         }
 
         abstract void killFirmwareTransfer();
