@@ -9,6 +9,7 @@ import com.telberia.device.enums.DeviceState;
 import com.telberia.device.messages.MessageInfo;
 import com.telberia.device.model.device.BLEDeviceStateListener;
 import com.telberia.device.model.device.DeviceMessage;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 import com.telberia.device.utils.communication.Scheduling;
 
@@ -218,7 +219,7 @@ class DataUpdate extends Thread {
 		ByteUtils.ByteBuilder outBuilder = new ByteUtils.ByteBuilder(pageSize + 3);
 		// Frame is the message id, a 2-byte page id, then the page data. The last page may be
 		// shorter than pageSize.
-		outBuilder.putByte(updateDataMessageInfo.getMessageId()).putInt(currentPageId, 2).putBytes(data);
+		outBuilder.putByte(updateDataMessageInfo.getMessageId()).putInt(currentPageId, Properties.DATA_UPDATE_TRANSFER_PAGE_ID_LENGTH).putBytes(data);
 		dataUpdateProcessListener.putMessage(new DeviceMessage(outBuilder.toByteArray()));
 	}
 

@@ -2,6 +2,7 @@ package com.telberia.device.features.process.dataupload;
 
 import com.telberia.device.messages.MessageInfo;
 import com.telberia.device.model.device.DeviceMessage;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 
 import java.util.zip.CRC32;
@@ -61,11 +62,11 @@ class FirmwareDataUpdateListener extends DataUpdateProcessListener {
         // The packet is message id (1 byte), image size (4), page size (2), CRC (4) and flash
         // address (4), 15 bytes in all. The page size must fit in 2 bytes.
         return new ByteUtils.ByteBuilder(downloadStart.getTotalSize())
-                .putInt(downloadStart.getMessageId(), 1)
-                .putInt(size, 4)
-                .putInt(pageSize, 2)
-                .putInt(crc, 4)
-                .putInt(flashAdr, 4)
+                .putInt(downloadStart.getMessageId(), Properties.MESSAGE_ID_LENGTH)
+                .putInt(size, Properties.DATA_UPDATE_PROGRAM_START_PROGRAM_LENGTH)
+                .putInt(pageSize, Properties.DATA_UPDATE_START_PAGE_SIZE_LENGTH)
+                .putInt(crc, Properties.DATA_UPDATE_PROGRAM_START_CHECKSUM)
+                .putInt(flashAdr, Properties.DATA_UPDATE_START_START_ADDR_LENGTH)
                 .toByteArray();
     }
 

@@ -100,7 +100,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
         // Fields are written in order into a buffer sized by getTotalSize: message id, passphrase,
         // then the mode byte.
         context.putMessage(new DeviceMessage(new ByteUtils.ByteBuilder(MessageInfo.SMARTPHONE_TO_DEVICE_GO_TO_BOOTLOADER.getTotalSize())
-                .putInt(MessageInfo.SMARTPHONE_TO_DEVICE_GO_TO_BOOTLOADER.getMessageId(), 1)
+                .putInt(MessageInfo.SMARTPHONE_TO_DEVICE_GO_TO_BOOTLOADER.getMessageId(), Properties.MESSAGE_ID_LENGTH)
                 .putBytes(Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_PASSPHRASE)
                 .putByte(context.bootloaderUpdateRequired() ? Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_BOOTLOADER_UPDATE : Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_FIRMWARE_UPDATE) // 2 if the bootloader needs updating, 1 otherwise
                 .toByteArray()
