@@ -26,22 +26,22 @@ class AckingFsmContext extends DataPullStateMachine.FsmContext {
         switch (ackType) {
             case ACK:
                 // Next wanted page
-                ackMessageBuilder.putByte((byte) 0x00);
+                ackMessageBuilder.putByte(Properties.DATA_PULL_ACK_ACK);
                 ackMessageBuilder.putBytes(ByteUtils.intTo2Bytes(owner.currentPageId + 1));
                 break;
             case KO:
                 // Error
-                ackMessageBuilder.putByte((byte) 0x01);
+                ackMessageBuilder.putByte(Properties.DATA_PULL_ACK_KO);
                 ackMessageBuilder.putBytes(Properties.BLANK_PAGE_ID);
                 break;
             case DONE:
                 // Done
-                ackMessageBuilder.putByte((byte) 0x02);
+                ackMessageBuilder.putByte(Properties.DATA_PULL_ACK_DONE);
                 ackMessageBuilder.putBytes(Properties.BLANK_PAGE_ID);
                 break;
             case VALIDATING:
                 // Validating
-                ackMessageBuilder.putByte((byte) 0x03);
+                ackMessageBuilder.putByte(Properties.DATA_PULL_ACK_VALIDATING);
                 ackMessageBuilder.putBytes(Properties.BLANK_PAGE_ID);
                 break;
             default:

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.Scheduling;
 
 import org.squirrelframework.foundation.fsm.impl.AbstractStateMachine;
@@ -300,7 +301,7 @@ class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, Da
 		 * deadline is 6600 without validation and 125000 with validation.
 		 */
 		public void setDeadline(boolean validation) {
-			currentDeadline = Scheduling.getCurrentTimeMillis() + (validation ? 120*1000 : 100 * 16);
+			currentDeadline = Scheduling.getCurrentTimeMillis() + (validation ? Properties.DATA_PULL_VALIDATION_PROCESS_TIMEOUT : Properties.DATA_PULL_STEP_PROCESS_TIMEOUT);
 		}
 
 		/**
@@ -312,7 +313,7 @@ class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, Da
 				@Override
 				public void run() {
 					try {
-						Thread.sleep(100 * 16);
+						Thread.sleep(Properties.DATA_PULL_STEP_PROCESS_TIMEOUT);
 					} catch (InterruptedException e) {
 						Log.e(TAG, "" + e.getMessage());
 						// The interrupt flag is restored before the thread returns.
@@ -327,7 +328,7 @@ class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, Da
 				public void run() {
 					while (true) {
 						try {
-							Thread.sleep(20 * 16);
+							Thread.sleep(Properties.DATA_PULL_STEP_REPEAT_TIMEOUT);
 						} catch (InterruptedException e) {
 							Log.e(TAG, "" + e.getMessage());
 							Thread.currentThread().interrupt();
@@ -350,7 +351,7 @@ class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, Da
 				@Override
 				public void run() {
 					try {
-						Thread.sleep(1000 * 25);
+						Thread.sleep(Properties.DATA_PULL_START_PROCESS_TIMEOUT);
 					} catch (InterruptedException e) {
 						Log.e(TAG, "" + e.getMessage());
 						Thread.currentThread().interrupt();
@@ -364,7 +365,7 @@ class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, Da
 				public void run() {
 					while (true) {
 						try {
-							Thread.sleep(1000 * 5);
+							Thread.sleep(Properties.DATA_PULL_START_REPEAT_TIMEOUT);
 						} catch (InterruptedException e) {
 							Log.e(TAG, "" + e.getMessage());
 							Thread.currentThread().interrupt();

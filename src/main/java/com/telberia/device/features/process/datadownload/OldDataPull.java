@@ -12,6 +12,7 @@ import com.telberia.device.devicemanagement.BLEDevice;
 import com.telberia.device.enums.DeviceState;
 import com.telberia.device.messages.MessageInfo;
 import com.telberia.device.model.device.BLEDeviceStateListener;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 
 import java.util.Arrays;
@@ -347,11 +348,11 @@ public class OldDataPull extends Thread {
             if (message == null || message.length < 1) {
                 return;
             }
-            if (message[0] == 2) {
+            if (message[0] == Properties.DATA_PULL_STATUS_DONE) {
                 registerEvent(DataPullStateMachine.FsmEvent.STATUS_DONE_RECEIVED);
-            } else if (message[0] == 1) {
+            } else if (message[0] == Properties.DATA_PULL_STATUS_KO) {
                 registerEvent(DataPullStateMachine.FsmEvent.STATUS_KO_RECEIVED);
-            } else if (message[0] == 3) {
+            } else if (message[0] == Properties.DATA_PULL_STATUS_VALIDATING) {
                 registerEvent(DataPullStateMachine.FsmEvent.STATUS_VALIDATING_RECEIVED);
             }
         }
