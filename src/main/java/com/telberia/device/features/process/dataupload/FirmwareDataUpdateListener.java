@@ -57,14 +57,13 @@ class FirmwareDataUpdateListener extends DataUpdateProcessListener {
         // field.
         int crc = (int) crc32.getValue();
         MessageInfo downloadStart = MessageInfo.SMARTPHONE_TO_DEVICE_PROGRAM_DOWNLOAD_START;
-        int pageSize = programPageSize;
 
         // The packet is message id (1 byte), image size (4), page size (2), CRC (4) and flash
         // address (4), 15 bytes in all. The page size must fit in 2 bytes.
         return new ByteUtils.ByteBuilder(downloadStart.getTotalSize())
                 .putInt(downloadStart.getMessageId(), Properties.MESSAGE_ID_LENGTH)
                 .putInt(size, Properties.DATA_UPDATE_PROGRAM_START_PROGRAM_LENGTH)
-                .putInt(pageSize, Properties.DATA_UPDATE_START_PAGE_SIZE_LENGTH)
+                .putInt(programPageSize, Properties.DATA_UPDATE_START_PAGE_SIZE_LENGTH)
                 .putInt(crc, Properties.DATA_UPDATE_PROGRAM_START_CHECKSUM)
                 .putInt(flashAdr, Properties.DATA_UPDATE_START_START_ADDR_LENGTH)
                 .toByteArray();
