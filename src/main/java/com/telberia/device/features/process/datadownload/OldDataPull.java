@@ -369,12 +369,12 @@ public class OldDataPull extends Thread {
         fsm.addTerminateListener(new StateMachine.TerminateListener() {
             @Override
             public void terminated(StateMachine.TerminateEvent terminateInfo) {
-                if (((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState() == DataPullStateMachine.FsmState.DONE) {
+                if (terminateInfo.getStateMachine().getCurrentState() == DataPullStateMachine.FsmState.DONE) {
                     registerEvent(Status.FSM_DONE);
-                } else if (((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState() == DataPullStateMachine.FsmState.ERROR) {
+                } else if (terminateInfo.getStateMachine().getCurrentState() == DataPullStateMachine.FsmState.ERROR) {
                     registerEvent(Status.FSM_ERROR);
                 } else {
-                    Log.e(TAG, "FSM terminated but not in a final state " + ((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState());
+                    Log.e(TAG, "FSM terminated but not in a final state " + terminateInfo.getStateMachine().getCurrentState());
                 }
             }
         });

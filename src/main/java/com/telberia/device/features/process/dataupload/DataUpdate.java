@@ -266,7 +266,7 @@ class DataUpdate extends Thread {
 			if (payload == null || payload.length < 7) {
 				throw new DataUpdate.BadAckException();
 			}
-			this.requestedPage = (int) ByteUtils.bytesToShort(Arrays.copyOfRange(payload, 1, 3));
+			this.requestedPage = ByteUtils.bytesToShort(Arrays.copyOfRange(payload, 1, 3));
 			long maxBlindSpotEndTime = ByteUtils.fourBytesToLong(Arrays.copyOfRange(payload, 3, 7));
 			// The deadline is the earlier of now + timeout and the device's end time, e.g. now
 			// 1000, timeout 5000: end 3000 gives 3000, end 9000 gives 6000.

@@ -289,12 +289,12 @@ public class FirmwareUpdate extends ProcessFeature {
         fsm.addTerminateListener(new StateMachine.TerminateListener() {
             @Override
             public void terminated(StateMachine.TerminateEvent event) {
-                if (((FirmwareUpdateStateMachine) event.getStateMachine()).getCurrentState() == FirmwareUpdateStateMachine.FsmState.DONE) {
+                if (event.getStateMachine().getCurrentState() == FirmwareUpdateStateMachine.FsmState.DONE) {
                     registerEvent(FsmStatus.DONE);
-                } else if (((FirmwareUpdateStateMachine) event.getStateMachine()).getCurrentState() == FirmwareUpdateStateMachine.FsmState.ERROR) {
+                } else if (event.getStateMachine().getCurrentState() == FirmwareUpdateStateMachine.FsmState.ERROR) {
                     registerEvent(FsmStatus.ERROR);
                 } else {
-                    Log.e(TAG, bleDevice.getShortId() + " FSM terminated but not in a final state " + ((FirmwareUpdateStateMachine) event.getStateMachine()).getCurrentState());
+                    Log.e(TAG, bleDevice.getShortId() + " FSM terminated but not in a final state " + event.getStateMachine().getCurrentState());
                 }
             }
         });
