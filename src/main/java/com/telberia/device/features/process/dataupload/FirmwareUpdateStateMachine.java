@@ -176,7 +176,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
     protected void transferFirmware(FsmState fromState, FsmState toState, FsmEvent event, FsmContext context) {
         // The attempt is counted before the transfer starts. After the 15th start,
-        // firmwareUdpateMaxAttemptReached is true.
+        // firmwareUpdateMaxAttemptReached is true.
         context.newFirmwareUpdateAttempt();
 
         context.startFirmwareTransfer();
@@ -287,7 +287,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
         @Keep
         public boolean isSatisfied(FsmContext context) {
-            return context != null && context.firmwareUdpateMaxAttemptReached();
+            return context != null && context.firmwareUpdateMaxAttemptReached();
         }
     }
 
@@ -299,7 +299,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
         @Keep
         public boolean isSatisfied(FsmContext context) {
-            return context != null && !context.firmwareUdpateMaxAttemptReached();
+            return context != null && !context.firmwareUpdateMaxAttemptReached();
         }
     }
 
@@ -540,7 +540,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
             updateStarted = true;
         }
 
-        public boolean firmwareUdpateMaxAttemptReached() {
+        public boolean firmwareUpdateMaxAttemptReached() {
             // Counts 0 to 14 allow another try. From 15 onwards FirmwareUpdateNoMoreTries holds.
             return firmwareUpdateAttempt >= Properties.DATA_UPDATE_PROGRAM_FIRMWARE_UPDATE_MAX_RETRIES;
         }
