@@ -51,7 +51,7 @@ class DataPullStateMachine extends AbstractStateMachine<DataPullStateMachine, Da
 	 * The timers start before the first trigger, so an unanswered trigger is still repeated and
 	 * eventually times out.
 	 */
-	protected void triggerStartPackerStartTriggerTimers(FsmState from, FsmState to, FsmEvent event, FsmContext context) {
+	protected void triggerStartPacketStartTriggerTimers(FsmState from, FsmState to, FsmEvent event, FsmContext context) {
 		context.startTriggerTimers(this);
 		triggerStartPacket(from, to, event, context);
 	}
