@@ -212,8 +212,8 @@ public class OldDataPull extends Thread {
         byte[] newPageSizeBytes = Arrays.copyOfRange(message, 4, 6);
         checksum = Arrays.copyOfRange(message, 6, 10);
 
-        final byte[] videoHeader = Arrays.copyOfRange(message, 10, 12);
-        dataPullListener.onStartPacketReceived(videoHeader);
+        final byte[] dataVersion = Arrays.copyOfRange(message, 10, 12);
+        dataPullListener.onStartPacketReceived(dataVersion);
 
         int newMaxPageSize;
         int newFinalPageCount;
