@@ -5,8 +5,8 @@ import androidx.annotation.Nullable;
 import com.telberia.device.model.device.DeviceMessage;
 
 /**
- * Callbacks for one data pull. Data may be null, and noData marks a pull that found nothing to
- * transfer.
+ * Callbacks for one data pull. Data may be null, and registered tells whether the device
+ * acknowledged the end of the transfer.
  */
 public interface DataPullListener {
 
@@ -14,9 +14,9 @@ public interface DataPullListener {
 
     void onProgress(double progress);
 
-    void onCompleted(boolean noData);
+    void onCompleted(boolean registered);
 
-    void onCompleted(@Nullable byte[] data, boolean noData);
+    void onCompleted(@Nullable byte[] data, boolean registered);
 
     void onDataPulled(@Nullable byte[] data, OldDataPull.DataPullValidation validation);
 

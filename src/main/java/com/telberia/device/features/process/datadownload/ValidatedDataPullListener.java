@@ -11,10 +11,10 @@ public abstract class ValidatedDataPullListener implements DataPullListener {
      * Complete the data pull without any error.
      *
      * @param data  the re-assembled data
-     * @param ok true if the received data was registered by the device
+     * @param registered true if the received data was registered by the device
      */
     @Override
-    public void onCompleted(@Nullable byte[] data, boolean ok) { // Data, success or not
+    public void onCompleted(@Nullable byte[] data, boolean registered) { // Data, success or not
         throw new IllegalStateException("Should not be called");
     }
 }
