@@ -12,6 +12,7 @@ import com.telberia.device.devicemanagement.BLEDevice;
 import com.telberia.device.enums.DeviceState;
 import com.telberia.device.messages.MessageInfo;
 import com.telberia.device.model.device.BLEDeviceStateListener;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 
 import java.util.Arrays;
@@ -211,8 +212,8 @@ public class OldDataPull extends Thread {
         byte[] newPageSizeBytes = Arrays.copyOfRange(message, 4, 6);
         checksum = Arrays.copyOfRange(message, 6, 10);
 
-        final byte[] videoHeader = Arrays.copyOfRange(message, 10, 12);
-        dataPullListener.onStartPacketReceived(videoHeader);
+        final byte[] dataVersion = Arrays.copyOfRange(message, 10, 12);
+        dataPullListener.onStartPacketReceived(dataVersion);
 
         int newMaxPageSize;
         int newFinalPageCount;
@@ -347,11 +348,11 @@ public class OldDataPull extends Thread {
             if (message == null || message.length < 1) {
                 return;
             }
-            if (message[0] == 2) {
+            if (message[0] == Properties.DATA_PULL_STATUS_DONE) {
                 registerEvent(DataPullStateMachine.FsmEvent.STATUS_DONE_RECEIVED);
-            } else if (message[0] == 1) {
+            } else if (message[0] == Properties.DATA_PULL_STATUS_KO) {
                 registerEvent(DataPullStateMachine.FsmEvent.STATUS_KO_RECEIVED);
-            } else if (message[0] == 3) {
+            } else if (message[0] == Properties.DATA_PULL_STATUS_VALIDATING) {
                 registerEvent(DataPullStateMachine.FsmEvent.STATUS_VALIDATING_RECEIVED);
             }
         }
@@ -368,12 +369,12 @@ public class OldDataPull extends Thread {
         fsm.addTerminateListener(new StateMachine.TerminateListener() {
             @Override
             public void terminated(StateMachine.TerminateEvent terminateInfo) {
-                if (((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState() == DataPullStateMachine.FsmState.DONE) {
+                if (terminateInfo.getStateMachine().getCurrentState() == DataPullStateMachine.FsmState.DONE) {
                     registerEvent(Status.FSM_DONE);
-                } else if (((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState() == DataPullStateMachine.FsmState.ERROR) {
+                } else if (terminateInfo.getStateMachine().getCurrentState() == DataPullStateMachine.FsmState.ERROR) {
                     registerEvent(Status.FSM_ERROR);
                 } else {
-                    Log.e(TAG, "FSM terminated but not in a final state " + ((DataPullStateMachine) terminateInfo.getStateMachine()).getCurrentState());
+                    Log.e(TAG, "FSM terminated but not in a final state " + terminateInfo.getStateMachine().getCurrentState());
                 }
             }
         });

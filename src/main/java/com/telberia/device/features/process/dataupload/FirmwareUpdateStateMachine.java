@@ -100,9 +100,9 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
         // Fields are written in order into a buffer sized by getTotalSize: message id, passphrase,
         // then the mode byte.
         context.putMessage(new DeviceMessage(new ByteUtils.ByteBuilder(MessageInfo.SMARTPHONE_TO_DEVICE_GO_TO_BOOTLOADER.getTotalSize())
-                .putInt(MessageInfo.SMARTPHONE_TO_DEVICE_GO_TO_BOOTLOADER.getMessageId(), 1)
+                .putInt(MessageInfo.SMARTPHONE_TO_DEVICE_GO_TO_BOOTLOADER.getMessageId(), Properties.MESSAGE_ID_LENGTH)
                 .putBytes(Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_PASSPHRASE)
-                .putByte(context.bootloaderUpdateRequired() ? (byte) 0x02 : (byte) 0x01) // 2 if the bootloader needs updating, 1 otherwise
+                .putByte(context.bootloaderUpdateRequired() ? Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_BOOTLOADER_UPDATE : Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_FIRMWARE_UPDATE) // 2 if the bootloader needs updating, 1 otherwise
                 .toByteArray()
         ));
     }
@@ -156,10 +156,10 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
         // waits 30000 ms.
         switch (toState) {
             case IN_FIRMWARE_GOING_TO_BOOTLOADER_WAITING_FOR_LINK_DOWN:
-                timerDurationMilliseconds = 5000;
+                timerDurationMilliseconds = Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_TIMEOUT;
                 break;
             default:
-                timerDurationMilliseconds = 30000;
+                timerDurationMilliseconds = Properties.DATA_UPDATE_PROGRAM_TIMEOUT;
         }
 
         // The machine is passed so the timer thread can fire TIMEOUT on it.
@@ -176,7 +176,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
     protected void transferFirmware(FsmState fromState, FsmState toState, FsmEvent event, FsmContext context) {
         // The attempt is counted before the transfer starts. After the 15th start,
-        // firmwareUdpateMaxAttemptReached is true.
+        // firmwareUpdateMaxAttemptReached is true.
         context.newFirmwareUpdateAttempt();
 
         context.startFirmwareTransfer();
@@ -287,7 +287,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
         @Keep
         public boolean isSatisfied(FsmContext context) {
-            return context != null && context.firmwareUdpateMaxAttemptReached();
+            return context != null && context.firmwareUpdateMaxAttemptReached();
         }
     }
 
@@ -299,7 +299,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
         @Keep
         public boolean isSatisfied(FsmContext context) {
-            return context != null && !context.firmwareUdpateMaxAttemptReached();
+            return context != null && !context.firmwareUpdateMaxAttemptReached();
         }
     }
 
@@ -540,9 +540,9 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
             updateStarted = true;
         }
 
-        public boolean firmwareUdpateMaxAttemptReached() {
+        public boolean firmwareUpdateMaxAttemptReached() {
             // Counts 0 to 14 allow another try. From 15 onwards FirmwareUpdateNoMoreTries holds.
-            return firmwareUpdateAttempt >= 15;
+            return firmwareUpdateAttempt >= Properties.DATA_UPDATE_PROGRAM_FIRMWARE_UPDATE_MAX_RETRIES;
         }
 
         public FirmwareUpdateError getErrorType() {
@@ -555,7 +555,7 @@ class FirmwareUpdateStateMachine extends AbstractStateMachine<FirmwareUpdateStat
 
         public boolean goToBootloaderMaxAttemptReached() {
             // Counts 0 to 7 allow another try. From 8 onwards GoToBootloaderNoMoreTries holds.
-            return goToBootloaderAttempt >= 8;
+            return goToBootloaderAttempt >= Properties.DATA_UPDATE_PROGRAM_GO_TO_BOOTLOADER_MAX_RETRIES;
         }
 
         abstract void killFirmwareTransfer();
