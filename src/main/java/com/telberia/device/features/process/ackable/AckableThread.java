@@ -7,6 +7,7 @@ import com.telberia.device.enums.DeviceState;
 import com.telberia.device.messages.MessageInfo;
 import com.telberia.device.model.device.BLEDeviceStateListener;
 import com.telberia.device.model.device.DeviceMessage;
+import com.telberia.device.properties.Properties;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -158,7 +159,7 @@ public abstract class AckableThread extends Thread {
                     // short-circuits first.
                     if ((breakOnUpdateRequired && requiresUpdate) || onAckReceived(receivedPayload)) {
                         break;
-                    } else if (retries >= 7) {
+                    } else if (retries >= Properties.FEATURE_MAX_RETRIES) {
                         break;
                     } else {
                         retries++;
@@ -168,7 +169,7 @@ public abstract class AckableThread extends Thread {
                         // is already over, await returns false at once and the message is resent.
                         timeout = defaultTimeOut - System.currentTimeMillis() + tick;
                     }
-                } else if (retries >= 7) {
+                } else if (retries >= Properties.FEATURE_MAX_RETRIES) {
                     break;
                 } else {
                     retries++;
