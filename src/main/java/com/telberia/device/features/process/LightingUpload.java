@@ -13,6 +13,7 @@ import com.telberia.device.messages.MessageInfo;
 import com.telberia.device.model.device.BLEDeviceStateListener;
 import com.telberia.device.model.device.DeviceMessage;
 import com.telberia.device.model.device.PriorityMode;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 
 import java.util.Arrays;
@@ -162,7 +163,7 @@ public class LightingUpload extends ProcessFeature {
         // codes are ignored. msg must hold at least one byte.
         switch(msg[0]) {
             case 0x00:
-                return MessageBuilder.buildLightingUploadStart(uploadPayload.length, pageSize, checksum, 0x00089000);
+                return MessageBuilder.buildLightingUploadStart(uploadPayload.length, pageSize, checksum, Properties.DATA_UPLOAD_ADDRESS);
 
             case 0x01:
                 handleUploadDone();
