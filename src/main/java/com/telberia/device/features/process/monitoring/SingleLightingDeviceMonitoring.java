@@ -12,6 +12,7 @@ import com.telberia.device.enums.DeviceMode;
 import com.telberia.device.features.process.DeviceInfoLighting;
 import com.telberia.device.features.process.ProcessFeature;
 import com.telberia.device.messages.MessageInfo;
+import com.telberia.device.properties.Properties;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -119,7 +120,7 @@ public class SingleLightingDeviceMonitoring<M extends BLESingleLightingManager> 
                     lock.unlock();
                 }
                 // Once done processing, sleep for an hour.
-                Thread.sleep(1000 * 60 * 60);
+                Thread.sleep(Properties.DEFAULT_INTERVAL_REFRESH_FROM_CLOUD);
                 // Once done waiting check for updates on the cloud.
                 manager.checkForCloudUpdates(singleLightingMonitoringListener);
             } catch (InterruptedException e) {
