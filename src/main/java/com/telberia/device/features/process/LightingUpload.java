@@ -71,8 +71,6 @@ public class LightingUpload extends ProcessFeature {
         // Only one timer may run, so a new page request replaces the previous one.
         stopDeadline();
 
-        final LightingUpload self = this;
-
         deadlineThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +97,7 @@ public class LightingUpload extends ProcessFeature {
                     }
                 }
 
-                if (!self.isCompleted()) {
+                if (!LightingUpload.this.isCompleted()) {
                     Log.e(TAG, "Feature not complete and deadline reached");
 
                     dataUploadListener.onError(DataUploadError.TimeOut);
