@@ -74,19 +74,19 @@ public class LightingUpload extends ProcessFeature {
         deadlineThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                long secondsEllapsed = 0;
+                long millisElapsed = 0;
 
                 while (true) {
                     try {
                         // Counts in 500 ms steps and stops only once past the deadline, so a 1200
                         // ms deadline fires after 1500 ms.
                         Thread.sleep(500);
-                        secondsEllapsed += 500;
-                        Log.w(TAG, "dealine: " + deadline + " | " + secondsEllapsed);
+                        millisElapsed += 500;
+                        Log.w(TAG, "dealine: " + deadline + " | " + millisElapsed);
 
                         // A stop that came between two sleeps, as while logging, leaves only the
                         // flag, and the next sleep throws.
-                        if (secondsEllapsed > deadline && !Thread.currentThread().isInterrupted()) {
+                        if (millisElapsed > deadline && !Thread.currentThread().isInterrupted()) {
                             break;
                         }
                     } catch (InterruptedException e) {
