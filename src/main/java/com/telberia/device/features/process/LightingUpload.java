@@ -234,8 +234,8 @@ public class LightingUpload extends ProcessFeature {
     }
 
     @Override
-    public boolean kill(boolean aggressive) {
-        boolean res = super.kill(aggressive);
+    public boolean kill(boolean forUnbinding) {
+        boolean res = super.kill(forUnbinding);
 
         deregisterForNewMessages();
         deregisterForBLEDeviceStateChange();

@@ -282,8 +282,8 @@ public class ProgramUpdate extends ProcessFeature {
     }
 
     @Override
-    public boolean kill(boolean force) {
-        boolean killed = super.kill(force);
+    public boolean kill(boolean forUnbinding) {
+        boolean killed = super.kill(forUnbinding);
         if (killed) {
             // UNEXPECTED_ERROR is reported only when the kill actually took place.
             firmwareUpdateListener.onError(FirmwareUpdateError.UNEXPECTED_ERROR);
