@@ -27,15 +27,15 @@ public class AckableFeature extends ProcessFeature {
 	private boolean ackReceived = false;
 
 	public AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck,
-						  MessageInfo ackReceived) {
-		this(device, messageToAck, ackReceived, true);
+						  MessageInfo ackToReceive) {
+		this(device, messageToAck, ackToReceive, true);
 	}
 
-	public AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck, MessageInfo ackReceived,
+	public AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck, MessageInfo ackToReceive,
 				   boolean breakOnUpdateRequired) {
 		super(device);
 
-		ackableThread = new AckableThread(device, messageToAck, ackReceived, breakOnUpdateRequired) {
+		ackableThread = new AckableThread(device, messageToAck, ackToReceive, breakOnUpdateRequired) {
 			@Override
 			public boolean onAckReceived(byte[] data) {
 				return AckableFeature.this.onAckReceived(data);
@@ -62,14 +62,14 @@ public class AckableFeature extends ProcessFeature {
 		return ackReceived;
 	}
 
-	public AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck, MessageInfo ackReceived, ActionListener listener) {
-		this(device, messageToAck, ackReceived, listener, true);
+	public AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck, MessageInfo ackToReceive, ActionListener listener) {
+		this(device, messageToAck, ackToReceive, listener, true);
 	}
 
-	public AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck, MessageInfo ackReceived, ActionListener listener, boolean breakOnUpdateRequired) {
+	public AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck, MessageInfo ackToReceive, ActionListener listener, boolean breakOnUpdateRequired) {
 		super(device);
 
-		ackableThread = new AckableThread(device, messageToAck, ackReceived, breakOnUpdateRequired) {
+		ackableThread = new AckableThread(device, messageToAck, ackToReceive, breakOnUpdateRequired) {
 			@Override
 			public boolean onAckReceived(byte[] data) {
 				return AckableFeature.this.onAckReceived(data);
@@ -88,11 +88,11 @@ public class AckableFeature extends ProcessFeature {
 		registerForBLEDeviceStateChange();
 	}
 
-	private AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck, MessageInfo ackReceived,
+	private AckableFeature(@NonNull BLEDevice device, DeviceMessage messageToAck, MessageInfo ackToReceive,
 						   boolean breakOnUpdateRequired, int defaultTimeOut) {
 		super(device);
 
-		ackableThread = new AckableThread(device, messageToAck, ackReceived, breakOnUpdateRequired, defaultTimeOut) {
+		ackableThread = new AckableThread(device, messageToAck, ackToReceive, breakOnUpdateRequired, defaultTimeOut) {
 			@Override
 			public boolean onAckReceived(byte[] data) {
 				return AckableFeature.this.onAckReceived(data);

@@ -67,8 +67,8 @@ public abstract class AckableThread extends Thread {
         this.identifier = identifier;
     }
 
-    public AckableThread(BLEDevice bleDevice, DeviceMessage messageToAck, MessageInfo info) {
-        this(bleDevice, messageToAck, info, true);
+    public AckableThread(BLEDevice bleDevice, DeviceMessage messageToAck, MessageInfo ackToReceive) {
+        this(bleDevice, messageToAck, ackToReceive, true);
     }
 
     public String getIdentifier() {
