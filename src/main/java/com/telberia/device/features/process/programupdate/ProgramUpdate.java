@@ -230,17 +230,17 @@ public class ProgramUpdate extends ProcessFeature {
     }
 
     @Override
-    protected void handleBLEDeviceStateChange(BLEDeviceStateListener.StateChangeType state, BLEDevice.DeviceStateBundle obj) {
-        if (state != BLEDeviceStateListener.StateChangeType.BLE_DEVICE_STATE) {
+    protected void handleBLEDeviceStateChange(BLEDeviceStateListener.StateChangeType stateType, BLEDevice.DeviceStateBundle stateBundle) {
+        if (stateType != BLEDeviceStateListener.StateChangeType.BLE_DEVICE_STATE) {
             return;
         }
 
         lock.lock();
         try {
-            DeviceState d = obj.bleDeviceState;
-            if (d == DeviceState.REGISTERED_REQUIRES_UPDATE) {
+            DeviceState deviceState = stateBundle.bleDeviceState;
+            if (deviceState == DeviceState.REGISTERED_REQUIRES_UPDATE) {
                 startProgramUpdate();
-            } else if (d == DeviceState.REGISTERED) {
+            } else if (deviceState == DeviceState.REGISTERED) {
                 // A plain REGISTERED state is treated as the final error case 1. The returned
                 // message is dropped here, and no earlier reply is left for run() to send.
                 msgToSend = null;
@@ -254,7 +254,7 @@ public class ProgramUpdate extends ProcessFeature {
     }
 
     @Override
-    protected void handleNewMessage(BLEDevice device, byte message, byte[] payload) {
+    protected void handleNewMessage(BLEDevice device, byte messageId, byte[] payload) {
         lock.lock();
         try {
             // Any device message cancels the watchdog. Only page and validation requests start a
@@ -264,15 +264,15 @@ public class ProgramUpdate extends ProcessFeature {
                 // run() has not sent the last reply yet, so it goes out before it is replaced.
                 putMessage(PriorityMode.NORMAL, msgToSend);
             }
-            if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_REQUEST.getMessageId()) {
+            if (messageId == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_REQUEST.getMessageId()) {
                 msgToSend = handleStartRequest(payload);
-            } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId()) {
+            } else if (messageId == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_PAGE_REQUEST.getMessageId()) {
                 msgToSend = handlePageRequest(payload);
-            } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_VALIDATING.getMessageId()) {
+            } else if (messageId == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_VALIDATING.getMessageId()) {
                 msgToSend = handleValidation(payload);
-            } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_DONE.getMessageId()) {
+            } else if (messageId == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_DONE.getMessageId()) {
                 msgToSend = handleUpdateDone();
-            } else if (message == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_KO.getMessageId()) {
+            } else if (messageId == MessageInfo.DEVICE_TO_SMARTPHONE_PROGRAM_UPDATE_KO.getMessageId()) {
                 msgToSend = handleUpdateError(payload);
             }
             stepEvent.signal();
