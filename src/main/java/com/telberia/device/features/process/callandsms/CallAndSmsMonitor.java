@@ -55,8 +55,8 @@ public class CallAndSmsMonitor extends ProcessFeature {
 
 	private final Queue<EventType> events = new ArrayDeque<>();
 
-	public CallAndSmsMonitor(BLEDevice BLEDevice, Context context) {
-		super(BLEDevice);
+	public CallAndSmsMonitor(BLEDevice bleDevice, Context context) {
+		super(bleDevice);
 		smsBroadcastReceiver = new BroadcastReceiver() {
 			@Override public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
