@@ -63,9 +63,9 @@ public class DeviceInfoGloves extends DeviceInfo {
             }
 
             // Byte 0: only 0 means left. Any other value means right.
-            this.isLeftGlove = rawDeviceInfo[0] == (byte) 0;
+            this.isLeftGlove = rawDeviceInfo[0] == 0;
             // Byte 1: unknown level codes become OFF rather than null.
-            this.heatLevel = HeatLevel.from((int) rawDeviceInfo[1]);
+            this.heatLevel = HeatLevel.from(rawDeviceInfo[1]);
             this.heatSettings = new int[3];
 
             for (int i = 0; i < 3; i++) {
@@ -74,7 +74,7 @@ public class DeviceInfoGloves extends DeviceInfo {
             }
 
             // Byte 5: only the value 1 turns twin mode on.
-            this.twinMode = rawDeviceInfo[5] == (byte) 1;
+            this.twinMode = rawDeviceInfo[5] == 1;
 
         }
 
