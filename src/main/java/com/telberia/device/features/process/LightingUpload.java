@@ -13,6 +13,7 @@ import com.telberia.device.messages.MessageInfo;
 import com.telberia.device.model.device.BLEDeviceStateListener;
 import com.telberia.device.model.device.DeviceMessage;
 import com.telberia.device.model.device.PriorityMode;
+import com.telberia.device.properties.Properties;
 import com.telberia.device.utils.communication.ByteUtils;
 
 import java.util.Arrays;
@@ -70,24 +71,22 @@ public class LightingUpload extends ProcessFeature {
         // Only one timer may run, so a new page request replaces the previous one.
         stopDeadline();
 
-        final LightingUpload self = this;
-
         deadlineThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                long secondsEllapsed = 0;
+                long millisElapsed = 0;
 
                 while (true) {
                     try {
                         // Counts in 500 ms steps and stops only once past the deadline, so a 1200
                         // ms deadline fires after 1500 ms.
                         Thread.sleep(500);
-                        secondsEllapsed += 500;
-                        Log.w(TAG, "dealine: " + deadline + " | " + secondsEllapsed);
+                        millisElapsed += 500;
+                        Log.w(TAG, "dealine: " + deadline + " | " + millisElapsed);
 
                         // A stop that came between two sleeps, as while logging, leaves only the
                         // flag, and the next sleep throws.
-                        if (secondsEllapsed > deadline && !Thread.currentThread().isInterrupted()) {
+                        if (millisElapsed > deadline && !Thread.currentThread().isInterrupted()) {
                             break;
                         }
                     } catch (InterruptedException e) {
@@ -98,7 +97,7 @@ public class LightingUpload extends ProcessFeature {
                     }
                 }
 
-                if (!self.isCompleted()) {
+                if (!LightingUpload.this.isCompleted()) {
                     Log.e(TAG, "Feature not complete and deadline reached");
 
                     dataUploadListener.onError(DataUploadError.TimeOut);
@@ -162,7 +161,7 @@ public class LightingUpload extends ProcessFeature {
         // codes are ignored. msg must hold at least one byte.
         switch(msg[0]) {
             case 0x00:
-                return MessageBuilder.buildLightingUploadStart(uploadPayload.length, pageSize, checksum, 0x00089000);
+                return MessageBuilder.buildLightingUploadStart(uploadPayload.length, pageSize, checksum, Properties.DATA_UPLOAD_ADDRESS);
 
             case 0x01:
                 handleUploadDone();
@@ -235,8 +234,8 @@ public class LightingUpload extends ProcessFeature {
     }
 
     @Override
-    public boolean kill(boolean aggressive) {
-        boolean res = super.kill(aggressive);
+    public boolean kill(boolean forUnbinding) {
+        boolean res = super.kill(forUnbinding);
 
         deregisterForNewMessages();
         deregisterForBLEDeviceStateChange();
