@@ -12,8 +12,8 @@ import functions.UnaryFunction;
  */
 public abstract class StringHelpers extends StringsBase {
 
-	public static boolean matchesRegion(CharSequence thisRegion, CharSequence other, boolean ignoreCase, int thisStart, Object object) {
-		return StringSearchKt.matchesRegion(thisRegion, other, ignoreCase, thisStart, object);
+	public static boolean matchesRegion(CharSequence thisRegion, CharSequence other, boolean ignoreCase, int mask, Object marker) {
+		return StringSearchKt.matchesRegion(thisRegion, other, ignoreCase, mask, marker);
 	}
 
 	/**
@@ -32,20 +32,20 @@ public abstract class StringHelpers extends StringsBase {
 		return StringsBase.takeLastChars(s, count);
 	}
 
-	public static int indexOfChar(CharSequence text, char ch, int startIndex, boolean ignoreCase, int direction, Object object) {
-		return StringSearchKt.indexOfChar(text, ch, startIndex, ignoreCase, direction, object);
+	public static int indexOfChar(CharSequence text, char ch, int startIndex, boolean ignoreCase, int mask, Object marker) {
+		return StringSearchKt.indexOfChar(text, ch, startIndex, ignoreCase, mask, marker);
 	}
 
-	public static int indexOfString(CharSequence text, String value, int startIndex, boolean ignoreCase, int direction, Object object) {
-		return StringSearchKt.indexOfString(text, value, startIndex, ignoreCase, direction, object);
+	public static int indexOfString(CharSequence text, String value, int startIndex, boolean ignoreCase, int mask, Object marker) {
+		return StringSearchKt.indexOfString(text, value, startIndex, ignoreCase, mask, marker);
 	}
 
-	public static int lastIndexOfChar(CharSequence text, char ch, int startIndex, boolean ignoreCase, int direction, Object object) {
-		return StringSearchKt.lastIndexOfChar(text, ch, startIndex, ignoreCase, direction, object);
+	public static int lastIndexOfChar(CharSequence text, char ch, int startIndex, boolean ignoreCase, int mask, Object marker) {
+		return StringSearchKt.lastIndexOfChar(text, ch, startIndex, ignoreCase, mask, marker);
 	}
 
-	public static int lastIndexOfString(CharSequence text, String value, int startIndex, boolean ignoreCase, int direction, Object object) {
-		return StringSearchKt.lastIndexOfString(text, value, startIndex, ignoreCase, direction, object);
+	public static int lastIndexOfString(CharSequence text, String value, int startIndex, boolean ignoreCase, int mask, Object marker) {
+		return StringSearchKt.lastIndexOfString(text, value, startIndex, ignoreCase, mask, marker);
 	}
 
 	public static String removeSuffix(String text, CharSequence suffix) {
@@ -64,8 +64,8 @@ public abstract class StringHelpers extends StringsBase {
 		return StringSearchKt.removePrefix(text, prefix);
 	}
 
-	public static String substringBefore(String text, String delimiter, int missingDelimiterValue, Object convertErrors) {
-		return StringAffixKt.substringBefore(text, delimiter, missingDelimiterValue, convertErrors);
+	public static String substringBefore(String text, String delimiter, int mask, Object marker) {
+		return StringAffixKt.substringBefore(text, delimiter, mask, marker);
 	}
 
 	/**
@@ -79,16 +79,16 @@ public abstract class StringHelpers extends StringsBase {
 	 * Returns a raw List, so the element type is not checked at compile time. Callers must cast
 	 * each element.
 	 */
-	public static List splitByChars(CharSequence str, char[] delimiters, boolean ignoreCase, int limit, int direction, Object object) {
-		return StringSearchKt.splitByChars(str, delimiters, ignoreCase, limit, direction, object);
+	public static List splitByChars(CharSequence str, char[] delimiters, boolean ignoreCase, int limit, int mask, Object marker) {
+		return StringSearchKt.splitByChars(str, delimiters, ignoreCase, limit, mask, marker);
 	}
 
-	public static List splitByStrings(CharSequence str, String[] delimiters, boolean ignoreCase, int limit, int direction, Object object) {
-		return StringSearchKt.splitByStrings(str, delimiters, ignoreCase, limit, direction, object);
+	public static List splitByStrings(CharSequence str, String[] delimiters, boolean ignoreCase, int limit, int mask, Object marker) {
+		return StringSearchKt.splitByStrings(str, delimiters, ignoreCase, limit, mask, marker);
 	}
 
-	public static boolean startsWithOption(String str, String prefix, boolean ignoreCase, int direction, Object object) {
-		return StringMatchKt.startsWithOption(str, prefix, ignoreCase, direction, object);
+	public static boolean startsWithOption(String str, String prefix, boolean ignoreCase, int mask, Object marker) {
+		return StringMatchKt.startsWithOption(str, prefix, ignoreCase, mask, marker);
 	}
 
 	public static boolean hasPrefix(String str, String prefix, boolean ignoreCase) {
@@ -99,64 +99,64 @@ public abstract class StringHelpers extends StringsBase {
 		return StringMatchKt.isBlankText(str);
 	}
 
-	public static String replaceChar(String str, char older, char newer, boolean ignoreCase, int direction, Object object) {
-		return StringMatchKt.replaceChar(str, older, newer, ignoreCase, direction, object);
+	public static String replaceChar(String str, char older, char newer, boolean ignoreCase, int mask, Object marker) {
+		return StringMatchKt.replaceChar(str, older, newer, ignoreCase, mask, marker);
 	}
 
-	public static String replaceString(String str, String older, String newer, boolean ignoreCase, int direction, Object object) {
-		return StringMatchKt.replaceString(str, older, newer, ignoreCase, direction, object);
+	public static String replaceString(String str, String older, String newer, boolean ignoreCase, int mask, Object marker) {
+		return StringMatchKt.replaceString(str, older, newer, ignoreCase, mask, marker);
 	}
 
-	public static String takeBeforeChar(String str, char delimiter, String missingDelimiterValue, int whatever, Object object) {
-		return StringSearchKt.takeBeforeChar(str, delimiter, missingDelimiterValue, whatever, object);
+	public static String takeBeforeChar(String str, char delimiter, String missingDelimiterValue, int mask, Object marker) {
+		return StringSearchKt.takeBeforeChar(str, delimiter, missingDelimiterValue, mask, marker);
 	}
 
-	public static String takeBeforeString(String str, String delimiter, String missingDelimiterValue, int whatever, Object object) {
-		return StringSearchKt.takeBeforeString(str, delimiter, missingDelimiterValue, whatever, object);
+	public static String takeBeforeString(String str, String delimiter, String missingDelimiterValue, int mask, Object marker) {
+		return StringSearchKt.takeBeforeString(str, delimiter, missingDelimiterValue, mask, marker);
 	}
 
-	public static String replaceFirstString(String str, String older, String newer, boolean ignoreCase, int direction, Object object) {
-		return StringMatchKt.replaceFirstString(str, older, newer, ignoreCase, direction, object);
+	public static String replaceFirstString(String str, String older, String newer, boolean ignoreCase, int mask, Object marker) {
+		return StringMatchKt.replaceFirstString(str, older, newer, ignoreCase, mask, marker);
 	}
 
-	public static boolean endsWithIgnoreCase(String str, String s, int what, boolean ignoreCase) {
-		return StringMatchKt.endsWithIgnoreCase(str, s, what, ignoreCase);
+	public static boolean endsWithIgnoreCase(String str, String suffix, int endIndex, boolean ignoreCase) {
+		return StringMatchKt.endsWithIgnoreCase(str, suffix, endIndex, ignoreCase);
 	}
 
-	public static String takeAfterChar(String str, char delimiter, String missingDelimiterValue, int whatever, Object object) {
-		return StringSearchKt.takeAfterChar(str, delimiter, missingDelimiterValue, whatever, object);
+	public static String takeAfterChar(String str, char delimiter, String missingDelimiterValue, int mask, Object marker) {
+		return StringSearchKt.takeAfterChar(str, delimiter, missingDelimiterValue, mask, marker);
 	}
 
-	public static boolean endsWithSuffix(String str, String s, boolean ignoreCase) {
-		return StringMatchKt.endsWithSuffix(str, s, ignoreCase);
+	public static boolean endsWithSuffix(String str, String suffix, boolean ignoreCase) {
+		return StringMatchKt.endsWithSuffix(str, suffix, ignoreCase);
 	}
 
-	public static boolean indexOfSubstring(String str, String other, int direction, boolean startIndex, int what, Object object) {
-		return StringMatchKt.indexOfSubstring(str, other, direction, startIndex, what, object);
+	public static boolean indexOfSubstring(String str, String other, int index, boolean ignoreCase, int mask, Object marker) {
+		return StringMatchKt.indexOfSubstring(str, other, index, ignoreCase, mask, marker);
 	}
 
 	public static String replaceFirstPlain(String str, String oldValue, String newValue) {
 		return StringSearchKt.replaceFirstPlain(str, oldValue, newValue);
 	}
 
-	public static boolean containsAny(String str, String other, boolean ignoreCase, int startIndex, Object what) {
-		return StringMatchKt.containsAny(str, other, ignoreCase, startIndex, what);
+	public static boolean containsAny(String str, String other, boolean ignoreCase, int mask, Object marker) {
+		return StringMatchKt.containsAny(str, other, ignoreCase, mask, marker);
 	}
 
-	public static String takeAfterDelimiterChar(String str, char delimiter, String missingDelimiterValue, int delimiterOffset, Object object) {
-		return StringSearchKt.takeAfterDelimiterChar(str, delimiter, missingDelimiterValue, delimiterOffset, object);
+	public static String takeAfterDelimiterChar(String str, char delimiter, String missingDelimiterValue, int mask, Object marker) {
+		return StringSearchKt.takeAfterDelimiterChar(str, delimiter, missingDelimiterValue, mask, marker);
 	}
 
-	public static String takeAfterDelimiter(String str, String delimiter, String missingDelimiterValue, int delimiterOffset, Object object) {
-		return StringSearchKt.takeAfterDelimiter(str, delimiter, missingDelimiterValue, delimiterOffset, object);
+	public static String takeAfterDelimiter(String str, String delimiter, String missingDelimiterValue, int mask, Object marker) {
+		return StringSearchKt.takeAfterDelimiter(str, delimiter, missingDelimiterValue, mask, marker);
 	}
 
-	public static String substringAfterLast(String str, String delimiter, String missingDelimiterValue, int whatever, Object convertErrors) {
-		return StringSearchKt.substringAfterLast(str, delimiter, missingDelimiterValue, whatever, convertErrors);
+	public static String substringAfterLast(String str, String delimiter, String missingDelimiterValue, int mask, Object marker) {
+		return StringSearchKt.substringAfterLast(str, delimiter, missingDelimiterValue, mask, marker);
 	}
 
-	public static boolean containsChar(CharSequence str, char s, boolean ignoreCase, int startIndex, Object what) {
-		return StringSearchKt.containsChar(str, s, ignoreCase, startIndex, what);
+	public static boolean containsChar(CharSequence str, char c, boolean ignoreCase, int mask, Object marker) {
+		return StringSearchKt.containsChar(str, c, ignoreCase, mask, marker);
 	}
 
 	/**
