@@ -12,8 +12,8 @@ import functions.UnaryFunction;
  */
 public abstract class StringHelpers extends StringsBase {
 
-	public static boolean matchesRegion(CharSequence thisRegion, CharSequence other, boolean ignoreCase, int mask, Object marker) {
-		return StringSearchKt.matchesRegion(thisRegion, other, ignoreCase, mask, marker);
+	public static boolean containsText(CharSequence text, CharSequence other, boolean ignoreCase, int mask, Object marker) {
+		return StringSearchKt.containsText(text, other, ignoreCase, mask, marker);
 	}
 
 	/**
@@ -131,8 +131,8 @@ public abstract class StringHelpers extends StringsBase {
 		return StringMatchKt.endsWithSuffix(str, suffix, ignoreCase);
 	}
 
-	public static boolean indexOfSubstring(String str, String other, int index, boolean ignoreCase, int mask, Object marker) {
-		return StringMatchKt.indexOfSubstring(str, other, index, ignoreCase, mask, marker);
+	public static boolean startsWithAt(String str, String other, int index, boolean ignoreCase, int mask, Object marker) {
+		return StringMatchKt.startsWithAt(str, other, index, ignoreCase, mask, marker);
 	}
 
 	public static String replaceFirstPlain(String str, String oldValue, String newValue) {

@@ -51,7 +51,7 @@ final class StringMatchKt {
     /**
      * Whether other occurs in str at index (a substring of str starting there).
      */
-    static boolean indexOfSubstring(String str, String other, int index, boolean ignoreCase, int mask, Object marker) {
+    static boolean startsWithAt(String str, String other, int index, boolean ignoreCase, int mask, Object marker) {
         return StringsKt.startsWith(str, other, index, (mask & 4) == 0 && ignoreCase);
     }
 

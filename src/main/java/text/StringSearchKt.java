@@ -16,10 +16,10 @@ final class StringSearchKt {
     }
 
     /**
-     * Whether other occurs anywhere in thisRegion.
+     * Whether other occurs anywhere in text.
      */
-    static boolean matchesRegion(CharSequence thisRegion, CharSequence other, boolean ignoreCase, int mask, Object marker) {
-        return StringsKt.contains(thisRegion, other, (mask & 2) == 0 && ignoreCase);
+    static boolean containsText(CharSequence text, CharSequence other, boolean ignoreCase, int mask, Object marker) {
+        return StringsKt.contains(text, other, (mask & 2) == 0 && ignoreCase);
     }
 
     static int indexOfChar(CharSequence text, char ch, int startIndex, boolean ignoreCase, int mask, Object marker) {
