@@ -31,9 +31,7 @@ public final class TrimMetrics {
      * Integer.hashCode returns the value itself, so this is items*31 + data: (2, 5) gives 67.
      */
     public int hashCode() {
-        int iHashCode = Integer.hashCode(this.itemsTrimmed) * 31;
-        int iHashCode2 = Integer.hashCode(this.dataTrimmed);
-        return iHashCode + iHashCode2;
+        return Integer.hashCode(this.itemsTrimmed) * 31 + Integer.hashCode(this.dataTrimmed);
     }
 
     public String toString() {
