@@ -13,7 +13,7 @@ public class CodedException extends RuntimeException {
         this.code = error.getCode();
         // Zero-pads the code to eight digits and appends a period, e.g. code 42 gives "00000042 :
         // <description>.".
-        this.message = String.format("%08d : %s.", Integer.valueOf(getCode()), error.getDescription());
+        this.message = String.format("%08d : %s.", getCode(), error.getDescription());
     }
 
     public CodedException(Throwable ex, ErrorCode error, Object... args) {
@@ -26,7 +26,7 @@ public class CodedException extends RuntimeException {
         this.code = error.getCode();
         // The description is used as a format pattern, so its placeholders must match the args
         // given.
-        this.message = String.format("%08d : %s.", Integer.valueOf(getCode()), String.format(error.getDescription(), args));
+        this.message = String.format("%08d : %s.", getCode(), String.format(error.getDescription(), args));
     }
 
     public int getCode() {
