@@ -7,10 +7,10 @@ public class ScopedValue {
     /**
      * Each thread gets its own stack, so scopes pushed on one thread are never visible on another.
      */
-    private static ThreadLocal stack = new ThreadLocal() {
+    private static ThreadLocal<Stack<ScopedValue>> stack = new ThreadLocal<Stack<ScopedValue>>() {
         @Override
-        protected Stack initialValue() {
-            return new Stack();
+        protected Stack<ScopedValue> initialValue() {
+            return new Stack<>();
         }
     };
     private final boolean flag;
@@ -23,11 +23,11 @@ public class ScopedValue {
 
     public static Object current() {
         // An empty stack yields null here and false from currentFlag.
-        return ((Stack) stack.get()).size() > 0 ? ((ScopedValue) ((Stack) stack.get()).peek()).value : null;
+        return stack.get().size() > 0 ? stack.get().peek().value : null;
     }
 
     public static boolean currentFlag() {
-        return ((Stack) stack.get()).size() > 0 ? ((ScopedValue) ((Stack) stack.get()).peek()).flag : false;
+        return stack.get().size() > 0 ? stack.get().peek().flag : false;
     }
 
     public static void set(Object content) {
@@ -39,9 +39,9 @@ public class ScopedValue {
         // Every null must pair with an earlier push, because popping an empty Stack throws
         // EmptyStackException.
         if (content == null) {
-            ((Stack) stack.get()).pop();
+            stack.get().pop();
         } else {
-            ((Stack) stack.get()).push(new ScopedValue(content, flag));
+            stack.get().push(new ScopedValue(content, flag));
         }
     }
 }
