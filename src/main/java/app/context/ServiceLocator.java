@@ -16,7 +16,7 @@ public abstract class ServiceLocator {
     public static ServiceHandle locateAll(Class cls, Class cls2, Class cls3, Class cls4, Class... clsArr) {
         // The type array lists the parameters positionally and must stay aligned with the argument
         // array.
-        android.support.v4.media.a_2.a(HookRegistry.getInstance().onMethodCall(new MethodMarker() {}, new Class[]{Class.class, Class.class, Class.class, Class.class, Class[].class}, new Object[]{cls, cls2, cls3, cls4, clsArr}));
+        android.support.v4.media.HookResult.discard(HookRegistry.getInstance().onMethodCall(new MethodMarker() {}, new Class[]{Class.class, Class.class, Class.class, Class.class, Class[].class}, new Object[]{cls, cls2, cls3, cls4, clsArr}));
         return null;
     }
 }

@@ -12,7 +12,7 @@ public interface TraceSetup {
 
     // Registers this interface with the hook registry when it is initialized.
     static boolean checkReady() {
-        android.support.v4.media.a_2.a(HookRegistry.getInstance().onClassInit(TraceSetup.class));
+        android.support.v4.media.HookResult.discard(HookRegistry.getInstance().onClassInit(TraceSetup.class));
         return true;
     }
 

@@ -3,11 +3,11 @@ package android.support.v4.media;
 /**
  * Takes the result of a hook call; the callers discard it, and so does this.
  */
-public final class a_2 {
+public final class HookResult {
 
-    private a_2() {
+    private HookResult() {
     }
 
-    public static void a(Object result) {
+    public static void discard(Object result) {
     }
 }
