@@ -25,17 +25,17 @@ public class ConnectivityTypeTest {
     public void reportsActiveNetworkType() {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        z_2 connectivity = new z_2(context, cm, null);
+        ConnectivityLegacy connectivity = new ConnectivityLegacy(context, cm, null);
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
-        assertEquals("wifi", connectivity.c());
-        assertTrue(connectivity.b());
+        assertEquals("wifi", connectivity.retrieveNetworkAccessState());
+        assertTrue(connectivity.hasNetworkConnection());
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_ETHERNET));
-        assertEquals("ethernet", connectivity.c());
+        assertEquals("ethernet", connectivity.retrieveNetworkAccessState());
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
-        assertEquals("cellular", connectivity.c());
+        assertEquals("cellular", connectivity.retrieveNetworkAccessState());
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals("none", connectivity.c());
-        assertFalse(connectivity.b());
+        assertEquals("none", connectivity.retrieveNetworkAccessState());
+        assertFalse(connectivity.hasNetworkConnection());
     }
 
     private static NetworkInfo network(int type) {

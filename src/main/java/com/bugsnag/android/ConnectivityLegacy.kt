@@ -12,40 +12,40 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Reports the active network state through ConnectivityManager; the optional callback gets the
  * connected flag and network type on connectivity broadcasts after the first.
  */
-internal class z_2(
+internal class ConnectivityLegacy(
     context: Context,
     cm: ConnectivityManager,
     callback: ((Boolean, String) -> Unit)?
-) : v_2 {
-    private val b = context
-    private val c = cm
-    private val a = a_2(callback)
+) : Connectivity {
+    private val context = context
+    private val cm = cm
+    private val changeReceiver = ConnectivityChangeReceiver(callback)
 
-    override fun a() {
+    override fun registerForNetworkChanges() {
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        b0_2.f(b, a, filter)
+        ContextExtensionsKt.registerReceiverSafe(context, changeReceiver, filter)
     }
 
-    override fun b(): Boolean {
-        val activeNetwork = d() ?: return false
+    override fun hasNetworkConnection(): Boolean {
+        val activeNetwork = activeNetworkInfo() ?: return false
         return activeNetwork.isConnectedOrConnecting
     }
 
     /**
      * Retrieves the active network information, or null when it cannot be read.
      */
-    private fun d(): NetworkInfo? {
-        // A NullPointerException from activeNetworkInfo is read as no network, so b() returns
-        // false and c() returns "none".
+    private fun activeNetworkInfo(): NetworkInfo? {
+        // A NullPointerException from activeNetworkInfo is read as no network, so
+        // hasNetworkConnection() returns false and retrieveNetworkAccessState() returns "none".
         return try {
-            c.activeNetworkInfo
+            cm.activeNetworkInfo
         } catch (ignored: NullPointerException) {
             null
         }
     }
 
-    override fun c(): String {
-        val activeNetwork = d()
+    override fun retrieveNetworkAccessState(): String {
+        val activeNetwork = activeNetworkInfo()
         // Every network type other than Wi-Fi and Ethernet is reported as "cellular".
         return when (activeNetwork?.type) {
             null -> "none"
@@ -56,17 +56,17 @@ internal class z_2(
     }
 
     @Suppress("DEPRECATION", "InlinedApi")
-    private inner class a_2(
-        private val b: ((Boolean, String) -> Unit)?
+    private inner class ConnectivityChangeReceiver(
+        private val cb: ((Boolean, String) -> Unit)?
     ) : BroadcastReceiver() {
-        private val a = AtomicBoolean(false)
+        private val receivedFirstCallback = AtomicBoolean(false)
 
         override fun onReceive(context: Context, intent: Intent) {
             // the first broadcast is skipped; only later changes reach the callback
-            val previous = a.getAndSet(true)
+            val previous = receivedFirstCallback.getAndSet(true)
 
             if (previous) {
-                b?.invoke(this@z_2.b(), this@z_2.c())
+                cb?.invoke(hasNetworkConnection(), retrieveNetworkAccessState())
             }
         }
     }

@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-public final class b0_2 {
-    private b0_2() {
+public final class ContextExtensionsKt {
+    private ContextExtensionsKt() {
     }
 
     /** Registers the receiver, or returns null where the system refuses it. */
-    public static Intent f(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    public static Intent registerReceiverSafe(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         try {
             return context.registerReceiver(receiver, filter);
         } catch (SecurityException | IllegalArgumentException e) {
