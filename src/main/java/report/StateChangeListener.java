@@ -1,10 +1,10 @@
 package report;
 
-import com.bugsnag.android.t2;
+import com.bugsnag.android.StateEvent;
 
 /**
  * Has a single method, so a lambda can implement it.
  */
 public interface StateChangeListener {
-    void onStateChange(t2 value);
+    void onStateChange(StateEvent value);
 }
