@@ -13,7 +13,7 @@ public final class Bugsnag {
     private Bugsnag() {
     }
 
-    public static Client f(Context context) {
+    public static Client start(Context context) {
         return start(context, new Configuration(null));
     }
 

@@ -10,7 +10,7 @@ public class Configuration {
     }
 
     /** Sets the app version reported with each error. */
-    public void L(String appVersion) {
+    public void setAppVersion(String appVersion) {
         this.appVersion = appVersion;
     }
 }

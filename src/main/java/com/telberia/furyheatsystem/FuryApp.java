@@ -10,6 +10,6 @@ public class FuryApp extends Application {
     public void onCreate() {
         // Runs once per process, before any activity is created.
         super.onCreate();
-        Bugsnag.f(this);
+        Bugsnag.start(this);
     }
 }

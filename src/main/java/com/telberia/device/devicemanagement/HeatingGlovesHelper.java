@@ -35,7 +35,7 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
     public HeatingGlovesHelper(Context context, BLEAvailabilityListener availabilityListener) throws BluetoothException {
         super(context, availabilityListener);
         Configuration configuration = new Configuration("YOUR_BUGSNAG_API_KEY");
-        configuration.L("1.1.4");
+        configuration.setAppVersion("1.1.4");
         Bugsnag.start(context, configuration);
         Bugsnag.leaveBreadcrumb("initHeatingGlove");
         EventClient.Companion.init(context);
