@@ -15,7 +15,7 @@ class NativeLibraryLoader {
 
     void loadLibrary(final String library,
                      final Client client,
-                     final OnErrorCallback config) {
+                     final OnErrorCallback callback) {
         // Only the first call ever tries to load; later calls return at once, even if that first
         // attempt failed, so a failed load is reported once and never retried.
         if (!loadAttempted.getAndSet(true)) {
@@ -23,7 +23,7 @@ class NativeLibraryLoader {
                 System.loadLibrary(library);
                 loaded = true;
             } catch (UnsatisfiedLinkError exc) {
-                client.notify(exc, config);
+                client.notify(exc, callback);
             }
         }
     }
@@ -35,12 +35,12 @@ class NativeLibraryLoader {
      */
     boolean loadLibraryAndWait(final String library,
                                final Client client,
-                               final OnErrorCallback config) {
+                               final OnErrorCallback callback) {
         try {
             client.bgTaskService.submitTask(ReportType.IO, new Runnable() {
                 @Override
                 public void run() {
-                    NativeLibraryLoader.this.loadLibrary(library, client, config);
+                    NativeLibraryLoader.this.loadLibrary(library, client, callback);
                 }
             }).get();
             // get() blocks until the task has run, so the attempt is finished before loaded is
