@@ -791,29 +791,29 @@ public abstract class BLEDevice implements Device
     /**
      * Derive the unlock cipher for the unlocking sequence.
      *
-     * @param randomPayload the 16 bytes of the device id
+     * @param deviceIdBytes the 16 bytes of the device id
      * @return the unlock cipher
      */
-    byte[] buildCypher(byte[] randomPayload)
+    byte[] buildCypher(byte[] deviceIdBytes)
     {
         byte[] unlockCypher = new byte[16];
 
-        unlockCypher[0] = (byte) (randomPayload[0] ^ randomPayload[12]);
-        unlockCypher[1] = (byte) (randomPayload[1] ^ randomPayload[4]);
-        unlockCypher[2] = (byte) (randomPayload[2] ^ randomPayload[8]);
-        unlockCypher[3] = (byte) (randomPayload[3] ^ randomPayload[14]);
-        unlockCypher[4] = (byte) (randomPayload[4] ^ randomPayload[6]);
-        unlockCypher[5] = (byte) (randomPayload[5] ^ randomPayload[9]);
-        unlockCypher[6] = (byte) (randomPayload[6] ^ randomPayload[11]);
-        unlockCypher[7] = (byte) (randomPayload[7] ^ randomPayload[14]);
-        unlockCypher[8] = (byte) (randomPayload[8] ^ randomPayload[9]);
-        unlockCypher[9] = (byte) (randomPayload[9] ^ randomPayload[13]);
-        unlockCypher[10] = (byte) (randomPayload[10] ^ randomPayload[2]);
-        unlockCypher[11] = (byte) (randomPayload[11] ^ randomPayload[7]);
-        unlockCypher[12] = (byte) (randomPayload[12] ^ randomPayload[0]);
-        unlockCypher[13] = (byte) (randomPayload[13] ^ randomPayload[15]);
-        unlockCypher[14] = (byte) (randomPayload[14] ^ randomPayload[3]);
-        unlockCypher[15] = (byte) (randomPayload[15] ^ randomPayload[5]);
+        unlockCypher[0] = (byte) (deviceIdBytes[0] ^ deviceIdBytes[12]);
+        unlockCypher[1] = (byte) (deviceIdBytes[1] ^ deviceIdBytes[4]);
+        unlockCypher[2] = (byte) (deviceIdBytes[2] ^ deviceIdBytes[8]);
+        unlockCypher[3] = (byte) (deviceIdBytes[3] ^ deviceIdBytes[14]);
+        unlockCypher[4] = (byte) (deviceIdBytes[4] ^ deviceIdBytes[6]);
+        unlockCypher[5] = (byte) (deviceIdBytes[5] ^ deviceIdBytes[9]);
+        unlockCypher[6] = (byte) (deviceIdBytes[6] ^ deviceIdBytes[11]);
+        unlockCypher[7] = (byte) (deviceIdBytes[7] ^ deviceIdBytes[14]);
+        unlockCypher[8] = (byte) (deviceIdBytes[8] ^ deviceIdBytes[9]);
+        unlockCypher[9] = (byte) (deviceIdBytes[9] ^ deviceIdBytes[13]);
+        unlockCypher[10] = (byte) (deviceIdBytes[10] ^ deviceIdBytes[2]);
+        unlockCypher[11] = (byte) (deviceIdBytes[11] ^ deviceIdBytes[7]);
+        unlockCypher[12] = (byte) (deviceIdBytes[12] ^ deviceIdBytes[0]);
+        unlockCypher[13] = (byte) (deviceIdBytes[13] ^ deviceIdBytes[15]);
+        unlockCypher[14] = (byte) (deviceIdBytes[14] ^ deviceIdBytes[3]);
+        unlockCypher[15] = (byte) (deviceIdBytes[15] ^ deviceIdBytes[5]);
         return unlockCypher;
     }
 
