@@ -385,9 +385,9 @@ public abstract class BLEDevice implements Device
      * @param packetId the packet id
      * @param messageId the id of the characteristic
      * @param content the content of the characteristic
-     * @param characterUnsigned extra value forwarded with the message
+     * @param timestamp the time the packet was received, forwarded with the message
      */
-    private void handleNewCharacteristic(byte[] data, byte packetId, byte messageId, byte[] content, int characterUnsigned)
+    private void handleNewCharacteristic(byte[] data, byte packetId, byte messageId, byte[] content, int timestamp)
     {
         previousChunkPacketId = null;
         currentChunkedMessage = null;
@@ -403,7 +403,7 @@ public abstract class BLEDevice implements Device
             currentChunkedMessage[0] = messageId;
             newChunk(packetId, content);
         } else if (data.length - 1 == messageInfo.getTotalSize())
-            onNewMessage(Arrays.copyOfRange(data, 1, data.length), characterUnsigned);
+            onNewMessage(Arrays.copyOfRange(data, 1, data.length), timestamp);
     }
 
     /**
@@ -412,9 +412,9 @@ public abstract class BLEDevice implements Device
      * @param data the data received
      * @param packetId the packet id
      * @param content the content of the characteristic
-     * @param characterUnsigned extra value forwarded with the message
+     * @param timestamp the time the packet was received, forwarded with the message
      */
-    private void handleNewChunk(byte[] data, byte packetId, byte[] content, int characterUnsigned)
+    private void handleNewChunk(byte[] data, byte packetId, byte[] content, int timestamp)
     {
         if (previousChunkPacketId == null || packetId != (byte) (previousChunkPacketId + 1))
             previousChunkPacketId = null;
@@ -432,7 +432,7 @@ public abstract class BLEDevice implements Device
                 if (content.length == remainingSize)
                 {
                     newChunk(packetId, content);
-                    onNewMessage(currentChunkedMessage, characterUnsigned);
+                    onNewMessage(currentChunkedMessage, timestamp);
                 }
                 previousChunkPacketId = null;
             }
@@ -461,9 +461,9 @@ public abstract class BLEDevice implements Device
      * Handle characteristic change.
      *
      * @param packet   the packet received
-     * @param extra    extra value forwarded with the message
+     * @param timestamp the time the packet was received, forwarded with the message
      */
-    private void newCharacteristic(byte packet[], int extra)
+    private void newCharacteristic(byte packet[], int timestamp)
     {
         if (packet == null || packet.length < 2)
             return;
@@ -471,9 +471,9 @@ public abstract class BLEDevice implements Device
         byte messageId = packet[1];
         byte[] content = Arrays.copyOfRange(packet, 2, packet.length);
         if (messageId == -1)
-            handleNewChunk(packet, packetId, content, extra);
+            handleNewChunk(packet, packetId, content, timestamp);
         else
-            handleNewCharacteristic(packet, packetId, messageId, content, extra);
+            handleNewCharacteristic(packet, packetId, messageId, content, timestamp);
     }
 
     /**
@@ -538,9 +538,9 @@ public abstract class BLEDevice implements Device
      * Called when a new message is received.
      *
      * @param content  the content of the message
-     * @param unsigned extra value forwarded to the sync reply
+     * @param timestamp the time the packet was received, forwarded to the sync reply
      */
-    private void onNewMessage(final byte[] content, int unsigned)
+    private void onNewMessage(final byte[] content, int timestamp)
     {
         registrationFlowLock("onNewMessage");
 
@@ -574,7 +574,7 @@ public abstract class BLEDevice implements Device
         else if (messageId == MessageInfo.DEVICE_TO_SMARTPHONE_SYNC_REQ.getMessageId())
         {
             registrationFlowUnlock("onNewMessage");
-            putMessage(MessageBuilder.buildSync(Arrays.copyOfRange(content, 1, 5), unsigned));
+            putMessage(MessageBuilder.buildSync(Arrays.copyOfRange(content, 1, 5), timestamp));
         }
 
         // device requires to be registered
@@ -956,11 +956,11 @@ public abstract class BLEDevice implements Device
     /**
      * Handle new packet.
      * @param data the data received
-     * @param characterUnsigned extra value forwarded with the message
+     * @param timestamp the time the packet was received, forwarded with the message
      */
-    void handleDeviceCharacteristicChanged(byte[] data, int characterUnsigned)
+    void handleDeviceCharacteristicChanged(byte[] data, int timestamp)
     {
-        newCharacteristic(data, characterUnsigned);
+        newCharacteristic(data, timestamp);
     }
 
     /**
