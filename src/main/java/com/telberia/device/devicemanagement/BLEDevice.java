@@ -603,15 +603,15 @@ public abstract class BLEDevice implements Device
                 }// registered, but requires update
                 else {
                     requiresUpdate = true;
-                    boolean requiresAirlogs = requiredUpdateType == RequiredUpdateType.UPDATE_POSSIBLE;
-                    updatePossible = requiresAirlogs;
+                    boolean isUpdatePossible = requiredUpdateType == RequiredUpdateType.UPDATE_POSSIBLE;
+                    updatePossible = isUpdatePossible;
                     setState(DeviceState.REGISTERED_REQUIRES_UPDATE);
 
                     registrationFlowUnlock("onNewMessage");
                     putMessage(MessageBuilder.buildRegisterAck());
 
                     if (!isUpdating) {
-                        deviceRegistrationListener.onDeviceRequiresUpdate(this, requiresAirlogs);
+                        deviceRegistrationListener.onDeviceRequiresUpdate(this, isUpdatePossible);
                     }
                 }
             } // device registered while already registered
