@@ -933,7 +933,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public boolean onDiscoveredDevice(String dfuDeviceName, String uid, byte[] expandedScanRecord) {
+    public boolean onDiscoveredDevice(String deviceName, String deviceMac, byte[] expandedScanRecord) {
         // Only 62-byte manufacturer records are parsed. Shorter records would make the fixed
         // offsets below run past the end.
         if (expandedScanRecord.length != 62) { // Manufacturer record does not have the proper length
@@ -984,7 +984,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 return true;
             }
 
-            if (!canCreateBLEDevice(deviceId, dfuDeviceName, uid, expandedScanRecord)) {
+            if (!canCreateBLEDevice(deviceId, deviceName, deviceMac, expandedScanRecord)) {
                 Log.e(TAG, "Cannot create this device");
                 return true;
             }
@@ -1004,7 +1004,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             if (!isAdminMode && !isOpenPairing(pairingId)) {
                 return false;
             }
-            handleDeviceDiscovery(deviceId, dfuDeviceName, uid, expandedScanRecord);
+            handleDeviceDiscovery(deviceId, deviceName, deviceMac, expandedScanRecord);
             return true;
         }
     }

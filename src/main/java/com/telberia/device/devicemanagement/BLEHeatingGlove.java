@@ -22,8 +22,8 @@ public class BLEHeatingGlove extends BLEOrientedDevice {
     private static final String TAG = BLEHeatingGlove.class.getName();
     private GloveState gloveState = new GloveState();
 
-    BLEHeatingGlove(DeviceId deviceId, String serialNumber, String mac, BLEDevicesManager<? extends BLEDevice> bleDevicesManager) {
-        super(deviceId, serialNumber, mac, bleDevicesManager, DeviceType.HEATING_GLOVES_DEVICE_TYPE);
+    BLEHeatingGlove(DeviceId deviceId, String name, String mac, BLEDevicesManager<? extends BLEDevice> bleDevicesManager) {
+        super(deviceId, name, mac, bleDevicesManager, DeviceType.HEATING_GLOVES_DEVICE_TYPE);
     }
 
     @Override

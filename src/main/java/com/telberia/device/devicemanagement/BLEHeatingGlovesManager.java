@@ -112,7 +112,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
     }
 
     @Override
-    protected boolean canCreateBLEDevice(DeviceId deviceId, String serialNumber, String mac, byte[] manufacturer) {
+    protected boolean canCreateBLEDevice(DeviceId deviceId, String deviceName, String mac, byte[] manufacturer) {
         return Arrays.equals(deviceId.getProductId(), Properties.HEATING_GLOVE_PATTERN_ID);
     }
 
@@ -323,7 +323,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
 
     @NonNull
     @Override
-    protected BLEHeatingGlove createBLEDevice(DeviceId deviceId, String serialNumber, String mac, byte[] manufacturer) {
-        return new BLEHeatingGlove(deviceId, serialNumber, mac, this);
+    protected BLEHeatingGlove createBLEDevice(DeviceId deviceId, String deviceName, String mac, byte[] manufacturer) {
+        return new BLEHeatingGlove(deviceId, deviceName, mac, this);
     }
 }

@@ -8,8 +8,8 @@ public abstract class BLEOrientedDevice extends BLEDevice {
 
     private PairOrientation orientation;
 
-    BLEOrientedDevice(DeviceId deviceId, String serialNumber, String mac, BLEDevicesManager<? extends BLEDevice> bleDevicesManager, DeviceType deviceType) {
-        super(deviceId, serialNumber, mac, bleDevicesManager, deviceType);
+    BLEOrientedDevice(DeviceId deviceId, String name, String mac, BLEDevicesManager<? extends BLEDevice> bleDevicesManager, DeviceType deviceType) {
+        super(deviceId, name, mac, bleDevicesManager, deviceType);
         orientation = PairOrientation.from(deviceId.getAdditional()[0]);
     }
 

@@ -24,8 +24,8 @@ public abstract class BLESingleLightingDevice extends BLEDevice {
     protected HashMap<String, CreatorProject> localAnimationsToUpload = new HashMap<>();
     protected int triggerIndex = -1;
 
-    BLESingleLightingDevice(DeviceId deviceId, String macAddress, String connectedDeviceFolder, BLEDevicesManager<? extends BLEDevice> bleDevicesManager, DeviceType deviceType) {
-        super(deviceId, macAddress, connectedDeviceFolder, bleDevicesManager, deviceType);
+    BLESingleLightingDevice(DeviceId deviceId, String name, String mac, BLEDevicesManager<? extends BLEDevice> bleDevicesManager, DeviceType deviceType) {
+        super(deviceId, name, mac, bleDevicesManager, deviceType);
     }
 
     // Derives the 16-byte unlock cypher by XOR-ing pairs of the device id bytes.
