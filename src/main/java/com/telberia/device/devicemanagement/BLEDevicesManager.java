@@ -677,7 +677,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
         }
     }
 
-    abstract void onConnected(D bleDevice, DeviceId deviceId, boolean isUpdateRequested);
+    abstract void onConnected(D bleDevice, DeviceId deviceId, boolean isReconnecting);
 
     protected abstract void onExpectedlyDisconnect(D bleDevice);
 
@@ -871,19 +871,19 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public void onDeviceRegistered(final D bleDevice, boolean isUpdateRequested) {
-        if (isUpdateRequested) {
-            // Registration is given 20000 ms before it counts as hanging when an update was
-            // requested.
+    public void onDeviceRegistered(final D bleDevice, boolean isFirstTimeRegistration) {
+        if (isFirstTimeRegistration) {
+            // Registration is given 20000 ms before it counts as hanging once the device has
+            // registered a first time.
             bleDevice.setDeviceRegistrationHangingDuration(20000);
         }
         BLEDevice knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
         if (knownBleDevice != null) {
             // Fixme what if no pool space am I delisting a good device here?
             if (!isConnectionPoolFull((D) knownBleDevice)) {
-                // The flag passed on is the inverse of isUpdateRequested.
-                onConnected((D) knownBleDevice, bleDevice.getDeviceId(), !isUpdateRequested);
-                getDeviceConnectionProcessHandler(bleDevice).onConnected(bleDevice, !isUpdateRequested);
+                // The flag passed on is the inverse of isFirstTimeRegistration.
+                onConnected((D) knownBleDevice, bleDevice.getDeviceId(), !isFirstTimeRegistration);
+                getDeviceConnectionProcessHandler(bleDevice).onConnected(bleDevice, !isFirstTimeRegistration);
             } else {
                 knownBleDevice.unbind();
             }
@@ -895,8 +895,8 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public void onDeviceRegistering(D bleDevice, boolean isUpdateRequested) {
-        if (isUpdateRequested) {
+    public void onDeviceRegistering(D bleDevice, boolean isNewConnection) {
+        if (isNewConnection) {
             getDeviceConnectionProcessHandler(bleDevice).onConnecting();
         } else {
             connectedDevices.remove(bleDevice.getMac()); // This let isConnectionPoolFull sync new devices
@@ -905,7 +905,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public boolean onDeviceRegistrationHanging(D bleDevice, boolean canContinueRegistering) {
+    public boolean onDeviceRegistrationHanging(D bleDevice, boolean hasRegistered) {
         connectedDevices.remove(bleDevice.getMac());
         onLostDevice(bleDevice);
         getDeviceConnectionProcessHandler(bleDevice).onLost();
@@ -913,12 +913,12 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public void onDeviceRequiresUpdate(D bleDevice, boolean connected){
+    public void onDeviceRequiresUpdate(D bleDevice, boolean updatePossible){
         BLEDevice knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
         if(knownBleDevice != null) {
             // Fixme what if no pool space am I delisting a good device here?
             if (!isConnectionPoolFull((D) knownBleDevice)) {
-                getDeviceConnectionProcessHandler((D) knownBleDevice).onRequiresUpdate(bleDevice, connected);
+                getDeviceConnectionProcessHandler((D) knownBleDevice).onRequiresUpdate(bleDevice, updatePossible);
             } else {
                 knownBleDevice.unbind();
             }
@@ -1091,23 +1091,23 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             }
 
             @Override
-            public void onDeviceRegistered(D bleDevice, boolean requiresUpdate) {
+            public void onDeviceRegistered(D bleDevice, boolean isFirstTimeRegistration) {
                 launchPingFeature(bleDevice, pingDeviceListener);
             }
 
             @Override
-            public boolean onDeviceRegistrationHanging(D bleDevice, boolean requiresUpdate) {
+            public boolean onDeviceRegistrationHanging(D bleDevice, boolean hasRegistered) {
                 pingDeviceListener.onDeviceError(DeviceConnectionError.DEVICE_NOT_FOUND);
                 return false;
             }
 
             @Override
-            public void onDeviceRequiresUpdate(D bleDevice, boolean connected) {
+            public void onDeviceRequiresUpdate(D bleDevice, boolean updatePossible) {
                 launchPingFeature(bleDevice, pingDeviceListener);
             }
 
             @Override
-            public void onDeviceRegistering(D bleDevice, boolean requiresUpdate) {
+            public void onDeviceRegistering(D bleDevice, boolean isNewConnection) {
 
             }
         });

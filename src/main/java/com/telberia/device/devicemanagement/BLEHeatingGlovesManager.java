@@ -122,9 +122,9 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
     }
 
     @Override
-    void onConnected(BLEHeatingGlove device, DeviceId deviceId, boolean isFirstDevice) {
-        Log.d(TAG, "HeatingManager : onConnected and reconnection " + isFirstDevice);
-        if (!isFirstDevice) {
+    void onConnected(BLEHeatingGlove device, DeviceId deviceId, boolean isReconnecting) {
+        Log.d(TAG, "HeatingManager : onConnected and reconnection " + isReconnecting);
+        if (!isReconnecting) {
             startMonitoring(device);
 
             if (isReady()) {
