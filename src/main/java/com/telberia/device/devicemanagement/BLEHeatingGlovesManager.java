@@ -41,7 +41,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
 
     private static final String TAG = BLEHeatingGlovesManager.class.getSimpleName();
 
-    private boolean openBaar = false;
+    private boolean unpackingMode = false;
     
     private HeatingGlovesMonitoring leftMonitoring;
     private HeatingGlovesMonitoring rightMonitoring;
@@ -80,7 +80,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
 
     @Override
     protected boolean additionalCheckOnDiscoveredDevice(byte[] manufacturerData) {
-        if (!openBaar && PairOrientation.from(manufacturerData[0]) == PairOrientation.UNKNOWN) {
+        if (!unpackingMode && PairOrientation.from(manufacturerData[0]) == PairOrientation.UNKNOWN) {
             return false;
         }
         return true;
@@ -155,7 +155,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
 
     void enableUnpackingMode(boolean isUnpacking) {
         Log.e(TAG, "Enabling unpacking " + isUnpacking);
-        openBaar = isUnpacking;
+        unpackingMode = isUnpacking;
     }
 
     @Override
