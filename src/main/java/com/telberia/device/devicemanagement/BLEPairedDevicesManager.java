@@ -402,9 +402,9 @@ public abstract class BLEPairedDevicesManager<D extends BLEOrientedDevice, M ext
 
     CallStatus updateDevice(PairOrientation orientation,
                             UpdateDeviceListener updateDeviceListener,
-                            int bootloaderFirstFrame, int bootloaderRestart) {
+                            int programPageSize, int stepTimeout) {
         D bleDevice = getDevice(orientation);
-        return updateDevice(bleDevice, updateDeviceListener, bootloaderFirstFrame, bootloaderRestart);
+        return updateDevice(bleDevice, updateDeviceListener, programPageSize, stepTimeout);
     }
 
     /**
@@ -413,14 +413,14 @@ public abstract class BLEPairedDevicesManager<D extends BLEOrientedDevice, M ext
      */
     private CallStatus updateDevice(D bleDevice,
                                     UpdateDeviceListener updateDeviceListener,
-                                    int bootloaderFirstFrame, int bootloaderRestart) {
+                                    int programPageSize, int stepTimeout) {
         if (isConnected(bleDevice)) {
             if (bleDevice.isUpdating()) {
                 return CallStatus.PROCESS_ALREADY_RUNNING;
             }
             try {
                 DualFirmwareUpdateListener listener = new DualFirmwareUpdateListener(updateDeviceListener);
-                firmwareManager.getUpdater(this, bleDevice, listener, bootloaderFirstFrame, bootloaderRestart).execute();
+                firmwareManager.getUpdater(this, bleDevice, listener, programPageSize, stepTimeout).execute();
             } catch (UnsupportedDeviceException e) {
                 Log.e(TAG, "This should not happen");
             }
@@ -430,7 +430,7 @@ public abstract class BLEPairedDevicesManager<D extends BLEOrientedDevice, M ext
     }
 
     CallStatus updateDevices(UpdateDeviceListener updateDeviceListener,
-                             int bootloaderFirstFrame, int bootloaderRestart) {
+                             int programPageSize, int stepTimeout) {
         // Both sides must be connected. If both need a program update, a combined update runs. Otherwise
         // LEFT is updated when flagged, else RIGHT is passed to updateDevice without checking its
         // flag.
@@ -441,17 +441,17 @@ public abstract class BLEPairedDevicesManager<D extends BLEOrientedDevice, M ext
                 try {
                     // DualFirmwareManager's updaters are ProgramUpdates.
                     ProgramUpdate updaterLeft = (ProgramUpdate) firmwareManager.getUpdater(this, deviceLeft,
-                            new DualFirmwareUpdateListener(updateDeviceListener), bootloaderFirstFrame, bootloaderRestart);
+                            new DualFirmwareUpdateListener(updateDeviceListener), programPageSize, stepTimeout);
                     ProgramUpdate updaterRight = (ProgramUpdate) firmwareManager.getUpdater(this, deviceRight,
-                            new DualFirmwareUpdateListener(updateDeviceListener), bootloaderFirstFrame, bootloaderRestart);
+                            new DualFirmwareUpdateListener(updateDeviceListener), programPageSize, stepTimeout);
                     new DualProgramUpdate(updaterLeft, updaterRight, updateDeviceListener);
                 } catch (UnsupportedDeviceException e) {
                     e.printStackTrace();
                 }
             } else if (deviceLeft.requiresUpdate) {
-                updateDevice(deviceLeft, updateDeviceListener, bootloaderFirstFrame, bootloaderRestart);
+                updateDevice(deviceLeft, updateDeviceListener, programPageSize, stepTimeout);
             } else {
-                updateDevice(deviceRight, updateDeviceListener, bootloaderFirstFrame, bootloaderRestart);
+                updateDevice(deviceRight, updateDeviceListener, programPageSize, stepTimeout);
             }
             return CallStatus.INITIATED;
         }
