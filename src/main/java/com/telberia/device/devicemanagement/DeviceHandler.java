@@ -25,7 +25,7 @@ public interface DeviceHandler<M extends DeviceMonitoringListener> {
     CallStatus startDeviceConnectionProcess(DeviceConnectionProcessListener deviceConnectionProcessListener);
 
     @Keep
-    CallStatus startDeviceConnectionProcess(DeviceId[] deviceIds, boolean z, M monitoringListener, DeviceConnectionProcessListener deviceConnectionProcessListener);
+    CallStatus startDeviceConnectionProcess(DeviceId[] deviceIds, boolean exclude, M monitoringListener, DeviceConnectionProcessListener deviceConnectionProcessListener);
 
     @Keep
     CallStatus startDeviceScanProcess(DeviceScanProcessListener deviceScanProcessListener);

@@ -92,8 +92,8 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
         }
     }
 
-    public void enableUnpackingMode(boolean z) {
-        this.bleHeatingGlovesManager.enableUnpackingMode(z);
+    public void enableUnpackingMode(boolean isUnpacking) {
+        this.bleHeatingGlovesManager.enableUnpackingMode(isUnpacking);
     }
 
     public String getFirmwareVersion(PairOrientation pairOrientation) {
@@ -113,19 +113,19 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
     }
 
     public boolean isSuperEnabled() {
-        BLEHeatingGlove device = this.bleHeatingGlovesManager.getDevice(PairOrientation.LEFT);
-        BLEHeatingGlove device2 = this.bleHeatingGlovesManager.getDevice(PairOrientation.RIGHT);
-        return device != null && device.getGloveState().isSuperEnabled() && device2 != null && device2.getGloveState().isSuperEnabled();
+        BLEHeatingGlove leftGlove = this.bleHeatingGlovesManager.getDevice(PairOrientation.LEFT);
+        BLEHeatingGlove rightGlove = this.bleHeatingGlovesManager.getDevice(PairOrientation.RIGHT);
+        return leftGlove != null && leftGlove.getGloveState().isSuperEnabled() && rightGlove != null && rightGlove.getGloveState().isSuperEnabled();
     }
 
-    public CallStatus setConfig(DeviceId deviceId, DeviceId deviceId2, ActionListener actionListener) {
+    public CallStatus setConfig(DeviceId leftDeviceId, DeviceId rightDeviceId, ActionListener actionListener) {
         Bugsnag.leaveBreadcrumb("Set config");
-        return this.bleHeatingGlovesManager.setConfig(deviceId, deviceId2, actionListener);
+        return this.bleHeatingGlovesManager.setConfig(leftDeviceId, rightDeviceId, actionListener);
     }
 
-    public CallStatus setHeatConfig(int i, int i2, int i3, ActionListener actionListener) {
-        Bugsnag.leaveBreadcrumb("Heat config: L1|" + i + " L2|" + i2 + " L3|" + i3);
-        return this.bleHeatingGlovesManager.setHeatConfig(i, i2, i3, actionListener);
+    public CallStatus setHeatConfig(int levelLow, int levelMedium, int levelHigh, ActionListener actionListener) {
+        Bugsnag.leaveBreadcrumb("Heat config: L1|" + levelLow + " L2|" + levelMedium + " L3|" + levelHigh);
+        return this.bleHeatingGlovesManager.setHeatConfig(levelLow, levelMedium, levelHigh, actionListener);
     }
 
     public CallStatus setHeatLevel(HeatLevel heatLevel, ActionListener actionListener) {
@@ -133,9 +133,9 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
         return this.bleHeatingGlovesManager.setHeatLevel(heatLevel, actionListener);
     }
 
-    public CallStatus setHeatLevelTimed(HeatLevel heatLevel, long j, int i, ActionListener actionListener) {
-        Bugsnag.leaveBreadcrumb("Heat level " + heatLevel + " duration (in seconds) " + (i / 1000));
-        return this.bleHeatingGlovesManager.setHeatLevelTimed(heatLevel, j, i, actionListener);
+    public CallStatus setHeatLevelTimed(HeatLevel heatLevel, long startAt, int duration, ActionListener actionListener) {
+        Bugsnag.leaveBreadcrumb("Heat level " + heatLevel + " duration (in seconds) " + (duration / 1000));
+        return this.bleHeatingGlovesManager.setHeatLevelTimed(heatLevel, startAt, duration, actionListener);
     }
 
     public CallStatus startDeviceConnectionProcess(HeatingGlovesMonitoringListener heatingGlovesMonitoringListener, OrientedDeviceConnectionProcessListener<BLEHeatingGlove> orientedDeviceConnectionProcessListener) {
@@ -165,9 +165,9 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
         return this.bleHeatingGlovesManager.isConnected(pairOrientation);
     }
 
-    public CallStatus startDeviceConnectionProcess(DeviceId[] deviceIds, boolean z, HeatingGlovesMonitoringListener heatingGlovesMonitoringListener, OrientedDeviceConnectionProcessListener<BLEHeatingGlove> orientedDeviceConnectionProcessListener) {
+    public CallStatus startDeviceConnectionProcess(DeviceId[] deviceIds, boolean exclude, HeatingGlovesMonitoringListener heatingGlovesMonitoringListener, OrientedDeviceConnectionProcessListener<BLEHeatingGlove> orientedDeviceConnectionProcessListener) {
         Bugsnag.leaveBreadcrumb("startDeviceConnectionProcess");
-        return this.bleHeatingGlovesManager.startDeviceConnectionProcess(deviceIds, z, heatingGlovesMonitoringListener, orientedDeviceConnectionProcessListener);
+        return this.bleHeatingGlovesManager.startDeviceConnectionProcess(deviceIds, exclude, heatingGlovesMonitoringListener, orientedDeviceConnectionProcessListener);
     }
 
     public void attachListener(HeatingGlovesMonitoringListener heatingGlovesMonitoringListener) {

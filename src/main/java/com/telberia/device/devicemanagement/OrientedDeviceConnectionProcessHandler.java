@@ -15,8 +15,8 @@ public class OrientedDeviceConnectionProcessHandler<D extends BLEDevice> extends
     }
 
     @Override
-    public void onConnected(D device, boolean z) {
-        this.listener.onConnected(this.pairOrientation, device, z);
+    public void onConnected(D device, boolean registered) {
+        this.listener.onConnected(this.pairOrientation, device, registered);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class OrientedDeviceConnectionProcessHandler<D extends BLEDevice> extends
     }
 
     @Override
-    public void onRequiresUpdate(D device, boolean z) {
-        this.listener.onRequiresUpdate(this.pairOrientation, device, z);
+    public void onRequiresUpdate(D device, boolean updatePossible) {
+        this.listener.onRequiresUpdate(this.pairOrientation, device, updatePossible);
     }
 }
