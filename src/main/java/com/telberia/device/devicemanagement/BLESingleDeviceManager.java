@@ -94,10 +94,10 @@ public abstract class BLESingleDeviceManager<D extends BLEDevice, M extends Devi
 
     public synchronized CallStatus connectToDevice(D bleDevice,
                                                    DeviceConnectionProcessListener<D> deviceConnectionProcessListener,
-                                                   M tracker) {
+                                                   M monitoringListener) {
 
         Bugsnag.leaveBreadcrumb(TAG + " connectToDevice " + bleDevice.getDeviceId().toString());
-        deviceMonitoringListener = tracker;
+        deviceMonitoringListener = monitoringListener;
         return connectToDevice(bleDevice, deviceConnectionProcessListener);
     }
 

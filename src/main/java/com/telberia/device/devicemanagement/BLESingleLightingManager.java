@@ -665,12 +665,12 @@ public abstract class BLESingleLightingManager<D extends BLESingleLightingDevice
     /**
      * Initiate a Ping of the given device
      *
-     * @param deviceId device that can be pinged
+     * @param device device that can be pinged
      * @return the call status
      */
-    public CallStatus ping(D deviceId, PingDeviceListener listener) {
+    public CallStatus ping(D device, PingDeviceListener listener) {
         Bugsnag.leaveBreadcrumb(TAG + " ping");
-        return super.pingDevice(deviceId, listener);
+        return super.pingDevice(device, listener);
     }
 
     public void setCurrentlyPlaying(int triggerId) {
