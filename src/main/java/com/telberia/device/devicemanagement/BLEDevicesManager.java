@@ -763,7 +763,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        final BLEDevice bleDevice = (BLEDevice) knownBLEDevices.get(gatt.getDevice().getAddress());
+        final D bleDevice = knownBLEDevices.get(gatt.getDevice().getAddress());
         if (bleDevice != null) {
             // Every branch below that takes this lock releases it exactly once. Where a callback
             // into the device or subclass follows, the unlock comes first so that callback runs
@@ -799,7 +799,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 if (bleDevice.getState() == DeviceState.DISCONNECTING) { // Transition to disconnected
                     bleDevice.close();
                     connectionFlowUnlock("onConnectionStateChange state == State.DISCONNECTED");
-                    onExpectedlyDisconnect((D) bleDevice);
+                    onExpectedlyDisconnect(bleDevice);
                 } else if (bleDevice.getState() == DeviceState.DISCONNECTED_BROKEN) { // we're trying to reconnect
                     connectionFlowUnlock(bleDevice.getShortId() + " onConnectionStateChange state == State.DISCONNECTED_BROKEN");
                 } else if (bleDevice.getState() == DeviceState.HARD_RESET_AWAITING_RECONNECTION) {
@@ -877,12 +877,12 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             // registered a first time.
             bleDevice.setDeviceRegistrationHangingDuration(20000);
         }
-        BLEDevice knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
+        D knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
         if (knownBleDevice != null) {
             // Fixme what if no pool space am I delisting a good device here?
-            if (!isConnectionPoolFull((D) knownBleDevice)) {
+            if (!isConnectionPoolFull(knownBleDevice)) {
                 // The flag passed on is the inverse of isFirstTimeRegistration.
-                onConnected((D) knownBleDevice, bleDevice.getDeviceId(), !isFirstTimeRegistration);
+                onConnected(knownBleDevice, bleDevice.getDeviceId(), !isFirstTimeRegistration);
                 getDeviceConnectionProcessHandler(bleDevice).onConnected(bleDevice, !isFirstTimeRegistration);
             } else {
                 knownBleDevice.unbind();
@@ -914,11 +914,11 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
     @Override
     public void onDeviceRequiresUpdate(D bleDevice, boolean updatePossible){
-        BLEDevice knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
+        D knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
         if(knownBleDevice != null) {
             // Fixme what if no pool space am I delisting a good device here?
-            if (!isConnectionPoolFull((D) knownBleDevice)) {
-                getDeviceConnectionProcessHandler((D) knownBleDevice).onRequiresUpdate(bleDevice, updatePossible);
+            if (!isConnectionPoolFull(knownBleDevice)) {
+                getDeviceConnectionProcessHandler(knownBleDevice).onRequiresUpdate(bleDevice, updatePossible);
             } else {
                 knownBleDevice.unbind();
             }
@@ -963,7 +963,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             byte[] hardwareId = Arrays.copyOfRange(expandedScanRecord, hardwareIdOffset, hardwareIdOffset + 1);
 
             // Two product bytes followed by one hardware byte.
-            byte[] deviceHardwareFullId = new byte[] { (byte) productId[0], (byte) productId[1], (byte) hardwareId[0] }; // We remove the software version from the prefix
+            byte[] deviceHardwareFullId = new byte[] { productId[0], productId[1], hardwareId[0] }; // We remove the software version from the prefix
 
             byte[] softwareBuildNumberBytes = Arrays.copyOfRange(expandedScanRecord, 5, 5 + 3);
 

@@ -237,9 +237,9 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
                         editor.putInt("HEAT_LEVEL_HIGH", globalConfig[3]);
                         editor.apply();
 
-                        BLEHeatingGlove left = (BLEHeatingGlove) getDevice(PairOrientation.LEFT);
+                        BLEHeatingGlove left = getDevice(PairOrientation.LEFT);
                         if (left != null) left.getGloveState().setHeatSettings(new int[] {levelLow, levelMedium, levelHigh});
-                        BLEHeatingGlove right = (BLEHeatingGlove) getDevice(PairOrientation.RIGHT);
+                        BLEHeatingGlove right = getDevice(PairOrientation.RIGHT);
                         if (right != null) right.getGloveState().setHeatSettings(new int[] {levelLow, levelMedium, levelHigh});
 
                         super.onDone();
@@ -255,9 +255,9 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
                     public void onDone() {
                         sendDataEvent(DataEvent.HEAT_LEVEL, "{\"level\": \"" + heatLevel.toString().toLowerCase() + "\", \"conf\": " + globalConfig[heatLevel.getLevel()] + "}");
                         Log.d("FEATURE", "BLEHeatingGlovesManager - setHeatLevel - level:" + heatLevel.toString().toLowerCase() + "; conf:" + globalConfig[heatLevel.getLevel()]);
-                        BLEHeatingGlove left = (BLEHeatingGlove) getDevice(PairOrientation.LEFT);
+                        BLEHeatingGlove left = getDevice(PairOrientation.LEFT);
                         if (left != null) left.getGloveState().setHeatLevel(heatLevel);
-                        BLEHeatingGlove right = (BLEHeatingGlove) getDevice(PairOrientation.RIGHT);
+                        BLEHeatingGlove right = getDevice(PairOrientation.RIGHT);
                         if (right != null) right.getGloveState().setHeatLevel(heatLevel);
 
                         super.onDone();
