@@ -597,8 +597,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
     String getSerialNumber(D bleDevice) {
         if (isConnected(bleDevice)) {
-            String tmp = "SN ";
-            return tmp + bleDevice.getSerialNumber();
+            return "SN " + bleDevice.getSerialNumber();
         } else {
             return "SN --";
         }

@@ -94,8 +94,7 @@ public abstract class BLESingleLightingDevice extends BLEDevice {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    String str = BLESingleLightingDevice.TAG;
-                    Log.e(str, "InterruptedException " + e.getMessage());
+                    Log.e(BLESingleLightingDevice.TAG, "InterruptedException " + e.getMessage());
                 }
                 if (((BLESingleLightingManager) BLESingleLightingDevice.this.bleDevicesManager).isAdminModeEnable() || ((BLESingleLightingManager) BLESingleLightingDevice.this.bleDevicesManager).isModePing) {
                     Log.d(BLESingleLightingDevice.TAG, "Get pairingId with MODE " + ByteUtils.toHex(BLESingleLightingDevice.this.getDeviceId().getPairingId()));
@@ -122,8 +121,7 @@ public abstract class BLESingleLightingDevice extends BLEDevice {
             registrationFlowUnlock("update");
         }
         if (isInBootloader()) {
-            EventClient.Companion companion = EventClient.Companion;
-            companion.registerLifecycleEvent(getDeviceId().getSerialNumber(), LifecycleEvent.RECOVERY, "");
+            EventClient.Companion.registerLifecycleEvent(getDeviceId().getSerialNumber(), LifecycleEvent.RECOVERY, "");
         }
         try {
             this.bleDevicesManager.getFirmwareManager(getDeviceId()).getUpdater(this.bleDevicesManager, this, firmwareUpdateListener, 256, 10000).execute();

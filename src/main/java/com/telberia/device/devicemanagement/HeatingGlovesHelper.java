@@ -86,9 +86,8 @@ public class HeatingGlovesHelper extends BLEDeviceHelper {
         cloudDataFeature.setInterrupted(true);
         cloudLifecycleFeature.setInterrupted(true);
         cloudSmartphoneFeature.setInterrupted(true);
-        BLEHeatingGlovesManager manager = this.bleHeatingGlovesManager;
-        if (manager != null) {
-            manager.destroy();
+        if (this.bleHeatingGlovesManager != null) {
+            this.bleHeatingGlovesManager.destroy();
         }
     }
 
