@@ -111,7 +111,7 @@ public abstract class BLEDevice implements Device
     private final ReentrantLock connectionLock = new ReentrantLock();
 
     // time to wait before a registration is considered hanging
-    protected int deviceRegistrationHangingDuration = 15000;
+    protected int deviceRegistrationHangingDuration = Properties.DEVICE_REGISTRATION_HANGING_DURATION_DEFAULT;
 
     // has shutdown been requested?
     private boolean hasShutdown;
@@ -395,9 +395,9 @@ public abstract class BLEDevice implements Device
         MessageInfo messageInfo = MessageInfo.fromMessageId(deviceType, messageId);
         if (messageInfo == null)
             return;
-        if (messageInfo.getTotalSize() > 19)
+        if (messageInfo.getTotalSize() > Properties.MESSAGE_LENGTH)
         {
-            if (data.length != 20)
+            if (data.length != Properties.PACKET_LENGTH)
                 return;
             currentChunkedMessage = new byte[messageInfo.getTotalSize()];
             currentChunkedMessage[0] = messageId;
@@ -421,9 +421,9 @@ public abstract class BLEDevice implements Device
         else
         {
             int remainingSize = currentChunkedMessage.length - currentMessagePointer;
-            if (remainingSize > 18)
+            if (remainingSize > Properties.MAX_PAYLOAD_LENGTH)
             {
-                if (content.length != 18)
+                if (content.length != Properties.MAX_PAYLOAD_LENGTH)
                     previousChunkPacketId = null;
                 else
                     newChunk(packetId, content);
@@ -744,7 +744,7 @@ public abstract class BLEDevice implements Device
                 {
                     try
                     {
-                        Thread.sleep(1500);
+                        Thread.sleep(Properties.DEVICE_UNLOCK_RETRY_INTERVAL_MS);
                     } catch (InterruptedException e)
                     {
                         Log.e(TAG, "" + e.getMessage());

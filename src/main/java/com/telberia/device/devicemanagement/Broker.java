@@ -2,6 +2,7 @@ package com.telberia.device.devicemanagement;
 
 import com.telberia.device.model.device.DeviceMessage;
 import com.telberia.device.model.device.PriorityMode;
+import com.telberia.device.properties.Properties;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -10,7 +11,7 @@ class Broker {
     private static final boolean DEBUG = false;
     private static final String TAG = "Broker";
     private volatile PriorityMode currentMode = PriorityMode.NORMAL;
-    private final BlockingQueue<DeviceMessage> messagesQueue = new LinkedBlockingQueue<>(1000);
+    private final BlockingQueue<DeviceMessage> messagesQueue = new LinkedBlockingQueue<>(Properties.NUMBER_OF_MESSAGES);
 
     public Broker() {
     }
