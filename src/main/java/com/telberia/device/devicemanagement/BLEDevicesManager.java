@@ -91,7 +91,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     // </editor-fold>
     // <editor-fold desc="data transfer">
     private final Map<DeviceId, byte[]> remainder = new HashMap<>();
-    int consumingRate = 20; // ms
+    int consumingRate = Properties.CONSUMING_RATE_MS;
     int overclockConsumingRateRequests = 0;
     final Object overclockConsumingRateLock = new Object();
     private final Lock consumerLock = new ReentrantLock();
@@ -323,7 +323,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
         byte[] message = null;
         // Packets hold at most 19 bytes. A shorter packet is trimmed to pos before sending, so an
         // unused tail is never transmitted.
-        byte[] packet = new byte[19];
+        byte[] packet = new byte[Properties.MESSAGE_LENGTH];
         int pos;
 
         byte[] remainderToSend = remainder.get(deviceId);
@@ -333,7 +333,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
             // The remainder filled all 19 bytes, so the packet goes out on its own. Whatever still
             // did not fit is already stored by handleNextChunk and leads the next packet.
-            if (pos == 19) { // Packet has enough data to be transferred
+            if (pos == Properties.MESSAGE_LENGTH) { // Packet has enough data to be transferred
                 return sendMessage(bleDevice, packet);
             } else {
                 message = getMessage(bleDevice);
@@ -359,7 +359,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 // A full packet ends the loop. Any part of the last message that did not fit is
                 // already stored as this device's remainder, which keeps message order across
                 // packets.
-                if (pos == 19) { // Packet has enough data to be transferred
+                if (pos == Properties.MESSAGE_LENGTH) { // Packet has enough data to be transferred
                     break;
                 }
             }
@@ -413,7 +413,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                     // third consecutive idle pass the thread blocks until notifyConsumer signals.
                     // The streak is reset only by a sent packet, so after waking, another idle
                     // pass blocks again at once.
-                    if (!hasSentMessage && inactivityStreak++ >= 2) {
+                    if (!hasSentMessage && inactivityStreak++ >= Properties.CONSUMER_THREAD_INACTIVITY_STREAK_THRESHOLD) {
                         try {
                             messageNotification.await();
                         } catch (InterruptedException e) {
@@ -503,7 +503,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
                 connectionFlowUnlock("connectionHardReset post connecting");
             }
-        }, 300);
+        }, Properties.CONNECTION_HARD_RESET_ARBITRARY_CONNECTION_DELAY);
     }
 
     /**
@@ -852,7 +852,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(1_000);
+                        Thread.sleep(Properties.AFTER_UPDATE_DELAY);
                         knownBLEDevices.put(bleDevice.getMac(), bleDevice);
                         connectDevice(bleDevice);
                     } catch (InterruptedException e) {
@@ -874,7 +874,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
         if (isFirstTimeRegistration) {
             // Registration is given 20000 ms before it counts as hanging once the device has
             // registered a first time.
-            bleDevice.setDeviceRegistrationHangingDuration(20000);
+            bleDevice.setDeviceRegistrationHangingDuration(Properties.DEVICE_REGISTRATION_HANGING_DURATION_REGISTERED);
         }
         D knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
         if (knownBleDevice != null) {
@@ -957,16 +957,16 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             int serialNumberOffset = Properties.SCAN_RECORD_SERIAL_NUMBER_POSITION_ARRAY[hardwareVersionNumber];
             int extraOffset = Properties.SCAN_RECORD_ADDITIONAL_DATA_POSITION[hardwareVersionNumber];
 
-            byte[] productId = Arrays.copyOfRange(expandedScanRecord, productIdOffset, productIdOffset + 2);
+            byte[] productId = Arrays.copyOfRange(expandedScanRecord, productIdOffset, productIdOffset + Properties.SCAN_RECORD_PRODUCT_ID_SIZE);
 
-            byte[] hardwareId = Arrays.copyOfRange(expandedScanRecord, hardwareIdOffset, hardwareIdOffset + 1);
+            byte[] hardwareId = Arrays.copyOfRange(expandedScanRecord, hardwareIdOffset, hardwareIdOffset + Properties.SCAN_RECORD_HARDWARE_ID_SIZE);
 
             // Two product bytes followed by one hardware byte.
             byte[] deviceHardwareFullId = new byte[] { productId[0], productId[1], hardwareId[0] }; // We remove the software version from the prefix
 
             byte[] softwareBuildNumberBytes = Arrays.copyOfRange(expandedScanRecord, 5, 5 + 3);
 
-            byte[] pairingId = Arrays.copyOfRange(expandedScanRecord, pairingIdOffset, pairingIdOffset + 2);
+            byte[] pairingId = Arrays.copyOfRange(expandedScanRecord, pairingIdOffset, pairingIdOffset + Properties.SCAN_RECORD_PAIRING_ID_SIZE);
 
             byte[] serialNumberBytes = Arrays.copyOfRange(expandedScanRecord, serialNumberOffset, serialNumberOffset + 8);
 
@@ -1120,7 +1120,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             // rate in place until all are reinstated.
             overclockConsumingRateRequests += 1;
             if (overclockConsumingRateRequests == 1) {
-                consumingRate = 40;
+                consumingRate = Properties.CONSUMING_RATE_SLOW;
             }
         }
     }
@@ -1142,7 +1142,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             // reaches 0, the rate goes back to 20 ms.
             if (overclockConsumingRateRequests <= 0) {
                 overclockConsumingRateRequests = 0;
-                consumingRate = 20; // Reinstate rate
+                consumingRate = Properties.CONSUMING_RATE_MS; // Reinstate rate
             }
         }
     }
@@ -1230,7 +1230,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
     synchronized CallStatus startScanProcess() {
         // Scans time out after 30000 ms.
-        discover(30000, this);
+        discover(Properties.DISCOVERY_TIME, this);
 
         return CallStatus.INITIATED;
     }
