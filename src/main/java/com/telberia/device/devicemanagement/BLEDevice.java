@@ -111,7 +111,7 @@ public abstract class BLEDevice implements Device
     private final ReentrantLock connectionLock = new ReentrantLock();
 
     // time to wait before a registration is considered hanging
-    protected int deviceRegistrationHangingDuration = 15000;
+    protected int deviceRegistrationHangingDuration = Properties.DEVICE_REGISTRATION_HANGING_DURATION_DEFAULT;
 
     // has shutdown been requested?
     private boolean hasShutdown;
@@ -385,9 +385,9 @@ public abstract class BLEDevice implements Device
      * @param packetId the packet id
      * @param messageId the id of the characteristic
      * @param content the content of the characteristic
-     * @param characterUnsigned extra value forwarded with the message
+     * @param timestamp the time the packet was received, forwarded with the message
      */
-    private void handleNewCharacteristic(byte[] data, byte packetId, byte messageId, byte[] content, int characterUnsigned)
+    private void handleNewCharacteristic(byte[] data, byte packetId, byte messageId, byte[] content, int timestamp)
     {
         previousChunkPacketId = null;
         currentChunkedMessage = null;
@@ -395,15 +395,15 @@ public abstract class BLEDevice implements Device
         MessageInfo messageInfo = MessageInfo.fromMessageId(deviceType, messageId);
         if (messageInfo == null)
             return;
-        if (messageInfo.getTotalSize() > 19)
+        if (messageInfo.getTotalSize() > Properties.MESSAGE_LENGTH)
         {
-            if (data.length != 20)
+            if (data.length != Properties.PACKET_LENGTH)
                 return;
             currentChunkedMessage = new byte[messageInfo.getTotalSize()];
             currentChunkedMessage[0] = messageId;
             newChunk(packetId, content);
         } else if (data.length - 1 == messageInfo.getTotalSize())
-            onNewMessage(Arrays.copyOfRange(data, 1, data.length), characterUnsigned);
+            onNewMessage(Arrays.copyOfRange(data, 1, data.length), timestamp);
     }
 
     /**
@@ -412,18 +412,18 @@ public abstract class BLEDevice implements Device
      * @param data the data received
      * @param packetId the packet id
      * @param content the content of the characteristic
-     * @param characterUnsigned extra value forwarded with the message
+     * @param timestamp the time the packet was received, forwarded with the message
      */
-    private void handleNewChunk(byte[] data, byte packetId, byte[] content, int characterUnsigned)
+    private void handleNewChunk(byte[] data, byte packetId, byte[] content, int timestamp)
     {
         if (previousChunkPacketId == null || packetId != (byte) (previousChunkPacketId + 1))
             previousChunkPacketId = null;
         else
         {
             int remainingSize = currentChunkedMessage.length - currentMessagePointer;
-            if (remainingSize > 18)
+            if (remainingSize > Properties.MAX_PAYLOAD_LENGTH)
             {
-                if (content.length != 18)
+                if (content.length != Properties.MAX_PAYLOAD_LENGTH)
                     previousChunkPacketId = null;
                 else
                     newChunk(packetId, content);
@@ -432,7 +432,7 @@ public abstract class BLEDevice implements Device
                 if (content.length == remainingSize)
                 {
                     newChunk(packetId, content);
-                    onNewMessage(currentChunkedMessage, characterUnsigned);
+                    onNewMessage(currentChunkedMessage, timestamp);
                 }
                 previousChunkPacketId = null;
             }
@@ -461,9 +461,9 @@ public abstract class BLEDevice implements Device
      * Handle characteristic change.
      *
      * @param packet   the packet received
-     * @param extra    extra value forwarded with the message
+     * @param timestamp the time the packet was received, forwarded with the message
      */
-    private void newCharacteristic(byte packet[], int extra)
+    private void newCharacteristic(byte packet[], int timestamp)
     {
         if (packet == null || packet.length < 2)
             return;
@@ -471,9 +471,9 @@ public abstract class BLEDevice implements Device
         byte messageId = packet[1];
         byte[] content = Arrays.copyOfRange(packet, 2, packet.length);
         if (messageId == -1)
-            handleNewChunk(packet, packetId, content, extra);
+            handleNewChunk(packet, packetId, content, timestamp);
         else
-            handleNewCharacteristic(packet, packetId, messageId, content, extra);
+            handleNewCharacteristic(packet, packetId, messageId, content, timestamp);
     }
 
     /**
@@ -538,9 +538,9 @@ public abstract class BLEDevice implements Device
      * Called when a new message is received.
      *
      * @param content  the content of the message
-     * @param unsigned extra value forwarded to the sync reply
+     * @param timestamp the time the packet was received, forwarded to the sync reply
      */
-    private void onNewMessage(final byte[] content, int unsigned)
+    private void onNewMessage(final byte[] content, int timestamp)
     {
         registrationFlowLock("onNewMessage");
 
@@ -574,7 +574,7 @@ public abstract class BLEDevice implements Device
         else if (messageId == MessageInfo.DEVICE_TO_SMARTPHONE_SYNC_REQ.getMessageId())
         {
             registrationFlowUnlock("onNewMessage");
-            putMessage(MessageBuilder.buildSync(Arrays.copyOfRange(content, 1, 5), unsigned));
+            putMessage(MessageBuilder.buildSync(Arrays.copyOfRange(content, 1, 5), timestamp));
         }
 
         // device requires to be registered
@@ -603,15 +603,15 @@ public abstract class BLEDevice implements Device
                 }// registered, but requires update
                 else {
                     requiresUpdate = true;
-                    boolean requiresAirlogs = requiredUpdateType == RequiredUpdateType.UPDATE_POSSIBLE;
-                    updatePossible = requiresAirlogs;
+                    boolean isUpdatePossible = requiredUpdateType == RequiredUpdateType.UPDATE_POSSIBLE;
+                    updatePossible = isUpdatePossible;
                     setState(DeviceState.REGISTERED_REQUIRES_UPDATE);
 
                     registrationFlowUnlock("onNewMessage");
                     putMessage(MessageBuilder.buildRegisterAck());
 
                     if (!isUpdating) {
-                        deviceRegistrationListener.onDeviceRequiresUpdate(this, requiresAirlogs);
+                        deviceRegistrationListener.onDeviceRequiresUpdate(this, isUpdatePossible);
                     }
                 }
             } // device registered while already registered
@@ -744,7 +744,7 @@ public abstract class BLEDevice implements Device
                 {
                     try
                     {
-                        Thread.sleep(1500);
+                        Thread.sleep(Properties.DEVICE_UNLOCK_RETRY_INTERVAL_MS);
                     } catch (InterruptedException e)
                     {
                         Log.e(TAG, "" + e.getMessage());
@@ -791,29 +791,29 @@ public abstract class BLEDevice implements Device
     /**
      * Derive the unlock cipher for the unlocking sequence.
      *
-     * @param randomPayload the 16 bytes of the device id
+     * @param deviceIdBytes the 16 bytes of the device id
      * @return the unlock cipher
      */
-    byte[] buildCypher(byte[] randomPayload)
+    byte[] buildCypher(byte[] deviceIdBytes)
     {
         byte[] unlockCypher = new byte[16];
 
-        unlockCypher[0] = (byte) (randomPayload[0] ^ randomPayload[12]);
-        unlockCypher[1] = (byte) (randomPayload[1] ^ randomPayload[4]);
-        unlockCypher[2] = (byte) (randomPayload[2] ^ randomPayload[8]);
-        unlockCypher[3] = (byte) (randomPayload[3] ^ randomPayload[14]);
-        unlockCypher[4] = (byte) (randomPayload[4] ^ randomPayload[6]);
-        unlockCypher[5] = (byte) (randomPayload[5] ^ randomPayload[9]);
-        unlockCypher[6] = (byte) (randomPayload[6] ^ randomPayload[11]);
-        unlockCypher[7] = (byte) (randomPayload[7] ^ randomPayload[14]);
-        unlockCypher[8] = (byte) (randomPayload[8] ^ randomPayload[9]);
-        unlockCypher[9] = (byte) (randomPayload[9] ^ randomPayload[13]);
-        unlockCypher[10] = (byte) (randomPayload[10] ^ randomPayload[2]);
-        unlockCypher[11] = (byte) (randomPayload[11] ^ randomPayload[7]);
-        unlockCypher[12] = (byte) (randomPayload[12] ^ randomPayload[0]);
-        unlockCypher[13] = (byte) (randomPayload[13] ^ randomPayload[15]);
-        unlockCypher[14] = (byte) (randomPayload[14] ^ randomPayload[3]);
-        unlockCypher[15] = (byte) (randomPayload[15] ^ randomPayload[5]);
+        unlockCypher[0] = (byte) (deviceIdBytes[0] ^ deviceIdBytes[12]);
+        unlockCypher[1] = (byte) (deviceIdBytes[1] ^ deviceIdBytes[4]);
+        unlockCypher[2] = (byte) (deviceIdBytes[2] ^ deviceIdBytes[8]);
+        unlockCypher[3] = (byte) (deviceIdBytes[3] ^ deviceIdBytes[14]);
+        unlockCypher[4] = (byte) (deviceIdBytes[4] ^ deviceIdBytes[6]);
+        unlockCypher[5] = (byte) (deviceIdBytes[5] ^ deviceIdBytes[9]);
+        unlockCypher[6] = (byte) (deviceIdBytes[6] ^ deviceIdBytes[11]);
+        unlockCypher[7] = (byte) (deviceIdBytes[7] ^ deviceIdBytes[14]);
+        unlockCypher[8] = (byte) (deviceIdBytes[8] ^ deviceIdBytes[9]);
+        unlockCypher[9] = (byte) (deviceIdBytes[9] ^ deviceIdBytes[13]);
+        unlockCypher[10] = (byte) (deviceIdBytes[10] ^ deviceIdBytes[2]);
+        unlockCypher[11] = (byte) (deviceIdBytes[11] ^ deviceIdBytes[7]);
+        unlockCypher[12] = (byte) (deviceIdBytes[12] ^ deviceIdBytes[0]);
+        unlockCypher[13] = (byte) (deviceIdBytes[13] ^ deviceIdBytes[15]);
+        unlockCypher[14] = (byte) (deviceIdBytes[14] ^ deviceIdBytes[3]);
+        unlockCypher[15] = (byte) (deviceIdBytes[15] ^ deviceIdBytes[5]);
         return unlockCypher;
     }
 
@@ -956,11 +956,11 @@ public abstract class BLEDevice implements Device
     /**
      * Handle new packet.
      * @param data the data received
-     * @param characterUnsigned extra value forwarded with the message
+     * @param timestamp the time the packet was received, forwarded with the message
      */
-    void handleDeviceCharacteristicChanged(byte[] data, int characterUnsigned)
+    void handleDeviceCharacteristicChanged(byte[] data, int timestamp)
     {
-        newCharacteristic(data, characterUnsigned);
+        newCharacteristic(data, timestamp);
     }
 
     /**

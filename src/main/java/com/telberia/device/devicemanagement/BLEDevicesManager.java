@@ -91,7 +91,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     // </editor-fold>
     // <editor-fold desc="data transfer">
     private final Map<DeviceId, byte[]> remainder = new HashMap<>();
-    int consumingRate = 20; // ms
+    int consumingRate = Properties.CONSUMING_RATE_MS;
     int overclockConsumingRateRequests = 0;
     final Object overclockConsumingRateLock = new Object();
     private final Lock consumerLock = new ReentrantLock();
@@ -323,7 +323,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
         byte[] message = null;
         // Packets hold at most 19 bytes. A shorter packet is trimmed to pos before sending, so an
         // unused tail is never transmitted.
-        byte[] packet = new byte[19];
+        byte[] packet = new byte[Properties.MESSAGE_LENGTH];
         int pos;
 
         byte[] remainderToSend = remainder.get(deviceId);
@@ -333,7 +333,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
             // The remainder filled all 19 bytes, so the packet goes out on its own. Whatever still
             // did not fit is already stored by handleNextChunk and leads the next packet.
-            if (pos == 19) { // Packet has enough data to be transferred
+            if (pos == Properties.MESSAGE_LENGTH) { // Packet has enough data to be transferred
                 return sendMessage(bleDevice, packet);
             } else {
                 message = getMessage(bleDevice);
@@ -359,7 +359,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 // A full packet ends the loop. Any part of the last message that did not fit is
                 // already stored as this device's remainder, which keeps message order across
                 // packets.
-                if (pos == 19) { // Packet has enough data to be transferred
+                if (pos == Properties.MESSAGE_LENGTH) { // Packet has enough data to be transferred
                     break;
                 }
             }
@@ -413,7 +413,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                     // third consecutive idle pass the thread blocks until notifyConsumer signals.
                     // The streak is reset only by a sent packet, so after waking, another idle
                     // pass blocks again at once.
-                    if (!hasSentMessage && inactivityStreak++ >= 2) {
+                    if (!hasSentMessage && inactivityStreak++ >= Properties.CONSUMER_THREAD_INACTIVITY_STREAK_THRESHOLD) {
                         try {
                             messageNotification.await();
                         } catch (InterruptedException e) {
@@ -503,7 +503,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
                 connectionFlowUnlock("connectionHardReset post connecting");
             }
-        }, 300);
+        }, Properties.CONNECTION_HARD_RESET_ARBITRARY_CONNECTION_DELAY);
     }
 
     /**
@@ -597,8 +597,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
     String getSerialNumber(D bleDevice) {
         if (isConnected(bleDevice)) {
-            String tmp = "SN ";
-            return tmp + bleDevice.getSerialNumber();
+            return "SN " + bleDevice.getSerialNumber();
         } else {
             return "SN --";
         }
@@ -677,7 +676,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
         }
     }
 
-    abstract void onConnected(D bleDevice, DeviceId deviceId, boolean isUpdateRequested);
+    abstract void onConnected(D bleDevice, DeviceId deviceId, boolean isReconnecting);
 
     protected abstract void onExpectedlyDisconnect(D bleDevice);
 
@@ -763,7 +762,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        final BLEDevice bleDevice = (BLEDevice) knownBLEDevices.get(gatt.getDevice().getAddress());
+        final D bleDevice = knownBLEDevices.get(gatt.getDevice().getAddress());
         if (bleDevice != null) {
             // Every branch below that takes this lock releases it exactly once. Where a callback
             // into the device or subclass follows, the unlock comes first so that callback runs
@@ -799,7 +798,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 if (bleDevice.getState() == DeviceState.DISCONNECTING) { // Transition to disconnected
                     bleDevice.close();
                     connectionFlowUnlock("onConnectionStateChange state == State.DISCONNECTED");
-                    onExpectedlyDisconnect((D) bleDevice);
+                    onExpectedlyDisconnect(bleDevice);
                 } else if (bleDevice.getState() == DeviceState.DISCONNECTED_BROKEN) { // we're trying to reconnect
                     connectionFlowUnlock(bleDevice.getShortId() + " onConnectionStateChange state == State.DISCONNECTED_BROKEN");
                 } else if (bleDevice.getState() == DeviceState.HARD_RESET_AWAITING_RECONNECTION) {
@@ -853,7 +852,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(1_000);
+                        Thread.sleep(Properties.AFTER_UPDATE_DELAY);
                         knownBLEDevices.put(bleDevice.getMac(), bleDevice);
                         connectDevice(bleDevice);
                     } catch (InterruptedException e) {
@@ -871,19 +870,19 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public void onDeviceRegistered(final D bleDevice, boolean isUpdateRequested) {
-        if (isUpdateRequested) {
-            // Registration is given 20000 ms before it counts as hanging when an update was
-            // requested.
-            bleDevice.setDeviceRegistrationHangingDuration(20000);
+    public void onDeviceRegistered(final D bleDevice, boolean isFirstTimeRegistration) {
+        if (isFirstTimeRegistration) {
+            // Registration is given 20000 ms before it counts as hanging once the device has
+            // registered a first time.
+            bleDevice.setDeviceRegistrationHangingDuration(Properties.DEVICE_REGISTRATION_HANGING_DURATION_REGISTERED);
         }
-        BLEDevice knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
+        D knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
         if (knownBleDevice != null) {
             // Fixme what if no pool space am I delisting a good device here?
-            if (!isConnectionPoolFull((D) knownBleDevice)) {
-                // The flag passed on is the inverse of isUpdateRequested.
-                onConnected((D) knownBleDevice, bleDevice.getDeviceId(), !isUpdateRequested);
-                getDeviceConnectionProcessHandler(bleDevice).onConnected(bleDevice, !isUpdateRequested);
+            if (!isConnectionPoolFull(knownBleDevice)) {
+                // The flag passed on is the inverse of isFirstTimeRegistration.
+                onConnected(knownBleDevice, bleDevice.getDeviceId(), !isFirstTimeRegistration);
+                getDeviceConnectionProcessHandler(bleDevice).onConnected(bleDevice, !isFirstTimeRegistration);
             } else {
                 knownBleDevice.unbind();
             }
@@ -895,8 +894,8 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public void onDeviceRegistering(D bleDevice, boolean isUpdateRequested) {
-        if (isUpdateRequested) {
+    public void onDeviceRegistering(D bleDevice, boolean isNewConnection) {
+        if (isNewConnection) {
             getDeviceConnectionProcessHandler(bleDevice).onConnecting();
         } else {
             connectedDevices.remove(bleDevice.getMac()); // This let isConnectionPoolFull sync new devices
@@ -905,7 +904,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public boolean onDeviceRegistrationHanging(D bleDevice, boolean canContinueRegistering) {
+    public boolean onDeviceRegistrationHanging(D bleDevice, boolean hasRegistered) {
         connectedDevices.remove(bleDevice.getMac());
         onLostDevice(bleDevice);
         getDeviceConnectionProcessHandler(bleDevice).onLost();
@@ -913,12 +912,12 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public void onDeviceRequiresUpdate(D bleDevice, boolean connected){
-        BLEDevice knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
+    public void onDeviceRequiresUpdate(D bleDevice, boolean updatePossible){
+        D knownBleDevice = knownBLEDevices.get(bleDevice.getMac());
         if(knownBleDevice != null) {
             // Fixme what if no pool space am I delisting a good device here?
-            if (!isConnectionPoolFull((D) knownBleDevice)) {
-                getDeviceConnectionProcessHandler((D) knownBleDevice).onRequiresUpdate(bleDevice, connected);
+            if (!isConnectionPoolFull(knownBleDevice)) {
+                getDeviceConnectionProcessHandler(knownBleDevice).onRequiresUpdate(bleDevice, updatePossible);
             } else {
                 knownBleDevice.unbind();
             }
@@ -933,7 +932,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
     }
 
     @Override
-    public boolean onDiscoveredDevice(String dfuDeviceName, String uid, byte[] expandedScanRecord) {
+    public boolean onDiscoveredDevice(String deviceName, String deviceMac, byte[] expandedScanRecord) {
         // Only 62-byte manufacturer records are parsed. Shorter records would make the fixed
         // offsets below run past the end.
         if (expandedScanRecord.length != 62) { // Manufacturer record does not have the proper length
@@ -958,16 +957,16 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             int serialNumberOffset = Properties.SCAN_RECORD_SERIAL_NUMBER_POSITION_ARRAY[hardwareVersionNumber];
             int extraOffset = Properties.SCAN_RECORD_ADDITIONAL_DATA_POSITION[hardwareVersionNumber];
 
-            byte[] productId = Arrays.copyOfRange(expandedScanRecord, productIdOffset, productIdOffset + 2);
+            byte[] productId = Arrays.copyOfRange(expandedScanRecord, productIdOffset, productIdOffset + Properties.SCAN_RECORD_PRODUCT_ID_SIZE);
 
-            byte[] hardwareId = Arrays.copyOfRange(expandedScanRecord, hardwareIdOffset, hardwareIdOffset + 1);
+            byte[] hardwareId = Arrays.copyOfRange(expandedScanRecord, hardwareIdOffset, hardwareIdOffset + Properties.SCAN_RECORD_HARDWARE_ID_SIZE);
 
             // Two product bytes followed by one hardware byte.
-            byte[] deviceHardwareFullId = new byte[] { (byte) productId[0], (byte) productId[1], (byte) hardwareId[0] }; // We remove the software version from the prefix
+            byte[] deviceHardwareFullId = new byte[] { productId[0], productId[1], hardwareId[0] }; // We remove the software version from the prefix
 
             byte[] softwareBuildNumberBytes = Arrays.copyOfRange(expandedScanRecord, 5, 5 + 3);
 
-            byte[] pairingId = Arrays.copyOfRange(expandedScanRecord, pairingIdOffset, pairingIdOffset + 2);
+            byte[] pairingId = Arrays.copyOfRange(expandedScanRecord, pairingIdOffset, pairingIdOffset + Properties.SCAN_RECORD_PAIRING_ID_SIZE);
 
             byte[] serialNumberBytes = Arrays.copyOfRange(expandedScanRecord, serialNumberOffset, serialNumberOffset + 8);
 
@@ -984,7 +983,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
                 return true;
             }
 
-            if (!canCreateBLEDevice(deviceId, dfuDeviceName, uid, expandedScanRecord)) {
+            if (!canCreateBLEDevice(deviceId, deviceName, deviceMac, expandedScanRecord)) {
                 Log.e(TAG, "Cannot create this device");
                 return true;
             }
@@ -1004,7 +1003,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             if (!isAdminMode && !isOpenPairing(pairingId)) {
                 return false;
             }
-            handleDeviceDiscovery(deviceId, dfuDeviceName, uid, expandedScanRecord);
+            handleDeviceDiscovery(deviceId, deviceName, deviceMac, expandedScanRecord);
             return true;
         }
     }
@@ -1091,23 +1090,23 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             }
 
             @Override
-            public void onDeviceRegistered(D bleDevice, boolean requiresUpdate) {
+            public void onDeviceRegistered(D bleDevice, boolean isFirstTimeRegistration) {
                 launchPingFeature(bleDevice, pingDeviceListener);
             }
 
             @Override
-            public boolean onDeviceRegistrationHanging(D bleDevice, boolean requiresUpdate) {
+            public boolean onDeviceRegistrationHanging(D bleDevice, boolean hasRegistered) {
                 pingDeviceListener.onDeviceError(DeviceConnectionError.DEVICE_NOT_FOUND);
                 return false;
             }
 
             @Override
-            public void onDeviceRequiresUpdate(D bleDevice, boolean connected) {
+            public void onDeviceRequiresUpdate(D bleDevice, boolean updatePossible) {
                 launchPingFeature(bleDevice, pingDeviceListener);
             }
 
             @Override
-            public void onDeviceRegistering(D bleDevice, boolean requiresUpdate) {
+            public void onDeviceRegistering(D bleDevice, boolean isNewConnection) {
 
             }
         });
@@ -1121,7 +1120,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             // rate in place until all are reinstated.
             overclockConsumingRateRequests += 1;
             if (overclockConsumingRateRequests == 1) {
-                consumingRate = 40;
+                consumingRate = Properties.CONSUMING_RATE_SLOW;
             }
         }
     }
@@ -1143,7 +1142,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
             // reaches 0, the rate goes back to 20 ms.
             if (overclockConsumingRateRequests <= 0) {
                 overclockConsumingRateRequests = 0;
-                consumingRate = 20; // Reinstate rate
+                consumingRate = Properties.CONSUMING_RATE_MS; // Reinstate rate
             }
         }
     }
@@ -1231,7 +1230,7 @@ public abstract class BLEDevicesManager<D extends BLEDevice> extends BluetoothGa
 
     synchronized CallStatus startScanProcess() {
         // Scans time out after 30000 ms.
-        discover(30000, this);
+        discover(Properties.DISCOVERY_TIME, this);
 
         return CallStatus.INITIATED;
     }

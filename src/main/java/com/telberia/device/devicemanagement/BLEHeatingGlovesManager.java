@@ -41,7 +41,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
 
     private static final String TAG = BLEHeatingGlovesManager.class.getSimpleName();
 
-    private boolean openBaar = false;
+    private boolean unpackingMode = false;
     
     private HeatingGlovesMonitoring leftMonitoring;
     private HeatingGlovesMonitoring rightMonitoring;
@@ -80,7 +80,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
 
     @Override
     protected boolean additionalCheckOnDiscoveredDevice(byte[] manufacturerData) {
-        if (!openBaar && PairOrientation.from(manufacturerData[0]) == PairOrientation.UNKNOWN) {
+        if (!unpackingMode && PairOrientation.from(manufacturerData[0]) == PairOrientation.UNKNOWN) {
             return false;
         }
         return true;
@@ -112,7 +112,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
     }
 
     @Override
-    protected boolean canCreateBLEDevice(DeviceId deviceId, String serialNumber, String mac, byte[] manufacturer) {
+    protected boolean canCreateBLEDevice(DeviceId deviceId, String deviceName, String mac, byte[] manufacturer) {
         return Arrays.equals(deviceId.getProductId(), Properties.HEATING_GLOVE_PATTERN_ID);
     }
 
@@ -122,9 +122,9 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
     }
 
     @Override
-    void onConnected(BLEHeatingGlove device, DeviceId deviceId, boolean isFirstDevice) {
-        Log.d(TAG, "HeatingManager : onConnected and reconnection " + isFirstDevice);
-        if (!isFirstDevice) {
+    void onConnected(BLEHeatingGlove device, DeviceId deviceId, boolean isReconnecting) {
+        Log.d(TAG, "HeatingManager : onConnected and reconnection " + isReconnecting);
+        if (!isReconnecting) {
             startMonitoring(device);
 
             if (isReady()) {
@@ -155,7 +155,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
 
     void enableUnpackingMode(boolean isUnpacking) {
         Log.e(TAG, "Enabling unpacking " + isUnpacking);
-        openBaar = isUnpacking;
+        unpackingMode = isUnpacking;
     }
 
     @Override
@@ -237,9 +237,9 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
                         editor.putInt("HEAT_LEVEL_HIGH", globalConfig[3]);
                         editor.apply();
 
-                        BLEHeatingGlove left = (BLEHeatingGlove) getDevice(PairOrientation.LEFT);
+                        BLEHeatingGlove left = getDevice(PairOrientation.LEFT);
                         if (left != null) left.getGloveState().setHeatSettings(new int[] {levelLow, levelMedium, levelHigh});
-                        BLEHeatingGlove right = (BLEHeatingGlove) getDevice(PairOrientation.RIGHT);
+                        BLEHeatingGlove right = getDevice(PairOrientation.RIGHT);
                         if (right != null) right.getGloveState().setHeatSettings(new int[] {levelLow, levelMedium, levelHigh});
 
                         super.onDone();
@@ -255,9 +255,9 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
                     public void onDone() {
                         sendDataEvent(DataEvent.HEAT_LEVEL, "{\"level\": \"" + heatLevel.toString().toLowerCase() + "\", \"conf\": " + globalConfig[heatLevel.getLevel()] + "}");
                         Log.d("FEATURE", "BLEHeatingGlovesManager - setHeatLevel - level:" + heatLevel.toString().toLowerCase() + "; conf:" + globalConfig[heatLevel.getLevel()]);
-                        BLEHeatingGlove left = (BLEHeatingGlove) getDevice(PairOrientation.LEFT);
+                        BLEHeatingGlove left = getDevice(PairOrientation.LEFT);
                         if (left != null) left.getGloveState().setHeatLevel(heatLevel);
-                        BLEHeatingGlove right = (BLEHeatingGlove) getDevice(PairOrientation.RIGHT);
+                        BLEHeatingGlove right = getDevice(PairOrientation.RIGHT);
                         if (right != null) right.getGloveState().setHeatLevel(heatLevel);
 
                         super.onDone();
@@ -323,7 +323,7 @@ public final class BLEHeatingGlovesManager extends BLEPairedDevicesManager<BLEHe
 
     @NonNull
     @Override
-    protected BLEHeatingGlove createBLEDevice(DeviceId deviceId, String serialNumber, String mac, byte[] manufacturer) {
-        return new BLEHeatingGlove(deviceId, serialNumber, mac, this);
+    protected BLEHeatingGlove createBLEDevice(DeviceId deviceId, String deviceName, String mac, byte[] manufacturer) {
+        return new BLEHeatingGlove(deviceId, deviceName, mac, this);
     }
 }
