@@ -7,10 +7,10 @@ import com.telberia.device.messages.InternalPowerOfReason;
  * D lets each listener receive its own BLEDevice subtype in every callback without casting.
  */
 public interface DeviceRegistrationListener<D extends BLEDevice> {
-    void onDeviceRegistered(D device, boolean firstRegistration);
+    void onDeviceRegistered(D device, boolean isFirstTimeRegistration);
     boolean onDeviceRegistrationHanging(D device, boolean hasRegistered);
     void onDeviceRequiresUpdate(D device, boolean updatePossible);
-    void onDeviceRegistering(D device, boolean newConnection);
-    boolean onDeviceInitiatedShutdown(D device, InternalPowerOfReason powerOffBundle);
+    void onDeviceRegistering(D device, boolean isNewConnection);
+    boolean onDeviceInitiatedShutdown(D device, InternalPowerOfReason powerOffReason);
 
 }
