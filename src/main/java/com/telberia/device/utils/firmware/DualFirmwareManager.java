@@ -59,11 +59,11 @@ public class DualFirmwareManager extends FirmwareManager {
     }
 
     /**
-     * signalAttempts is not passed on; ProgramUpdate receives only maxRetries.
+     * stepTimeout is not passed on; ProgramUpdate receives only programPageSize.
      */
     @Override
-    public ProcessFeature getUpdater(@NonNull BLEDevicesManager<? extends BLEDevice> bleDevicesManager, @NonNull BLEDevice bleDevice, @NonNull FirmwareUpdateListener listener, int maxRetries, int signalAttempts) {
-        return new ProgramUpdate(bleDevicesManager, bleDevice, maxRetries, listener);
+    public ProcessFeature getUpdater(@NonNull BLEDevicesManager<? extends BLEDevice> bleDevicesManager, @NonNull BLEDevice bleDevice, @NonNull FirmwareUpdateListener listener, int programPageSize, int stepTimeout) {
+        return new ProgramUpdate(bleDevicesManager, bleDevice, programPageSize, listener);
     }
 
     /**

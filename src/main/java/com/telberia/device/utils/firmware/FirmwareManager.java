@@ -214,8 +214,8 @@ public class FirmwareManager {
         return previousFirmwareVersions;
     }
 
-    public ProcessFeature getUpdater(@NonNull BLEDevicesManager<? extends BLEDevice> bleDevicesManager, @NonNull BLEDevice bleDevice, @NonNull FirmwareUpdateListener listener, int maxRetries, int signalAttempts) throws UnsupportedDeviceException {
-        return new FirmwareUpdate(bleDevicesManager, bleDevice, listener, maxRetries, signalAttempts);
+    public ProcessFeature getUpdater(@NonNull BLEDevicesManager<? extends BLEDevice> bleDevicesManager, @NonNull BLEDevice bleDevice, @NonNull FirmwareUpdateListener listener, int programPageSize, int stepTimeout) throws UnsupportedDeviceException {
+        return new FirmwareUpdate(bleDevicesManager, bleDevice, listener, programPageSize, stepTimeout);
     }
 
     /**
