@@ -349,7 +349,7 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
                 activity.showPopIn(null);
             }
         });
-        heatSeekBar = (CircleSeekBar) v.findViewById(R.id.heat_select_circle);
+        heatSeekBar = v.findViewById(R.id.heat_select_circle);
         heatSeekBar.setListener(this);
         leftGloveView = v.findViewById(R.id.left_glove_view);
         rightGloveView = v.findViewById(R.id.right_glove_view);

@@ -70,13 +70,13 @@ public class ProgrammationFragment extends BaseFragment {
         currentAlarm = appSession.getAlarm();
         editingLocked = false;
         dayButtons = new Button[]{
-                (Button) v.findViewById(R.id.lundi_bt),
-                (Button) v.findViewById(R.id.mardi_bt),
-                (Button) v.findViewById(R.id.mercredi_bt),
-                (Button) v.findViewById(R.id.jeudi_bt),
-                (Button) v.findViewById(R.id.vendredi_bt),
-                (Button) v.findViewById(R.id.samedi_bt),
-                (Button) v.findViewById(R.id.dimanche_bt)
+                v.findViewById(R.id.lundi_bt),
+                v.findViewById(R.id.mardi_bt),
+                v.findViewById(R.id.mercredi_bt),
+                v.findViewById(R.id.jeudi_bt),
+                v.findViewById(R.id.vendredi_bt),
+                v.findViewById(R.id.samedi_bt),
+                v.findViewById(R.id.dimanche_bt)
 
         };
         validateButton = v.findViewById(R.id.validate_button);

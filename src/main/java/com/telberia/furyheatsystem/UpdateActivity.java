@@ -249,14 +249,14 @@ public class UpdateActivity extends BaseActivity {
         setContentView(R.layout.activity_update);
         // Keeps the screen awake for the whole firmware transfer.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        progressBar = (ProgressBar) findViewById(R.id.upload_progress);
+        progressBar = findViewById(R.id.upload_progress);
 
-        updateText = (TextView) findViewById(R.id.update_text);
-        leftGlove = (ImageView) findViewById(R.id.left_glove);
-        rightGlove = (ImageView) findViewById(R.id.right_glove);
-        rotatingScan = (LottieAnimationView) findViewById(R.id.rotating_scan);
-        validLeftAnimation = (LottieAnimationView) findViewById(R.id.valid_glove_left);
-        validRightAnimation = (LottieAnimationView) findViewById(R.id.valid_glove_right);
+        updateText = findViewById(R.id.update_text);
+        leftGlove = findViewById(R.id.left_glove);
+        rightGlove = findViewById(R.id.right_glove);
+        rotatingScan = findViewById(R.id.rotating_scan);
+        validLeftAnimation = findViewById(R.id.valid_glove_left);
+        validRightAnimation = findViewById(R.id.valid_glove_right);
 
         leftGloveOn = ContextCompat.getDrawable(this, R.drawable.left_glove_on);
         rightGloveOn = ContextCompat.getDrawable(this, R.drawable.right_glove_on);
