@@ -35,11 +35,11 @@ public class NotificationPopup {
     private void attachPopup(PopupWindow window) {
         this.popup = window;
         // Always picks the top animation, independent of the gravity field.
-        window.setAnimationStyle(animationStyle(Gravity.TOP).intValue());
+        window.setAnimationStyle(animationStyle(Gravity.TOP));
     }
 
-    private Integer animationStyle(int gravity) {
-        return gravity == Gravity.TOP ? Integer.valueOf(R.style.topAnimation) : Integer.valueOf(R.style.bottomAnimation);
+    private int animationStyle(int gravity) {
+        return gravity == Gravity.TOP ? R.style.topAnimation : R.style.bottomAnimation;
     }
 
     private void inflateLayout(Activity activity) {
@@ -117,7 +117,7 @@ public class NotificationPopup {
                 public void run() {
                     NotificationPopup.this.dismissPopup();
                 }
-            }, (long) milliseconds);
+            }, milliseconds);
         }
     }
 

@@ -240,7 +240,7 @@ public class CircleSeekBar extends View {
         unreachedColor = mTypedArray.getColor(Attributes.unreached_color, resolveColor(R.color.wheel_background));
 
         unreachedWidth = mTypedArray.getDimension(Attributes.unreached_width,
-                (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         40,
                         getResources().getDisplayMetrics()));
         reachedWidth = mTypedArray.getDimension(Attributes.reached_width, unreachedWidth);
