@@ -1,11 +1,13 @@
 package app.ui.notification;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -45,7 +47,7 @@ public class NotificationPopup {
     private void inflateLayout(Activity activity) {
         // Needs layoutRes from applyType first. Inflating with a null parent drops the root's
         // layout params.
-        this.view = ((LayoutInflater) activity.getBaseContext().getSystemService("layout_inflater")).inflate(this.layoutRes, null);
+        this.view = ((LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(this.layoutRes, null);
         this.cancelLayout = this.view.findViewById(R.id.rlCancel);
     }
 
@@ -145,8 +147,8 @@ public class NotificationPopup {
         notification.setDuration(duration);
         notification.setupCancel();
         final View anchor = activity.findViewById(android.R.id.content);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The popup is not focusable.
-        notification.attachPopup(new PopupWindow(notification.view, -1, -2, false));
+        // The popup is not focusable.
+        notification.attachPopup(new PopupWindow(notification.view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false));
         // Showing is posted to the anchor, so the dismiss countdown starts only once the popup is
         // actually shown.
         anchor.post(new Runnable() {

@@ -47,7 +47,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements BLEAv
     private static final int BLE_PERM_CODE = 101;
     private static final int REQUEST_ENABLE_BT = 102;
     // Request code returned when coming back from the app settings screen
-    private static final int REQUEST_CHECK_SETTINGS = 16061;
+    private static final int REQUEST_CHECK_SETTINGS = AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE;
 
     /**
      * EasyPermissions calls this again automatically once the request is granted. Below Android

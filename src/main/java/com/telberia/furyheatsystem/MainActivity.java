@@ -3,6 +3,7 @@ package com.telberia.furyheatsystem;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -493,9 +494,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 dialog.setContentView(R.layout.cable_pop_in);
-                // ColorDrawable(0) is fully transparent, so only the layout's own background
-                // shows.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window background, so only the layout's own background shows.
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
                 // Set after show() so the full-screen size applies to the window that is showing.
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
