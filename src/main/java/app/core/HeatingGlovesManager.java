@@ -47,15 +47,14 @@ public class HeatingGlovesManager {
     }
 
     public void release() {
-        String tag = TAG;
-        Log.d(tag, "Releasing handlers");
+        Log.d(TAG, "Releasing handlers");
         // Safe to call repeatedly. The connection process is stopped before release, then the
         // helper is cleared so isInitialized turns false.
         if (this.helper != null) {
             this.helper.stopDeviceConnectionProcess();
             this.helper.release();
             this.helper = null;
-            Log.d(tag, "Released handlers");
+            Log.d(TAG, "Released handlers");
         }
     }
 }

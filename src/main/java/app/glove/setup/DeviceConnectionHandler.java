@@ -154,8 +154,7 @@ public class DeviceConnectionHandler implements OrientedDeviceConnectionProcessL
     public void onConnected(PairOrientation orientation, BLEDevice device, boolean requiresUpdate) {
         // Same cast rule as onRequiresUpdate. The requiresUpdate flag is passed on as
         // shouldUpdate.
-        BLEHeatingGlove heatingGlove = (BLEHeatingGlove) device;
-        notifyConnected(orientation, heatingGlove, requiresUpdate);
+        notifyConnected(orientation, (BLEHeatingGlove) device, requiresUpdate);
 
     }
 

@@ -91,8 +91,6 @@ public class ProgrammationFragment extends BaseFragment {
         // the placeholder.
         hourEditText.setKeyListener(null);
 
-        final ProgrammationFragment fragment = this;
-
         hourEditText.setOnFocusChangeListener((View v1, boolean hasFocus) -> {
             if (!hasFocus)
                 return;
@@ -116,12 +114,12 @@ public class ProgrammationFragment extends BaseFragment {
 
             // The final argument selects 24-hour mode, which matches the HH:mm text that onTimeSet
             // writes.
-            TimePickerDialog mTimePicker = new TimePickerDialog(activity, (timePicker, selectedHour, selectedMinute) -> fragment.onTimeSet(timePicker, selectedHour, selectedMinute), hour, minute, true);
+            TimePickerDialog mTimePicker = new TimePickerDialog(activity, (timePicker, selectedHour, selectedMinute) -> onTimeSet(timePicker, selectedHour, selectedMinute), hour, minute, true);
             mTimePicker.setTitle("Select Time");
 
-            mTimePicker.setOnShowListener(dialogInterface -> fragment.styleDialogButtons(mTimePicker, dialogInterface));
+            mTimePicker.setOnShowListener(dialogInterface -> styleDialogButtons(mTimePicker, dialogInterface));
 
-            mTimePicker.setOnDismissListener(dialogInterface -> fragment.onTimePickerDismissed(dialogInterface));
+            mTimePicker.setOnDismissListener(dialogInterface -> onTimePickerDismissed(dialogInterface));
             mTimePicker.show();
 
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -145,7 +143,7 @@ public class ProgrammationFragment extends BaseFragment {
         for (int i = 0; i < dayButtons.length; i++)
             dayButtons[i].setOnClickListener(new DayToggleListener(i));
 
-        validateButton.setOnClickListener(v12 -> fragment.onValidateClicked(v12));
+        validateButton.setOnClickListener(v12 -> onValidateClicked(v12));
 
         // Focus is cleared so the picker opens only when the user focuses the field.
         hourEditText.clearFocus();

@@ -578,11 +578,9 @@ public class CircleSeekBar extends View {
         if (event.getAction() != MotionEvent.ACTION_MOVE && !isTouchOnRing(touchX, touchY) || !touchEnabled.getAndSet(false)) {
             return super.onTouchEvent(event);
         }
-        // centerY is half the height, so y is taken as it is.
-        float yLastR = touchY;
         previousAngle = angle;
         // to degree
-        double degree = (Math.atan2(-(yLastR - centerY), touchX - centerX) + 2 * Math.PI) * 180 / Math.PI % 360;
+        double degree = (Math.atan2(-(touchY - centerY), touchX - centerX) + 2 * Math.PI) * 180 / Math.PI % 360;
         // Converts to clockwise from top, e.g. a touch straight below the centre: 450 - 270 = 180,
         // the Medium stop.
         applyAngle((450 - degree) % 360);

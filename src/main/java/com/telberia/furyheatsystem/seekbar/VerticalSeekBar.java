@@ -88,7 +88,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                int newProgress = progressFromTouch(event);
+                progressFromTouch(event);
 
                 if (changeListener != null) {
                     changeListener.onStartTrackingTouch(this);
@@ -96,14 +96,14 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                newProgress = progressFromTouch(event);
+                progressFromTouch(event);
 
                 // Re-runs the size hook with the current size, so the superclass sees the swapped
                 // dimensions again after the move.
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
             case MotionEvent.ACTION_UP:
-                newProgress = progressFromTouch(event);
+                progressFromTouch(event);
 
                 if (changeListener != null) {
                     changeListener.onStopTrackingTouch(this);
