@@ -452,17 +452,17 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnected(PairOrientation pair, BLEHeatingGlove BLEHeatingGlove, boolean sidesPaired) {
+    public void onConnected(PairOrientation pair, BLEHeatingGlove bleHeatingGlove, boolean updateAvailable) {
         Log.i(LOG_TAG, "OnConnected : Main");
-        super.onConnected(pair, BLEHeatingGlove,sidesPaired);
+        super.onConnected(pair, bleHeatingGlove,updateAvailable);
 
         // Logging only; the branches differ by whether the other side was already connected.
         if(pair == PairOrientation.LEFT && gloveHelper.isConnected(PairOrientation.RIGHT)) {
-            Log.d(LOG_TAG, "Main : 1 - OnConnected " + pair + " with heat level "+BLEHeatingGlove.getGloveState().getHeatLevel());
+            Log.d(LOG_TAG, "Main : 1 - OnConnected " + pair + " with heat level "+bleHeatingGlove.getGloveState().getHeatLevel());
         } else if(gloveHelper.isConnected(PairOrientation.LEFT) && pair == PairOrientation.RIGHT) {
-            Log.d(LOG_TAG, "Main : 2 - OnConnected " + pair + " with heat level "+BLEHeatingGlove.getGloveState().getHeatLevel());
+            Log.d(LOG_TAG, "Main : 2 - OnConnected " + pair + " with heat level "+bleHeatingGlove.getGloveState().getHeatLevel());
         } else {
-            Log.d(LOG_TAG, "Main : 3 - OnConnected " + pair + " with heat level "+BLEHeatingGlove.getGloveState().getHeatLevel());
+            Log.d(LOG_TAG, "Main : 3 - OnConnected " + pair + " with heat level "+bleHeatingGlove.getGloveState().getHeatLevel());
         }
     }
 

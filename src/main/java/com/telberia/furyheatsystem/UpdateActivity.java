@@ -312,7 +312,7 @@ public class UpdateActivity extends BaseActivity {
      * the later setConfig call.
      */
     @Override
-    public void onConnected(PairOrientation orientation, BLEHeatingGlove glove, boolean wasConfigured) {
+    public void onConnected(PairOrientation orientation, BLEHeatingGlove glove, boolean updateAvailable) {
 
         Log.d(tag, "Locks: " + lock.availablePermits());
         if (gloveHelper.isReady()) {
@@ -331,7 +331,7 @@ public class UpdateActivity extends BaseActivity {
      * zero. The update call runs on the calling thread, unlike retryUpdate.
      */
     @Override
-    public void onRequiresUpdate(PairOrientation orientation, BLEHeatingGlove glove, boolean configured) {
+    public void onRequiresUpdate(PairOrientation orientation, BLEHeatingGlove glove, boolean possibleUpdate) {
 
         if (orientation == PairOrientation.LEFT) {
 
