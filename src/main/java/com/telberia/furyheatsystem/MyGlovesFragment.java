@@ -78,9 +78,9 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
                 while (!Thread.interrupted()) {
                     // Read again on every pass, because heatLevel can change while the thread
                     // runs.
-                    int numberOfScan = heatLevel.getConfig().length;
+                    int ledCount = heatLevel.getConfig().length;
 
-                    for (int i = 0; i < numberOfScan; i++) {
+                    for (int i = 0; i < ledCount; i++) {
 
                         // Copies are needed because the Runnable runs later on the UI thread and
                         // cannot capture the loop variables directly.
@@ -116,14 +116,14 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
                 while (!Thread.interrupted()) {
                     int[] ledsState = heatLevel.getConfig();
                     for (int i = 0; i < ledsState.length; i++) {
-                        int finalI1 = i;
+                        int finalI = i;
                         int finalOn = on;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ledViews[finalI1].setImageDrawable(ContextCompat.getDrawable(activity,
-                                        finalI1 == finalOn ? R.drawable.ic_motif_led_on : R.drawable.ic_motif_led_off));
+                                ledViews[finalI].setImageDrawable(ContextCompat.getDrawable(activity,
+                                        finalI == finalOn ? R.drawable.ic_motif_led_on : R.drawable.ic_motif_led_off));
                             }
                         });
                     }

@@ -50,16 +50,16 @@ public class NotificationFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_notifications, container, false);
 
-        ImageView unpackImage = v.findViewById(R.id.notice_image);
-        unpackImage.setOnClickListener(new View.OnClickListener() {
+        ImageView noticeImage = v.findViewById(R.id.notice_image);
+        noticeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openUserGuide();
             }
         });
 
-        Button unpackButton = v.findViewById(R.id.notice_button);
-        unpackButton.setOnClickListener(new View.OnClickListener() {
+        Button noticeButton = v.findViewById(R.id.notice_button);
+        noticeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openUserGuide();

@@ -41,7 +41,7 @@ public class UpdateActivity extends BaseActivity {
     /**
      * Supplies the second permit once writing the device ids with setConfig has ended.
      */
-    private ActionListener deconfigListener = new ActionListener() {
+    private ActionListener configListener = new ActionListener() {
 
         @Override
         public void onDeviceError(DeviceError e) {
@@ -103,7 +103,7 @@ public class UpdateActivity extends BaseActivity {
         gloveHelper.setHeatConfig(heatSettings[0], heatSettings[1], heatSettings[2], heatConfigListener);
 
         if (leftDeviceId != null && rightDeviceId != null) {
-            gloveHelper.setConfig(leftDeviceId, rightDeviceId, deconfigListener);
+            gloveHelper.setConfig(leftDeviceId, rightDeviceId, configListener);
 
         } else {
             lock.release();
@@ -233,9 +233,9 @@ public class UpdateActivity extends BaseActivity {
      * that ends at the starting size.
      */
     public void animateGloveGrowShrink(View view) {
-        PropertyValuesHolder holder = PropertyValuesHolder.ofFloat("scaleX", 1.15f);
-        PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("scaleY", 1.15f);
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, holder, holder2);
+        PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", 1.15f);
+        PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", 1.15f);
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, scaleXHolder, scaleYHolder);
         animator.setDuration(200);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setRepeatCount(1);
