@@ -78,14 +78,14 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Set before super so the flag is already false while StandardActivity.onPause runs.
+        // Set before super so the flag is already false while BaseActivity.onPause runs.
         stopConnectionOnPause = false;
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        // Set before super so the flag is already false while StandardActivity.onDestroy runs.
+        // Set before super so the flag is already false while BaseActivity.onDestroy runs.
         cleanupOnDestroy = false;
         super.onDestroy();
     }
