@@ -8,7 +8,7 @@ import com.telberia.device.ble.exceptions.ble.BluetoothException;
 import com.telberia.device.devicemanagement.HeatingGlovesHelper;
 
 public class HeatingGlovesManager {
-    private static final String TAG = "v.a";
+    private static final String TAG = HeatingGlovesManager.class.getName();
     /**
      * Created eagerly, so there is exactly one manager and at most one helper per process.
      */

@@ -8,7 +8,7 @@ import com.telberia.furyheatsystem.BleBaseActivity;
 
 public class BleAvailabilityRelay implements BLEAvailabilityListener {
 
-    private static final String TAG = "t.a";
+    private static final String TAG = BleAvailabilityRelay.class.getName();
 
     /**
      * Static, so every instance and the constructor share one handler. The most recent assignment

@@ -18,7 +18,7 @@ import com.telberia.furyheatsystem.BaseActivity;
  */
 public class DeviceConnectionHandler implements OrientedDeviceConnectionProcessListener {
 
-    private static final String tag = "t.b";
+    private static final String tag = DeviceConnectionHandler.class.getName();
 
 
     /**

@@ -12,7 +12,7 @@ import com.telberia.furyheatsystem.MainActivity;
  */
 public class HeatLevelHandler implements ActionListener {
 
-    private static final String tag = "d";
+    private static final String tag = HeatLevelHandler.class.getName();
 
     private static MainActivity mainActivity;
     private HeatLevel fromLevel;

@@ -41,7 +41,7 @@ import app.glove.setup.BleAvailabilityRelay;
 
 public abstract class BleBaseActivity extends AppCompatActivity implements BLEAvailabilityListener, EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
-    private static final String TAG = "com.telberia.furyheatsystem.a";
+    private static final String TAG = BleBaseActivity.class.getName();
 
     private static final int LOCATION_PERM_CODE = 100;
     private static final int BLE_PERM_CODE = 101;

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.HeatLevelListener {
 
-    private static final String LOG_TAG = "com.telberia.furyheatsystem.d";
+    private static final String LOG_TAG = MyGlovesFragment.class.getName();
 
     private GloveView leftGloveView;
     private GloveView rightGloveView;

@@ -33,7 +33,7 @@ import java.util.Calendar;
  * While an alarm exists, editing is locked and the button removes the alarm.
  */
 public class ProgrammationFragment extends BaseFragment {
-    public static final String TAG = "com.telberia.furyheatsystem.f";
+    public static final String TAG = ProgrammationFragment.class.getName();
 
 
     private Button[] dayButtons;

@@ -18,7 +18,7 @@ import superboost.SuperBoostSliders;
  * persisted through appSession and applied through activity each time they change.
  */
 public class SettingsFragment extends BaseFragment {
-    private static final String logTag = "com.telberia.furyheatsystem.g";
+    private static final String logTag = SettingsFragment.class.getName();
     private SuperBoostSliders barController;
     private LinearLayout superBoostLayout;
     private View superBoostBar;
