@@ -34,10 +34,10 @@ public class FirmwareUpdateListener2 implements UpdateDeviceListener {
     }
 
     @Override
-    public void onProgress(int i, int i1, double v) {
+    public void onProgress(int step, int steps, double progress) {
         // Progress values are passed through unchanged and unlogged. Only errors and completion
         // are written to the log.
-        activity.onUpdateProgress(orientation, i, i1, v);
+        activity.onUpdateProgress(orientation, step, steps, progress);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class DeviceConnectionHandler implements OrientedDeviceConnectionProcessL
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String error) {
 
     }
 

@@ -47,7 +47,7 @@ public class HeatingGlovesRelay implements HeatingGlovesMonitoringListener {
     }
 
     @Override
-    public void onDeviceTimeStateChanged(boolean b) {
+    public void onDeviceTimeStateChanged(boolean timeSet) {
 
     }
 

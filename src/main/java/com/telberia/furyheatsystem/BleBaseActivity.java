@@ -191,7 +191,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements BLEAv
                         .setMessage(R.string.msg_no_ble)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int whi) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
@@ -211,7 +211,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements BLEAv
                         .setMessage(getString(R.string.msg_ble_error))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int whi) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
@@ -270,7 +270,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements BLEAv
         } catch (GPSDisabledException e) {
             showLocationDisabledDialog(new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int whi) {
+                public void onClick(DialogInterface dialog, int which) {
                     // The dialog's OK retries the whole initialisation, so it reappears if
                     // location is still off.
                     initHelper();

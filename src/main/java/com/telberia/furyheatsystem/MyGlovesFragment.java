@@ -240,18 +240,18 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
     }
 
     @Override
-    public void onHeatLevelChanged(HeatLevel l) {
+    public void onHeatLevelChanged(HeatLevel level) {
         // Ignored while the device is disconnected.
         if (activity.gloveHelper.isConnected()) {
             // A locked SUPERBOOST falls back to BOOST and shows the pop-in.
-            if (!activity.superEnabled && l == HeatLevel.SUPERBOOST) {
+            if (!activity.superEnabled && level == HeatLevel.SUPERBOOST) {
                 heatLevel = HeatLevel.BOOST;
                 updateHeatLevelDisplay(true);
                 activity.showPopIn(null);
-            } else if (heatLevel != l) {
+            } else if (heatLevel != level) {
                 // Equal or higher levels animate from the top, lower levels from the bottom.
-                boolean top = (l.getLevel() - heatLevel.getLevel()) >= 0;
-                heatLevel = l;
+                boolean top = (level.getLevel() - heatLevel.getLevel()) >= 0;
+                heatLevel = level;
                 updateHeatLevelDisplay(top);
             }
             // Runs on every connected call, even when the level did not change.

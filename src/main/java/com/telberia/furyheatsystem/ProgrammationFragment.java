@@ -91,7 +91,7 @@ public class ProgrammationFragment extends BaseFragment {
         // the placeholder.
         hourEditText.setKeyListener(null);
 
-        hourEditText.setOnFocusChangeListener((View v1, boolean hasFocus) -> {
+        hourEditText.setOnFocusChangeListener((View view, boolean hasFocus) -> {
             if (!hasFocus)
                 return;
             int hour, minute;
@@ -143,7 +143,7 @@ public class ProgrammationFragment extends BaseFragment {
         for (int i = 0; i < dayButtons.length; i++)
             dayButtons[i].setOnClickListener(new DayToggleListener(i));
 
-        validateButton.setOnClickListener(v12 -> onValidateClicked(v12));
+        validateButton.setOnClickListener(view -> onValidateClicked(view));
 
         // Focus is cleared so the picker opens only when the user focuses the field.
         hourEditText.clearFocus();
