@@ -21,12 +21,8 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
-    ;
-
     public void onActive() {
     }
-
-    ;
 
     /**
      * The cast requires the host to be MainActivity; any other host throws ClassCastException
