@@ -8,7 +8,7 @@ import com.telberia.device.ble.exceptions.ble.BluetoothException;
 import com.telberia.device.devicemanagement.HeatingGlovesHelper;
 
 public class HeatingGlovesManager {
-    private static final String TAG = "v.a";
+    private static final String TAG = HeatingGlovesManager.class.getName();
     /**
      * Created eagerly, so there is exactly one manager and at most one helper per process.
      */
@@ -47,15 +47,14 @@ public class HeatingGlovesManager {
     }
 
     public void release() {
-        String tag = TAG;
-        Log.d(tag, "Releasing handlers");
+        Log.d(TAG, "Releasing handlers");
         // Safe to call repeatedly. The connection process is stopped before release, then the
         // helper is cleared so isInitialized turns false.
         if (this.helper != null) {
             this.helper.stopDeviceConnectionProcess();
             this.helper.release();
             this.helper = null;
-            Log.d(tag, "Released handlers");
+            Log.d(TAG, "Released handlers");
         }
     }
 }

@@ -18,7 +18,7 @@ import com.telberia.furyheatsystem.BaseActivity;
  */
 public class DeviceConnectionHandler implements OrientedDeviceConnectionProcessListener {
 
-    private static final String tag = "t.b";
+    private static final String tag = DeviceConnectionHandler.class.getName();
 
 
     /**
@@ -112,7 +112,7 @@ public class DeviceConnectionHandler implements OrientedDeviceConnectionProcessL
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String error) {
 
     }
 
@@ -154,8 +154,7 @@ public class DeviceConnectionHandler implements OrientedDeviceConnectionProcessL
     public void onConnected(PairOrientation orientation, BLEDevice device, boolean requiresUpdate) {
         // Same cast rule as onRequiresUpdate. The requiresUpdate flag is passed on as
         // shouldUpdate.
-        BLEHeatingGlove heatingGlove = (BLEHeatingGlove) device;
-        notifyConnected(orientation, heatingGlove, requiresUpdate);
+        notifyConnected(orientation, (BLEHeatingGlove) device, requiresUpdate);
 
     }
 

@@ -41,13 +41,13 @@ import app.glove.setup.BleAvailabilityRelay;
 
 public abstract class BleBaseActivity extends AppCompatActivity implements BLEAvailabilityListener, EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
-    private static final String TAG = "com.telberia.furyheatsystem.a";
+    private static final String TAG = BleBaseActivity.class.getName();
 
     private static final int LOCATION_PERM_CODE = 100;
     private static final int BLE_PERM_CODE = 101;
     private static final int REQUEST_ENABLE_BT = 102;
     // Request code returned when coming back from the app settings screen
-    private static final int REQUEST_CHECK_SETTINGS = 16061;
+    private static final int REQUEST_CHECK_SETTINGS = AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE;
 
     /**
      * EasyPermissions calls this again automatically once the request is granted. Below Android
@@ -191,7 +191,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements BLEAv
                         .setMessage(R.string.msg_no_ble)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int whi) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
@@ -211,7 +211,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements BLEAv
                         .setMessage(getString(R.string.msg_ble_error))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int whi) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
@@ -270,7 +270,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements BLEAv
         } catch (GPSDisabledException e) {
             showLocationDisabledDialog(new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int whi) {
+                public void onClick(DialogInterface dialog, int which) {
                     // The dialog's OK retries the whole initialisation, so it reappears if
                     // location is still off.
                     initHelper();

@@ -3,6 +3,7 @@ package com.telberia.furyheatsystem;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -451,17 +452,17 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnected(PairOrientation pair, BLEHeatingGlove BLEHeatingGlove, boolean sidesPaired) {
+    public void onConnected(PairOrientation pair, BLEHeatingGlove bleHeatingGlove, boolean updateAvailable) {
         Log.i(LOG_TAG, "OnConnected : Main");
-        super.onConnected(pair, BLEHeatingGlove,sidesPaired);
+        super.onConnected(pair, bleHeatingGlove,updateAvailable);
 
         // Logging only; the branches differ by whether the other side was already connected.
         if(pair == PairOrientation.LEFT && gloveHelper.isConnected(PairOrientation.RIGHT)) {
-            Log.d(LOG_TAG, "Main : 1 - OnConnected " + pair + " with heat level "+BLEHeatingGlove.getGloveState().getHeatLevel());
+            Log.d(LOG_TAG, "Main : 1 - OnConnected " + pair + " with heat level "+bleHeatingGlove.getGloveState().getHeatLevel());
         } else if(gloveHelper.isConnected(PairOrientation.LEFT) && pair == PairOrientation.RIGHT) {
-            Log.d(LOG_TAG, "Main : 2 - OnConnected " + pair + " with heat level "+BLEHeatingGlove.getGloveState().getHeatLevel());
+            Log.d(LOG_TAG, "Main : 2 - OnConnected " + pair + " with heat level "+bleHeatingGlove.getGloveState().getHeatLevel());
         } else {
-            Log.d(LOG_TAG, "Main : 3 - OnConnected " + pair + " with heat level "+BLEHeatingGlove.getGloveState().getHeatLevel());
+            Log.d(LOG_TAG, "Main : 3 - OnConnected " + pair + " with heat level "+bleHeatingGlove.getGloveState().getHeatLevel());
         }
     }
 
@@ -493,9 +494,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 dialog.setContentView(R.layout.cable_pop_in);
-                // ColorDrawable(0) is fully transparent, so only the layout's own background
-                // shows.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window background, so only the layout's own background shows.
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
                 // Set after show() so the full-screen size applies to the window that is showing.
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

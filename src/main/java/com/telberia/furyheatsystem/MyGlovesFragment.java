@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.HeatLevelListener {
 
-    private static final String LOG_TAG = "com.telberia.furyheatsystem.d";
+    private static final String LOG_TAG = MyGlovesFragment.class.getName();
 
     private GloveView leftGloveView;
     private GloveView rightGloveView;
@@ -78,9 +78,9 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
                 while (!Thread.interrupted()) {
                     // Read again on every pass, because heatLevel can change while the thread
                     // runs.
-                    int numberOfScan = heatLevel.getConfig().length;
+                    int ledCount = heatLevel.getConfig().length;
 
-                    for (int i = 0; i < numberOfScan; i++) {
+                    for (int i = 0; i < ledCount; i++) {
 
                         // Copies are needed because the Runnable runs later on the UI thread and
                         // cannot capture the loop variables directly.
@@ -116,14 +116,14 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
                 while (!Thread.interrupted()) {
                     int[] ledsState = heatLevel.getConfig();
                     for (int i = 0; i < ledsState.length; i++) {
-                        int finalI1 = i;
+                        int finalI = i;
                         int finalOn = on;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ledViews[finalI1].setImageDrawable(ContextCompat.getDrawable(activity,
-                                        finalI1 == finalOn ? R.drawable.ic_motif_led_on : R.drawable.ic_motif_led_off));
+                                ledViews[finalI].setImageDrawable(ContextCompat.getDrawable(activity,
+                                        finalI == finalOn ? R.drawable.ic_motif_led_on : R.drawable.ic_motif_led_off));
                             }
                         });
                     }
@@ -240,18 +240,18 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
     }
 
     @Override
-    public void onHeatLevelChanged(HeatLevel l) {
+    public void onHeatLevelChanged(HeatLevel level) {
         // Ignored while the device is disconnected.
         if (activity.gloveHelper.isConnected()) {
             // A locked SUPERBOOST falls back to BOOST and shows the pop-in.
-            if (!activity.superEnabled && l == HeatLevel.SUPERBOOST) {
+            if (!activity.superEnabled && level == HeatLevel.SUPERBOOST) {
                 heatLevel = HeatLevel.BOOST;
                 updateHeatLevelDisplay(true);
                 activity.showPopIn(null);
-            } else if (heatLevel != l) {
+            } else if (heatLevel != level) {
                 // Equal or higher levels animate from the top, lower levels from the bottom.
-                boolean top = (l.getLevel() - heatLevel.getLevel()) >= 0;
-                heatLevel = l;
+                boolean top = (level.getLevel() - heatLevel.getLevel()) >= 0;
+                heatLevel = level;
                 updateHeatLevelDisplay(top);
             }
             // Runs on every connected call, even when the level did not change.
@@ -349,7 +349,7 @@ public class MyGlovesFragment extends BaseFragment implements CircleSeekBar.Heat
                 activity.showPopIn(null);
             }
         });
-        heatSeekBar = (CircleSeekBar) v.findViewById(R.id.heat_select_circle);
+        heatSeekBar = v.findViewById(R.id.heat_select_circle);
         heatSeekBar.setListener(this);
         leftGloveView = v.findViewById(R.id.left_glove_view);
         rightGloveView = v.findViewById(R.id.right_glove_view);

@@ -33,7 +33,7 @@ import java.util.Calendar;
  * While an alarm exists, editing is locked and the button removes the alarm.
  */
 public class ProgrammationFragment extends BaseFragment {
-    public static final String TAG = "com.telberia.furyheatsystem.f";
+    public static final String TAG = ProgrammationFragment.class.getName();
 
 
     private Button[] dayButtons;
@@ -70,13 +70,13 @@ public class ProgrammationFragment extends BaseFragment {
         currentAlarm = appSession.getAlarm();
         editingLocked = false;
         dayButtons = new Button[]{
-                (Button) v.findViewById(R.id.lundi_bt),
-                (Button) v.findViewById(R.id.mardi_bt),
-                (Button) v.findViewById(R.id.mercredi_bt),
-                (Button) v.findViewById(R.id.jeudi_bt),
-                (Button) v.findViewById(R.id.vendredi_bt),
-                (Button) v.findViewById(R.id.samedi_bt),
-                (Button) v.findViewById(R.id.dimanche_bt)
+                v.findViewById(R.id.lundi_bt),
+                v.findViewById(R.id.mardi_bt),
+                v.findViewById(R.id.mercredi_bt),
+                v.findViewById(R.id.jeudi_bt),
+                v.findViewById(R.id.vendredi_bt),
+                v.findViewById(R.id.samedi_bt),
+                v.findViewById(R.id.dimanche_bt)
 
         };
         validateButton = v.findViewById(R.id.validate_button);
@@ -91,9 +91,7 @@ public class ProgrammationFragment extends BaseFragment {
         // the placeholder.
         hourEditText.setKeyListener(null);
 
-        final ProgrammationFragment fragment = this;
-
-        hourEditText.setOnFocusChangeListener((View v1, boolean hasFocus) -> {
+        hourEditText.setOnFocusChangeListener((View view, boolean hasFocus) -> {
             if (!hasFocus)
                 return;
             int hour, minute;
@@ -116,12 +114,12 @@ public class ProgrammationFragment extends BaseFragment {
 
             // The final argument selects 24-hour mode, which matches the HH:mm text that onTimeSet
             // writes.
-            TimePickerDialog mTimePicker = new TimePickerDialog(activity, (timePicker, selectedHour, selectedMinute) -> fragment.onTimeSet(timePicker, selectedHour, selectedMinute), hour, minute, true);
+            TimePickerDialog mTimePicker = new TimePickerDialog(activity, (timePicker, selectedHour, selectedMinute) -> onTimeSet(timePicker, selectedHour, selectedMinute), hour, minute, true);
             mTimePicker.setTitle("Select Time");
 
-            mTimePicker.setOnShowListener(dialogInterface -> fragment.styleDialogButtons(mTimePicker, dialogInterface));
+            mTimePicker.setOnShowListener(dialogInterface -> styleDialogButtons(mTimePicker, dialogInterface));
 
-            mTimePicker.setOnDismissListener(dialogInterface -> fragment.onTimePickerDismissed(dialogInterface));
+            mTimePicker.setOnDismissListener(dialogInterface -> onTimePickerDismissed(dialogInterface));
             mTimePicker.show();
 
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -145,7 +143,7 @@ public class ProgrammationFragment extends BaseFragment {
         for (int i = 0; i < dayButtons.length; i++)
             dayButtons[i].setOnClickListener(new DayToggleListener(i));
 
-        validateButton.setOnClickListener(v12 -> fragment.onValidateClicked(v12));
+        validateButton.setOnClickListener(view -> onValidateClicked(view));
 
         // Focus is cleared so the picker opens only when the user focuses the field.
         hourEditText.clearFocus();

@@ -41,7 +41,7 @@ public class UpdateActivity extends BaseActivity {
     /**
      * Supplies the second permit once writing the device ids with setConfig has ended.
      */
-    private ActionListener deconfigListener = new ActionListener() {
+    private ActionListener configListener = new ActionListener() {
 
         @Override
         public void onDeviceError(DeviceError e) {
@@ -103,7 +103,7 @@ public class UpdateActivity extends BaseActivity {
         gloveHelper.setHeatConfig(heatSettings[0], heatSettings[1], heatSettings[2], heatConfigListener);
 
         if (leftDeviceId != null && rightDeviceId != null) {
-            gloveHelper.setConfig(leftDeviceId, rightDeviceId, deconfigListener);
+            gloveHelper.setConfig(leftDeviceId, rightDeviceId, configListener);
 
         } else {
             lock.release();
@@ -233,9 +233,9 @@ public class UpdateActivity extends BaseActivity {
      * that ends at the starting size.
      */
     public void animateGloveGrowShrink(View view) {
-        PropertyValuesHolder holder = PropertyValuesHolder.ofFloat("scaleX", 1.15f);
-        PropertyValuesHolder holder2 = PropertyValuesHolder.ofFloat("scaleY", 1.15f);
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, holder, holder2);
+        PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat("scaleX", 1.15f);
+        PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat("scaleY", 1.15f);
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, scaleXHolder, scaleYHolder);
         animator.setDuration(200);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setRepeatCount(1);
@@ -249,14 +249,14 @@ public class UpdateActivity extends BaseActivity {
         setContentView(R.layout.activity_update);
         // Keeps the screen awake for the whole firmware transfer.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        progressBar = (ProgressBar) findViewById(R.id.upload_progress);
+        progressBar = findViewById(R.id.upload_progress);
 
-        updateText = (TextView) findViewById(R.id.update_text);
-        leftGlove = (ImageView) findViewById(R.id.left_glove);
-        rightGlove = (ImageView) findViewById(R.id.right_glove);
-        rotatingScan = (LottieAnimationView) findViewById(R.id.rotating_scan);
-        validLeftAnimation = (LottieAnimationView) findViewById(R.id.valid_glove_left);
-        validRightAnimation = (LottieAnimationView) findViewById(R.id.valid_glove_right);
+        updateText = findViewById(R.id.update_text);
+        leftGlove = findViewById(R.id.left_glove);
+        rightGlove = findViewById(R.id.right_glove);
+        rotatingScan = findViewById(R.id.rotating_scan);
+        validLeftAnimation = findViewById(R.id.valid_glove_left);
+        validRightAnimation = findViewById(R.id.valid_glove_right);
 
         leftGloveOn = ContextCompat.getDrawable(this, R.drawable.left_glove_on);
         rightGloveOn = ContextCompat.getDrawable(this, R.drawable.right_glove_on);
@@ -312,7 +312,7 @@ public class UpdateActivity extends BaseActivity {
      * the later setConfig call.
      */
     @Override
-    public void onConnected(PairOrientation orientation, BLEHeatingGlove glove, boolean wasConfigured) {
+    public void onConnected(PairOrientation orientation, BLEHeatingGlove glove, boolean updateAvailable) {
 
         Log.d(tag, "Locks: " + lock.availablePermits());
         if (gloveHelper.isReady()) {
@@ -331,7 +331,7 @@ public class UpdateActivity extends BaseActivity {
      * zero. The update call runs on the calling thread, unlike retryUpdate.
      */
     @Override
-    public void onRequiresUpdate(PairOrientation orientation, BLEHeatingGlove glove, boolean configured) {
+    public void onRequiresUpdate(PairOrientation orientation, BLEHeatingGlove glove, boolean possibleUpdate) {
 
         if (orientation == PairOrientation.LEFT) {
 

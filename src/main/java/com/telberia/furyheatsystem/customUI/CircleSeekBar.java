@@ -240,7 +240,7 @@ public class CircleSeekBar extends View {
         unreachedColor = mTypedArray.getColor(Attributes.unreached_color, resolveColor(R.color.wheel_background));
 
         unreachedWidth = mTypedArray.getDimension(Attributes.unreached_width,
-                (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         40,
                         getResources().getDisplayMetrics()));
         reachedWidth = mTypedArray.getDimension(Attributes.reached_width, unreachedWidth);
@@ -578,11 +578,9 @@ public class CircleSeekBar extends View {
         if (event.getAction() != MotionEvent.ACTION_MOVE && !isTouchOnRing(touchX, touchY) || !touchEnabled.getAndSet(false)) {
             return super.onTouchEvent(event);
         }
-        // centerY is half the height, so y is taken as it is.
-        float yLastR = touchY;
         previousAngle = angle;
         // to degree
-        double degree = (Math.atan2(-(yLastR - centerY), touchX - centerX) + 2 * Math.PI) * 180 / Math.PI % 360;
+        double degree = (Math.atan2(-(touchY - centerY), touchX - centerX) + 2 * Math.PI) * 180 / Math.PI % 360;
         // Converts to clockwise from top, e.g. a touch straight below the centre: 450 - 270 = 180,
         // the Medium stop.
         applyAngle((450 - degree) % 360);
