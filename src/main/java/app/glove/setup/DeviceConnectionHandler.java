@@ -48,12 +48,12 @@ public class DeviceConnectionHandler implements OrientedDeviceConnectionProcessL
         DeviceConnectionHandler.handler = handler;
     }
 
-    public void notifyConnected(PairOrientation orientation, BLEHeatingGlove heatingGlove, boolean shouldUpdate) {
+    public void notifyConnected(PairOrientation orientation, BLEHeatingGlove heatingGlove, boolean registered) {
         // The glove is read before the handler check, so a null glove throws even with no activity
         // set.
         Log.i(tag, "OnConnected " + orientation + " " + heatingGlove.getDeviceId());
         if (handler != null) {
-            handler.onConnected(orientation, heatingGlove, shouldUpdate);
+            handler.onConnected(orientation, heatingGlove, registered);
         }
     }
 
@@ -151,10 +151,9 @@ public class DeviceConnectionHandler implements OrientedDeviceConnectionProcessL
     }
 
     @Override
-    public void onConnected(PairOrientation orientation, BLEDevice device, boolean requiresUpdate) {
-        // Same cast rule as onRequiresUpdate. The requiresUpdate flag is passed on as
-        // shouldUpdate.
-        notifyConnected(orientation, (BLEHeatingGlove) device, requiresUpdate);
+    public void onConnected(PairOrientation orientation, BLEDevice device, boolean registered) {
+        // Same cast rule as onRequiresUpdate.
+        notifyConnected(orientation, (BLEHeatingGlove) device, registered);
 
     }
 

@@ -67,7 +67,7 @@ public abstract class BaseActivity extends BleBaseActivity implements HeatingGlo
      * Called once per glove. Dialog dismissal, the update check and the super flag happen only
      * after the helper reports both gloves connected.
      */
-    public void onConnected(PairOrientation pairOrientation, BLEHeatingGlove bleHeatingGlove, boolean updateAvailable) {
+    public void onConnected(PairOrientation pairOrientation, BLEHeatingGlove bleHeatingGlove, boolean registered) {
         Log.i(tag, "OnConnected : Standard for device" + bleHeatingGlove.getShortId());
         if (!HeatingGlovesManager.getInstance().getHelper().isConnected()) {
             Log.i(tag, "OnConnected : Waiting for both gloves to be connected");

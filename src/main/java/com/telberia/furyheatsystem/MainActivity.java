@@ -452,9 +452,9 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnected(PairOrientation pair, BLEHeatingGlove bleHeatingGlove, boolean updateAvailable) {
+    public void onConnected(PairOrientation pair, BLEHeatingGlove bleHeatingGlove, boolean registered) {
         Log.i(LOG_TAG, "OnConnected : Main");
-        super.onConnected(pair, bleHeatingGlove,updateAvailable);
+        super.onConnected(pair, bleHeatingGlove,registered);
 
         // Logging only; the branches differ by whether the other side was already connected.
         if(pair == PairOrientation.LEFT && gloveHelper.isConnected(PairOrientation.RIGHT)) {

@@ -46,7 +46,7 @@ public class UnpackingActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnected(PairOrientation pairOrientation, BLEHeatingGlove bleHeatingGlove, boolean updateAvailable) {
+    public void onConnected(PairOrientation pairOrientation, BLEHeatingGlove bleHeatingGlove, boolean registered) {
         synchronized (gloves) {
             for (BLEHeatingGlove glove : gloves) {
                 if (glove.getDeviceId().equals(bleHeatingGlove.getDeviceId())) {

@@ -312,7 +312,7 @@ public class UpdateActivity extends BaseActivity {
      * the later setConfig call.
      */
     @Override
-    public void onConnected(PairOrientation orientation, BLEHeatingGlove glove, boolean updateAvailable) {
+    public void onConnected(PairOrientation orientation, BLEHeatingGlove glove, boolean registered) {
 
         Log.d(tag, "Locks: " + lock.availablePermits());
         if (gloveHelper.isReady()) {
