@@ -13,12 +13,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  * connected flag and network type on connectivity broadcasts after the first.
  */
 internal class ConnectivityLegacy(
-    context: Context,
-    cm: ConnectivityManager,
+    private val context: Context,
+    private val cm: ConnectivityManager,
     callback: ((Boolean, String) -> Unit)?
 ) : Connectivity {
-    private val context = context
-    private val cm = cm
     private val changeReceiver = ConnectivityChangeReceiver(callback)
 
     override fun registerForNetworkChanges() {
